@@ -1,0 +1,45 @@
+package com.fenterio.vmms.util.logging;
+
+/**
+ * Implementation of our Logger interface backed by java.util.logging
+ *
+ */
+public class SimpleLogger implements Logger {
+
+    private static final java.util.logging.Logger logger;
+
+    //Initialize our static variables
+    static {
+        //Reference the class; the result is unused
+        SimpleLogger.class.getSimpleName();
+
+        //Set our stuff
+        logger = java.util.logging.Logger.getLogger(SimpleLogger.class.getName());
+    }
+
+    /**
+     * Default constructor
+     */
+    public SimpleLogger() {
+    }
+
+    @Override
+    public String getLogsDirectory() {
+        // Relative path: logs go under the process working directory.
+        return ".";
+    }
+
+    @Override
+    public void logError(String message, Exception e) {
+
+        // e must be non-null: its message is read with no null check.
+        logger.severe(String.format("%s: %s", message, e.getLocalizedMessage()));
+    }
+
+    @Override
+    public void logDebug(String message) {
+
+        // Debug text is emitted at java.util.logging INFO, which the default configuration prints.
+        logger.info(message);
+    }
+}

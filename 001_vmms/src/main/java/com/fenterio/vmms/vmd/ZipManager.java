@@ -1,0 +1,6 @@
+package com.fenterio.vmms.vmd;
+
+public class ZipManager {
+
+    public ZipManager() { }
+}
