@@ -70,7 +70,7 @@ public class WayfindingGraph {
     for (Map.Entry<String, MapBuilding> nextMapBuildingEntry : buildings.entrySet()) {
       MapBuilding nextMapBuilding = nextMapBuildingEntry.getValue();
 
-      for (Map.Entry<String, MapBuildingFloor> nextMapFloorEntry : nextMapBuilding.getFloors()
+      for (Map.Entry<String, BaseMapBuildingFloor> nextMapFloorEntry : nextMapBuilding.getFloors()
           .entrySet()) {
         BaseMapBuildingFloor nextMapFloor = nextMapFloorEntry.getValue();
 
@@ -105,7 +105,7 @@ public class WayfindingGraph {
         .entrySet()) {
       MapOutdoorBuilding nextMapOutdoorBuilding = nextOutdoorBuildingEntry.getValue();
 
-      for (Map.Entry<String, MapOutdoorBuildingFloor> nextOutdoorFloorEntry : nextMapOutdoorBuilding
+      for (Map.Entry<String, BaseMapBuildingFloor> nextOutdoorFloorEntry : nextMapOutdoorBuilding
           .getFloors().entrySet()) {
         BaseMapBuildingFloor nextOutdoorFloor = nextOutdoorFloorEntry.getValue();
 

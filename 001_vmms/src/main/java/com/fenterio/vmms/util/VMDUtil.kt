@@ -70,7 +70,7 @@ class VMDUtil {
             //Step 1 : Search for a floor whose coordinates contains the point
             //   Get  a floor that contains the location
             for (floor in floors) {
-                if (floor.coordinates.pointIsInMultiPolygon(location)) {
+                if (MapUtil.pointIsInMultiPolygon(floor.coordinates, location)) {
                     floorToSearch = floor
                     break
                 }
@@ -120,13 +120,13 @@ class VMDUtil {
                 // the result is null.
                 var minDistance :Double = java.lang.Double.POSITIVE_INFINITY
                 floors.forEach {
-                    val floorMapUnits: List<MapUnit> = it.mapUnits
+                    val floorMapUnits: Collection<MapUnit> = it.mapUnits
                     val mapUnitsWithCenterLocation: List<MapUnit> = floorMapUnits.filter { mapUnit ->
                         mapUnit.centerLocation != null
                     }
 
                     mapUnitsWithCenterLocation.forEach {mapUnit ->
-                        val distance : Double = location.distanceBetweenPoints(mapUnit.centerLocation)
+                        val distance : Double = MapUtil.distanceBetweenPoints(location, mapUnit.centerLocation)
 
                         if (minDistance.isNaN() || (distance < minDistance && distance < 5)) {
                             minDistance = distance

@@ -66,7 +66,7 @@ public class WayfindingAlgorithm {
         BaseLogger.logInfo(String.format("Analyzing directions, there are %d waypoints for path: %s",
                 importantWaypointsForRoute.size(), importantWaypointsForRoute));
         Date startTime = new Date();
-        ArrayList<PathMetadata> labeledPaths = new ArrayList<>();
+        ArrayList<Waypoint> labeledPaths = new ArrayList<>();
         // Walks waypoint pairs from the end of the route back to the start. With fewer than two
         // waypoints nothing is labeled.
         for (int i = importantWaypointsForRoute.size() - 1; i > 0; i--) {

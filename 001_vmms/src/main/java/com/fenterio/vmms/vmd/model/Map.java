@@ -471,8 +471,8 @@ public final class Map {
         try {
             this.graph.applyOptions(options);
             ShortestPathSearch search = new ShortestPathSearch(this.graph);
-            search.searchFrom(start);
-            LinkedList<Waypoint> route = search.getPathTo(end);
+            search.findShortestPaths(start);
+            LinkedList<Waypoint> route = search.buildPath(end);
             BaseLogger.logDebug(String.format("The shortest path is %s", route));
             return new Waypath(route);
         } catch (Exception e) {

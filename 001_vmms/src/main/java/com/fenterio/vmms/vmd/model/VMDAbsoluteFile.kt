@@ -10,7 +10,11 @@ class VMDAbsoluteFile(path:String?) : VMDFile {
     /**
      * A null path is kept as an empty string so filePath is never null.
      */
-    override val filePath: String = path ?:""
+    private val filePath: String = path ?:""
+
+    override fun getFilePath(): String {
+        return filePath
+    }
 
     /**
      * Returns null rather than throwing when the file is missing or cannot be opened.

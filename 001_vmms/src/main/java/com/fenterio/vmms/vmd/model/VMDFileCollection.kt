@@ -18,7 +18,7 @@ open class VMDFileCollection {
     var mapGeojsonFiles: Array<VMDFile?>? = null
         private set
     var customMapInfoJsonFile: VMDFile?= null
-    var buildingXmlFiles: Map<String, VMDFile>? = null
+    var buildingXmlFiles: kotlin.collections.Map<String, VMDFile>? = null
     var sitemapXmlFile: VMDFile?= null
     /**
      * A geojson file whose name ends in another word counts as the general file.
