@@ -39,12 +39,12 @@ class VMDAssetFileCollection : VMDFileCollection {
             baseDirectory += "/"
         }
         mapXmlFile = VMDAssetFile(baseDirectory + "map.xml", assetManager)
-        mapGeojsonFile = VMDAssetFile(baseDirectory + "map.geojson", assetManager)
+        setMapGeojsonFile(VMDAssetFile(baseDirectory + "map.geojson", assetManager))
         customMapInfoJsonFile = VMDAssetFile(baseDirectory + "map.xml", assetManager)
     }
 
-    override fun listFiles(baseDirectory: String): Array<String?>? {
-        var json: Array<String?>? = assetManager?.list(baseDirectory)
+    override fun listFiles(baseDirectory: String): Array<String>? {
+        var json: Array<String>? = assetManager?.list(baseDirectory)
         // Retry without the trailing slash when nothing was listed
         if (json.isNullOrEmpty()) {
             // Only a single trailing slash is dropped, e.g. "venue_map_12/" becomes

@@ -58,7 +58,7 @@ class VMDUrlFileCollection(
                 val wayfindingFile = VMDUrlFile(URL("$baseUrl/${folderPath}venue_map_${venueId}_wayfinding.geojson"))
                 urlFiles = listOf(xmlFile, geojsonFile, mapInfoFile, amenitiesFile, wayfindingFile)
                 for (file in urlFiles) {
-                    file.getUrl()?.file?.let { path ->
+                    file.url?.file?.let { path ->
                         val fileName = path.substring(path.lastIndexOf('/') + 1)
                         // A file with no stream is skipped, and the rest are still copied.
                         file.getInputStream()?.let { stream ->
@@ -73,7 +73,7 @@ class VMDUrlFileCollection(
                 assignVMDFilesAtPath(destinationPath)
             } else {
                 // Locale.ROOT keeps the lowercased name the same on every device locale.
-                val legacyXmlFile = VMDUrlFile(URL("$baseUrl/map_${venueId.toLowerCase(Locale.ROOT)}.xml"))
+                val legacyXmlFile = VMDUrlFile(URL("$baseUrl/map_${venueId.lowercase(Locale.ROOT)}.xml"))
                 if (legacyXmlFile.exists()) {
                     sitemapXmlFile = legacyXmlFile
                 }

@@ -57,8 +57,8 @@ import org.json.JSONObject
 open class WebMapInterface: MapRenderInterface {
     private val TAG = WebMapInterface::class.java.simpleName
     private lateinit var parent: ViewGroup
-    override var isTiltEnabled = true
-    override lateinit var context: Context
+    private var tiltEnabled = true
+    private lateinit var context: Context
     var delegate: MapViewDelegate? = null
     var vmd: Map? = null
       private set
@@ -79,8 +79,28 @@ open class WebMapInterface: MapRenderInterface {
     private var mapViewLoadConfig: VMMapViewLoadConfig? = null
     private var indoorFloors: List<MapBuildingFloor> = ArrayList()
     private var outdoorFloors: List<MapOutdoorBuildingFloor> = ArrayList()
-    override var minZoom = 0f
-    override var maxZoom = 0f
+    private var minZoom = 0f
+    private var maxZoom = 0f
+
+    override fun isTiltEnabled() = tiltEnabled
+
+    override fun setTiltEnabled(tiltEnabled: Boolean) {
+        this.tiltEnabled = tiltEnabled
+    }
+
+    override fun getContext() = context
+
+    override fun getMinZoom() = minZoom
+
+    override fun setMinZoom(minZoom: Float) {
+        this.minZoom = minZoom
+    }
+
+    override fun getMaxZoom() = maxZoom
+
+    override fun setMaxZoom(maxZoom: Float) {
+        this.maxZoom = maxZoom
+    }
 
     /**
      * Must run before onCreate, since context and parent are lateinit. The Handler created here is
@@ -402,11 +422,9 @@ open class WebMapInterface: MapRenderInterface {
         return null
     }
 
-    override val mapWidth: Int
-        get() = webView?.width ?: 0
+    override fun getMapWidth(): Int = webView?.width ?: 0
 
-    override val mapHeight: Int
-        get() = webView?.height ?: 0
+    override fun getMapHeight(): Int = webView?.height ?: 0
 
     override fun clearStyles(keepCurrentFloor: Boolean) {}
     override fun onResume() {
@@ -426,11 +444,11 @@ open class WebMapInterface: MapRenderInterface {
     /**
      * Throws until setupMap or the setter has supplied a style.
      */
-    override var style: VenueStyle
-        get() = venueStyle ?: throw IllegalStateException("style not set, call setupMap first")
-        set(value) {
-            venueStyle = value
-        }
+    override fun getStyle(): VenueStyle = venueStyle ?: throw IllegalStateException("style not set, call setupMap first")
+
+    override fun setStyle(value: VenueStyle) {
+        venueStyle = value
+    }
 
     override fun setImageForKey(imagePath: String, key: String) {
         val webImagePath = convertLocalAssetPathToWebAssetpath(imagePath)
@@ -695,63 +713,63 @@ open class WebMapInterface: MapRenderInterface {
         h.post { d.didTapAtCoordinate(LatLng(lat, lng)) }
     }
 
-    override var selectedUnit: MapUnit?
-        get() {
-            return null
-        }
-        set(value) {}
+    override fun getSelectedUnit(): MapUnit? {
+        return null
+    }
 
-    override var activeIndoorFloors: List<MapBuildingFloor>
-        get() = indoorFloors
-        set(value) {
-            BaseLogger.logInfo("WebMapInterface: Begin: setActiveIndoorFloors")
-            getFloorIdsAsJSONArray(indoorFloors)
-            indoorFloors = value
-            // Before load, the floors are only stored and reach the page through the setupMap
-            // payload. After load, the page receives the ids of indoor and outdoor floors
-            // together, because showFloors replaces the whole visible set.
-            if (mapLoaded) {
-                val allVisibleFloors: MutableList<BaseMapBuildingFloor> = ArrayList()
-                allVisibleFloors.addAll(value)
-                allVisibleFloors.addAll(outdoorFloors)
-                val visibleFloors = getFloorIdsAsJSONArray(allVisibleFloors)
-                val js = StringBuilder()
-                js.append(String.format(Locale.ENGLISH, "bridge.showFloors(%s);", visibleFloors))
-                BaseLogger.logInfo("Calling javascript: $js")
-                callJavascriptCode(js.toString(), webView)
-            }
-            BaseLogger.logInfo("WebMapInterface: End: setActiveIndoorFloors")
-        }
+    override fun setSelectedUnit(value: MapUnit?) {}
 
-    override var activeOutdoorFloors: List<MapOutdoorBuildingFloor>
-        get() = outdoorFloors
-        set(value) {
-            BaseLogger.logInfo("WebMapInterface: Begin: setActiveOutdoorFloors")
-            getFloorIdsAsJSONArray(outdoorFloors)
-            outdoorFloors = value
-            // Outdoor ids come first here and indoor ids second, the reverse of the indoor setter.
-            // Both send the same union.
-            if (mapLoaded) {
-                val allVisibleFloors: MutableList<BaseMapBuildingFloor> = ArrayList()
-                allVisibleFloors.addAll(value)
-                allVisibleFloors.addAll(indoorFloors)
-                val visibleFloors = getFloorIdsAsJSONArray(allVisibleFloors)
-                val js = StringBuilder()
-                js.append(String.format(Locale.ENGLISH, "bridge.showFloors(%s);", visibleFloors))
-                BaseLogger.logInfo("Calling javascript: $js")
-                callJavascriptCode(js.toString(), webView)
-            }
-            BaseLogger.logInfo("WebMapInterface: End: setActiveOutdoorFloors")
+    override fun getActiveIndoorFloors(): List<MapBuildingFloor> = indoorFloors
+
+    override fun setActiveIndoorFloors(value: List<MapBuildingFloor>) {
+        BaseLogger.logInfo("WebMapInterface: Begin: setActiveIndoorFloors")
+        getFloorIdsAsJSONArray(indoorFloors)
+        indoorFloors = value
+        // Before load, the floors are only stored and reach the page through the setupMap
+        // payload. After load, the page receives the ids of indoor and outdoor floors
+        // together, because showFloors replaces the whole visible set.
+        if (mapLoaded) {
+            val allVisibleFloors: MutableList<BaseMapBuildingFloor> = ArrayList()
+            allVisibleFloors.addAll(value)
+            allVisibleFloors.addAll(outdoorFloors)
+            val visibleFloors = getFloorIdsAsJSONArray(allVisibleFloors)
+            val js = StringBuilder()
+            js.append(String.format(Locale.ENGLISH, "bridge.showFloors(%s);", visibleFloors))
+            BaseLogger.logInfo("Calling javascript: $js")
+            callJavascriptCode(js.toString(), webView)
         }
+        BaseLogger.logInfo("WebMapInterface: End: setActiveIndoorFloors")
+    }
+
+    override fun getActiveOutdoorFloors(): List<MapOutdoorBuildingFloor> = outdoorFloors
+
+    override fun setActiveOutdoorFloors(value: List<MapOutdoorBuildingFloor>) {
+        BaseLogger.logInfo("WebMapInterface: Begin: setActiveOutdoorFloors")
+        getFloorIdsAsJSONArray(outdoorFloors)
+        outdoorFloors = value
+        // Outdoor ids come first here and indoor ids second, the reverse of the indoor setter.
+        // Both send the same union.
+        if (mapLoaded) {
+            val allVisibleFloors: MutableList<BaseMapBuildingFloor> = ArrayList()
+            allVisibleFloors.addAll(value)
+            allVisibleFloors.addAll(indoorFloors)
+            val visibleFloors = getFloorIdsAsJSONArray(allVisibleFloors)
+            val js = StringBuilder()
+            js.append(String.format(Locale.ENGLISH, "bridge.showFloors(%s);", visibleFloors))
+            BaseLogger.logInfo("Calling javascript: $js")
+            callJavascriptCode(js.toString(), webView)
+        }
+        BaseLogger.logInfo("WebMapInterface: End: setActiveOutdoorFloors")
+    }
 
     /**
      * Throws until setupMap or this setter has supplied a map.
      */
-    override var VMD: Map
-        get() = vmd ?: throw IllegalStateException("vmd not set, call setupMap first")
-        set(value) {
-            vmd = value
-        }
+    override fun getVMD(): Map = vmd ?: throw IllegalStateException("vmd not set, call setupMap first")
+
+    override fun setVMD(value: Map) {
+        vmd = value
+    }
 
     override fun selectUnit(unit: MapUnit) {
     }

@@ -1,0 +1,4 @@
+package com.fenterio.vmms.android.internal.ui.engines
+
+class MapboxMapEngine : IMapEngine {
+}
