@@ -56,6 +56,13 @@ public class BaseLogger {
     }
 
     /**
+     * The single instance, through which the log files are listed and deleted.
+     */
+    public static BaseLogger getInstance() {
+        return instance;
+    }
+
+    /**
      * Returns bare file names, not paths. Returns an empty list when the directory is missing or
      * listing fails. Resolving the directory may create it as a side effect.
      */
@@ -78,7 +85,8 @@ public class BaseLogger {
     public void deleteLogFile (String logFileName) {
 
         try {
-            File logFile = new File(logFileName);
+            // The name is looked up in the log directory, as getAllLogFiles lists it.
+            File logFile = new File(getLogDirectoryPath(), new File(logFileName).getName());
             String fileName = logFile.getName();
 
             File currentLogFile = new File(getLogFilePath());
@@ -96,7 +104,7 @@ public class BaseLogger {
                 logFileWriter = null;
             }
 
-            if(!currentLogFile.delete()) {
+            if(!logFile.delete()) {
                 BaseLogger.logWarn("Could not delete log file");
             }
 

@@ -118,6 +118,8 @@ public final class Map {
                     Method legacyLoad = legacyMapClass.getMethod("legacyLoadFromCollection", VMDFileCollection.class, Map.class);
                     BaseLogger.logInfo("[START] Processing LEGACY zip.");
                     map.processingMode = VMProcessingMode.LEGACY;
+                    map.legacyVmd = true;
+                    map.legacyMapXmlFile = legacySitemap;
                     legacyLoad.invoke((Object)null, fileCollection, map);
                     BaseLogger.logInfo("[END] Processing LEGACY zip.");
                 } catch (ClassNotFoundException e) {
@@ -126,6 +128,7 @@ public final class Map {
                 }
             } else {
                 VMDFile mapXml = fileCollection.getMapXmlFile();
+                map.mapXmlFile = mapXml;
                 map.mapGeojsonFiles = fileCollection.getMapGeojsonFiles();
                 VMDFile customMapInfo = fileCollection.getCustomMapInfoJsonFile();
                 Toggle toggle = new Toggle();
@@ -266,11 +269,12 @@ public final class Map {
                         }
 
                         for (BaseMapBuildingFloor floor : floors) {
-                            for (MapUnit unit : floor.getMapUnits()) {
+                            // A copy, since merged amenities are removed from the floor below.
+                            for (MapUnit unit : new ArrayList<>(floor.getMapUnits())) {
                                 // Only an unnamed fixture with more than two coordinates is a
                                 // candidate, that is, one that can form a polygon; named fixtures
                                 // keep their own name.
-                                if (unit.getType() == MapUnitType.FIXTURE && (unit.getName() == null || unit.getName().isEmpty()) && unit.getCoordinates().size() > 2) {
+                                if (unit.getType() == MapUnitType.FIXTURE && (unit.getName() == null || unit.getName().isEmpty()) && !unit.getCoordinates().isEmpty() && unit.getCoordinates().get(0).size() > 2) {
                                     for (MapUnit amenityUnit : floor.getMapUnits()) {
                                         // The amenity must be named and be a single point (exactly
                                         // one coordinate) whose center lies inside the fixture's
@@ -314,7 +318,7 @@ public final class Map {
 
                                             // The amenity is dropped from the floor by its id once
                                             // its name and nodes live on the fixture.
-                                            floor.getMapUnits().remove(amenityUnit.getId());
+                                            floor.getMapUnitsMap().remove(amenityUnit.getId());
                                             ++changes;
                                             // Stop after the first amenity found inside this
                                             // fixture, so each fixture takes the name and nodes of
@@ -465,7 +469,8 @@ public final class Map {
     /**
      * Options are applied to the graph held by this map before searching, so they stay set for
      * later searches, and searches started through the asynchronous overload share that same
-     * graph. Requires a graph, which load builds only when hiding is disabled.
+     * graph. Requires a graph, which load builds only when hiding is disabled. Returns null when
+     * no path reaches the end.
      */
     public final Waypath findWaypathBetweenWaypoints(Waypoint start, Waypoint end, WayfindingOptions options) {
         try {
@@ -474,7 +479,7 @@ public final class Map {
             search.findShortestPaths(start);
             LinkedList<Waypoint> route = search.buildPath(end);
             BaseLogger.logDebug(String.format("The shortest path is %s", route));
-            return new Waypath(route);
+            return route != null ? new Waypath(route) : null;
         } catch (Exception e) {
             BaseLogger.logError(String.format("An error occurred while finding a waypath: %s", e.getLocalizedMessage()));
             throw e;

@@ -219,7 +219,7 @@ open class VMDFileCollection {
                     copyFileToCacheFolder(outputPath, it.first(), openFile("$venueTempDir${it.first()}"))
                 }
                 val filesInMapFolder = listFiles(sitemapPath)
-                var extensionsToAllow = arrayOf(XML_EXT, GEOJSON_EXT)
+                var extensionsToAllow = arrayOf(XML_EXT, GEOJSON_EXT, JSON_EXT)
                 val finalFilesInMapFolder = filterByEnding(filesInMapFolder, extensionsToAllow)
                 finalFilesInMapFolder.let { files ->
                     files.forEach { filename ->
