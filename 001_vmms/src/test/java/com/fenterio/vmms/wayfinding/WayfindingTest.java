@@ -1,0 +1,168 @@
+package com.fenterio.vmms.wayfinding;
+
+import com.fenterio.vmms.TestVenue;
+import com.fenterio.vmms.vmd.model.CustomMapInfo;
+import com.fenterio.vmms.vmd.model.JavaCallback;
+import com.fenterio.vmms.vmd.model.Map;
+import com.fenterio.vmms.vmd.model.VMDFileCollection;
+import com.fenterio.vmms.wayfinding.enums.MapDirectionsIcon;
+import com.fenterio.vmms.wayfinding.model.MapDirectionStep;
+import com.fenterio.vmms.wayfinding.model.MapDirectionStepList;
+import com.fenterio.vmms.wayfinding.model.PathMetadata;
+import com.fenterio.vmms.wayfinding.model.TurnByTurnDirectionOptions;
+import com.fenterio.vmms.wayfinding.model.WayfindingOptions;
+import com.fenterio.vmms.wayfinding.model.Waypath;
+import com.fenterio.vmms.wayfinding.model.Waypoint;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONArray;
+import org.junit.Before;
+import org.junit.Test;
+
+import static com.fenterio.vmms.TestVenue.LECTURE_HALL;
+import static com.fenterio.vmms.TestVenue.LIBRARY;
+import static org.junit.Assert.*;
+
+public class WayfindingTest {
+    private Map map;
+    private CustomMapInfo customMapInfo;
+    private Waypoint start;
+    private Waypoint end;
+
+    @Before
+    public void load() throws Exception {
+        VMDFileCollection collection = new VMDFileCollection(TestVenue.folder());
+        map = Map.load(collection);
+        customMapInfo = CustomMapInfo.load(collection.getCustomMapInfoJsonFile(), map);
+        start = map.findWaypointWithId(LECTURE_HALL);
+        end = map.findWaypointWithId(LIBRARY);
+    }
+
+    private static List<String> ids(Waypath path) {
+        List<String> ids = new ArrayList<>();
+        for (Waypoint waypoint : path.getWaypoints()) {
+            ids.add(waypoint.getId());
+        }
+        return ids;
+    }
+
+    @Test
+    public void routeCrossesFloorsByTheConnectorsTheOptionsAllow() {
+        assertEquals(Arrays.asList(LECTURE_HALL, "node_hall_b1_F1_2", "node_hall_b1_F1_3", "node_hall_b1_F1_4",
+                "node_elevator_b1_F1_50", "node_elevator_b1_F2_50", "node_hall_b1_F2_4", "node_hall_b1_F2_3",
+                "node_hall_b1_F2_2", LIBRARY), ids(map.findWaypathBetweenWaypoints(start, end, new WayfindingOptions(true, false))));
+        assertEquals(Arrays.asList(LECTURE_HALL, "node_hall_b1_F1_2", "node_stair_b1_F1_60", "node_stair_b1_F2_60",
+                "node_hall_b1_F2_2", LIBRARY), ids(map.findWaypathBetweenWaypoints(start, end, new WayfindingOptions(false, true))));
+        assertNull(map.findWaypathBetweenWaypoints(start, end, new WayfindingOptions(false, false)));
+    }
+
+    @Test
+    public void asyncRouteEndsInTheDelegate() throws Exception {
+        List<Object> results = new ArrayList<>();
+        // One search at a time: the searches share the map's graph.
+        for (WayfindingOptions options : new WayfindingOptions[]{new WayfindingOptions(false, true), new WayfindingOptions(false, false)}) {
+            CountDownLatch done = new CountDownLatch(1);
+            map.findWaypathBetweenWaypoints(start, end, options, new Delegate() {
+                @Override
+                public void didFinishFindingWaypath(Waypath waypath) {
+                    results.add(waypath == null ? null : waypath.getWaypoints().size());
+                    done.countDown();
+                }
+            }, new JavaCallback());
+            assertTrue(done.await(30, TimeUnit.SECONDS));
+        }
+        assertEquals(Arrays.asList(6, null), results);
+    }
+
+    @Test
+    public void turnByTurnStepsAcrossFloorsAndTheirJson() {
+        Waypath path = map.findWaypathBetweenWaypoints(start, end, new WayfindingOptions(true, false));
+        List<MapDirectionStep> steps = map.createTurnByTurnDirectionsForWaypath(path, customMapInfo);
+
+        assertEquals(3, steps.size());
+        assertEquals("Starting at the entrance to the Lecture Hall, walk about 85ft towards the elevator.", steps.get(0).getInstructions());
+        assertEquals("Take the elevator to Level 2.", steps.get(1).getInstructions());
+        // The last leg carries the custom path description from customMapInfo.json.
+        assertEquals("Exit the elevator. Keep straight again and walk about 85ft along the windows. Your destination is straight ahead.",
+                steps.get(2).getInstructions());
+
+        JSONArray json = new MapDirectionStepList(steps).toJSONArray();
+        assertEquals(3, json.length());
+        assertEquals(MapDirectionsIcon.START, json.getJSONObject(0).get("directionIcon"));
+        assertEquals(MapDirectionsIcon.ELEVATOR, json.getJSONObject(1).get("directionIcon"));
+        assertEquals("85ft", json.getJSONObject(2).getString("distance"));
+        assertEquals("b1_2", json.getJSONObject(2).getJSONObject("segment").getJSONArray("waypoints")
+                .getJSONObject(0).getJSONObject("mapFloor").getString("id"));
+    }
+
+    @Test
+    public void turnByTurnDelegateGetsStepsOrError() {
+        List<Object> results = new ArrayList<>();
+        WayfindingDelegate delegate = new Delegate() {
+            @Override
+            public void didFinishCreatingTurnByTurnDirections(List<MapDirectionStep> directionSteps) {
+                results.add(directionSteps.size());
+            }
+
+            @Override
+            public void didFailToCreateTurnByTurnDirectionsWithError(Exception error) {
+                results.add(error.getMessage());
+            }
+        };
+        TurnByTurnDirectionOptions options = new TurnByTurnDirectionOptions();
+        map.createTurnByTurnDirectionsForWaypath(map.findWaypathBetweenWaypoints(start, end, new WayfindingOptions(true, false)),
+                customMapInfo, options, delegate);
+        map.createTurnByTurnDirectionsForWaypath(new Waypath(Arrays.asList(start, end)), customMapInfo, options, delegate);
+
+        assertEquals(3, results.get(0));
+        assertTrue(((String) results.get(1)).startsWith("There are not enough waypoints"));
+    }
+
+    @Test
+    public void waypointsAreLabelledAndCustomMapInfoApplied() {
+        assertEquals("Lecture Hall", start.getPublicDescription());
+        assertEquals("the entrance to the Lecture Hall", map.findWaypointWithId("node_hall_b1_F1_2").getPublicDescription());
+        assertEquals("the elevator", map.findWaypointWithId("node_elevator_b1_F1_50").getPublicDescription());
+        assertEquals("the stairwell", map.findWaypointWithId("node_stair_b1_F2_60").getPublicDescription());
+        assertEquals("Information Desk", map.findWaypointWithId("node_amenity_b1_F1_13").getPublicDescription());
+        assertEquals("Water Fountain", map.findWaypointWithId("node_amenity_b1_F2_13").getPublicDescription());
+        // A custom point keeps its own description.
+        Waypoint entrance = map.findWaypointWithId("node_exit_b1_F1_1");
+        assertEquals("West doors", entrance.getDescription());
+        assertEquals("the main entrance", entrance.getPublicDescription());
+        assertFalse(entrance.canBeAutolabeled());
+
+        PathMetadata along = customMapInfo.metadataForSegment("node_hall_b1_F2_3", "node_hall_b1_F2_2");
+        assertEquals("along the windows", along.getDirectionalDescription());
+        assertFalse(along.isCanBeAutolabeled());
+        assertTrue(customMapInfo.metadataForSegment("node_hall_b1_F2_2", "node_hall_b1_F2_3").isCanBeAutolabeled());
+    }
+
+    /** Fails on any callback a test does not expect. */
+    private static class Delegate implements WayfindingDelegate {
+        @Override
+        public void didFinishFindingWaypath(Waypath waypath) {
+            fail();
+        }
+
+        @Override
+        public void didFailToFindWaypathWithError(Exception error) {
+            fail(error.toString());
+        }
+
+        @Override
+        public void didFinishCreatingTurnByTurnDirections(List<MapDirectionStep> directionSteps) {
+            fail();
+        }
+
+        @Override
+        public void didFailToCreateTurnByTurnDirectionsWithError(Exception error) {
+            fail(error.toString());
+        }
+    }
+}
