@@ -18,7 +18,6 @@ import android.webkit.ConsoleMessage
 import android.webkit.JavascriptInterface
 import android.webkit.WebChromeClient
 import android.webkit.WebView
-import android.webkit.WebViewClient
 import com.fenterio.vmms.android.R
 import com.fenterio.vmms.android.annotations.FloorAnnotation
 import com.fenterio.vmms.android.annotations.MapAnnotation
@@ -81,6 +80,7 @@ open class WebMapInterface: MapRenderInterface {
     private var outdoorFloors: List<MapOutdoorBuildingFloor> = ArrayList()
     private var minZoom = 0f
     private var maxZoom = 0f
+    private var backgroundAlpha: Float? = null
 
     override fun isTiltEnabled() = tiltEnabled
 
@@ -161,7 +161,7 @@ open class WebMapInterface: MapRenderInterface {
         // The page sees this object as `App`. Only methods annotated @JavascriptInterface can be
         // called from script.
         webView?.addJavascriptInterface(this, "App")
-        webView?.webViewClient = object : WebViewClient() {}
+        webView?.webViewClient = WebMapViewClient(context)
         webView?.webChromeClient = object : WebChromeClient() {
             override fun onConsoleMessage(consoleMessage: ConsoleMessage): Boolean {
                 val level = consoleMessage.messageLevel()
@@ -397,7 +397,7 @@ open class WebMapInterface: MapRenderInterface {
         val proxyUnit = MapUnit()
         proxyUnit.id = unit.id
         proxyUnit.floor = unit.floor
-        val js = String.format("bridge.removeStyleForUnit(%s);", unit.toJSONObject())
+        val js = String.format("bridge.removeStyleForUnit(%s);", proxyUnit.toJSONObject())
         callJavascriptCode(js, webView)
     }
 
@@ -631,7 +631,7 @@ open class WebMapInterface: MapRenderInterface {
 
     /**
      * The page may report load more than once. Only the first call initialises wayfinding, applies
-     * the stored camera and notifies the delegate.
+     * the stored camera, floors and background alpha, and notifies the delegate.
      */
     @JavascriptInterface
     fun OnMapViewLoaded() {
@@ -657,6 +657,8 @@ open class WebMapInterface: MapRenderInterface {
                 fixCamera(initialTarget!!, initialZoom, initialBearing, false)
             }
         }
+        setActiveIndoorFloors(indoorFloors)
+        backgroundAlpha?.let { setBackgroundAlpha(it) }
         handler?.post {
             // This reads delegate when the block runs, not when it is posted. A delegate cleared
             // in between means no callback.
@@ -725,9 +727,9 @@ open class WebMapInterface: MapRenderInterface {
         BaseLogger.logInfo("WebMapInterface: Begin: setActiveIndoorFloors")
         getFloorIdsAsJSONArray(indoorFloors)
         indoorFloors = value
-        // Before load, the floors are only stored and reach the page through the setupMap
-        // payload. After load, the page receives the ids of indoor and outdoor floors
-        // together, because showFloors replaces the whole visible set.
+        // Before load, the floors are only stored; OnMapViewLoaded sends them. After load, the
+        // page receives the ids of indoor and outdoor floors together, because showFloors
+        // replaces the whole visible set.
         if (mapLoaded) {
             val allVisibleFloors: MutableList<BaseMapBuildingFloor> = ArrayList()
             allVisibleFloors.addAll(value)
@@ -772,15 +774,17 @@ open class WebMapInterface: MapRenderInterface {
     }
 
     override fun selectUnit(unit: MapUnit) {
+        callJavascriptCode("bridge.selectUnit(${JSONObject.quote(unit.id)});", webView)
     }
 
     override fun selectBuilding(building: BaseMapBuilding?) {
-        TODO("Not yet implemented")
+        callJavascriptCode("bridge.selectBuilding(${JSONObject.quote(building?.id)});", webView)
     }
 
     override fun setBackgroundAlpha(alpha: Float) {
-        // Calls made before load are dropped and never replayed. Kotlin prints the float with a
-        // dot, so 0.5 becomes "0.5".
+        // Calls made before load are stored and sent by OnMapViewLoaded. Kotlin prints the float
+        // with a dot, so 0.5 becomes "0.5".
+        backgroundAlpha = alpha
         if (mapLoaded) {
             val js = "bridge.setBackgroundAlpha($alpha);"
             callJavascriptCode(js, webView)
@@ -798,7 +802,7 @@ open class WebMapInterface: MapRenderInterface {
     }
 
     override fun handleSingleTapAt(location: LatLng?) {
-        TODO("Not yet implemented")
+        location?.let { callJavascriptCode("bridge.handleSingleTapAt(${it.toJSONObject()});", webView) }
     }
 
     private fun convertLocalAssetPathToWebAssetpath(assetPath: String?): String {
