@@ -61,6 +61,19 @@ public final class MapLibreMap {
         cameraMoveListeners.add(listener);
     }
 
+    /**
+     * What a tap on the map view at this point does: the click listeners hear it in the order
+     * they were added, until one consumes it.
+     */
+    public boolean click(LatLng point) {
+        for (OnMapClickListener listener : new ArrayList<>(mapClickListeners)) {
+            if (listener.onMapClick(point)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public CameraPosition getCameraPosition() {
         return cameraPosition;
     }

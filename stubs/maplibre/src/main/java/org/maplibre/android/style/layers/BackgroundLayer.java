@@ -5,4 +5,12 @@ public class BackgroundLayer extends Layer {
     public BackgroundLayer(String id) {
         super(id, null);
     }
+
+    public PropertyValue<String> getBackgroundColor() {
+        return get("background-color");
+    }
+
+    public PropertyValue<Float> getBackgroundOpacity() {
+        return get("background-opacity");
+    }
 }

@@ -5,4 +5,8 @@ public class LineLayer extends FeatureLayer {
     public LineLayer(String id, String sourceId) {
         super(id, sourceId);
     }
+
+    public PropertyValue<String> getLineColor() {
+        return get("line-color");
+    }
 }

@@ -5,4 +5,8 @@ public class RasterLayer extends Layer {
     public RasterLayer(String id, String sourceId) {
         super(id, sourceId);
     }
+
+    public PropertyValue<Float> getRasterOpacity() {
+        return get("raster-opacity");
+    }
 }
