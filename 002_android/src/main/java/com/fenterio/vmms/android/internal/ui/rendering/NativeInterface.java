@@ -45,6 +45,7 @@ import com.fenterio.vmms.wayfinding.model.Waypoint;
 import com.google.gson.JsonObject;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FilenameFilter;
 import java.io.IOException;
@@ -93,7 +94,9 @@ import org.maplibre.geojson.Point;
 
 import static com.fenterio.vmms.android.model.Styling.VMVenueStyleConstants.kDefaultStyleWayfindingHighlightedPathAlpha;
 import static com.fenterio.vmms.android.model.Styling.VMVenueStyleConstants.kDefaultStyleWayfindingHighlightedPathStrokeColor;
+import static com.fenterio.vmms.android.model.Styling.VMVenueStyleConstants.kDefaultStyleWayfindingPathAlpha;
 import static com.fenterio.vmms.android.model.Styling.VMVenueStyleConstants.kDefaultStyleWayfindingPathMinStrokeWidth;
+import static com.fenterio.vmms.android.model.Styling.VMVenueStyleConstants.kDefaultStyleWayfindingPathStrokeColor;
 import static org.maplibre.android.style.layers.PropertyFactory.backgroundColor;
 import static org.maplibre.android.style.layers.PropertyFactory.backgroundOpacity;
 import static org.maplibre.android.style.layers.PropertyFactory.circleColor;
@@ -253,6 +256,7 @@ public abstract class NativeInterface implements MapRenderInterface {
     private String fontBaseURL;
     private String iconBaseURL;
     private String styleUrl;
+    private boolean hasBaseMapStyle;
     private MapUnit selectedUnit;
     private com.fenterio.vmms.vmd.model.Map vmd;
     protected Context context;
@@ -392,7 +396,8 @@ public abstract class NativeInterface implements MapRenderInterface {
 
         // With no style URL, a minimal local style is written to the cache. The default font and
         // icon URLs are resolved first, because createBaseStyle embeds them.
-        if (styleUrl != null && !styleUrl.isEmpty()) {
+        hasBaseMapStyle = styleUrl != null && !styleUrl.isEmpty();
+        if (hasBaseMapStyle) {
             this.styleUrl = styleUrl;
         } else {
             // if we do not have styleUrl, create a default one
@@ -439,6 +444,11 @@ public abstract class NativeInterface implements MapRenderInterface {
 
                     NativeInterface.this.delegate.didChangeCameraPosition(target, (float)pos.zoom, pos.bearing, pos.tilt);
                 });
+
+                // A position set before the map was ready is applied now.
+                if (initialTarget != null) {
+                    setMapPosition(initialTarget, initialBearing, initialZoom, initialPitch);
+                }
 
                 BaseLogger.logInfo("Map will start loading mapview");
             }
@@ -623,7 +633,6 @@ public abstract class NativeInterface implements MapRenderInterface {
         }
 
         // set default reference layer id (background if user didn't specify style)
-        boolean hasBaseMapStyle = (styleUrl != null && !styleUrl.isEmpty());
         if (hasBaseMapStyle) {
             // selecting the style topmost layer name as initial reference layer name
             for (int i = mapboxMap.getStyle().getLayers().size() - 1; i >= 0; i--) {
@@ -685,8 +694,8 @@ public abstract class NativeInterface implements MapRenderInterface {
     @Override
     public void setMapPosition(com.fenterio.vmms.wayfinding.model.LatLng target, double bearing, double zoom, double pitch) {
         BaseLogger.logVerbose(String.format(Locale.ENGLISH, "NativeInterface: Setting map position to (%f,%f), with bearing (%f), zoom (%f), and pitch (%f)", target.latitude, target.longitude, bearing, zoom, pitch));
-        // Before the map is ready, the position is only stored and reported to the delegate, which
-        // must be set.
+        // Before the map is ready, the position is stored, reported to the delegate (which must be
+        // set) and applied once the map is ready.
         if (!mapLoaded) {
             initialTarget = target;
             initialBearing = (float)bearing;
@@ -733,13 +742,13 @@ public abstract class NativeInterface implements MapRenderInterface {
             } else {
                 if (wfStyle != null) {
                     opts
-                        .color(wfStyle.getHighlightedPathStrokeColor() != null ? wfStyle.getHighlightedPathStrokeColor() : kDefaultStyleWayfindingHighlightedPathStrokeColor)
-                        .alpha(wfStyle.getHighlightedPathStrokeAlpha() != null ? wfStyle.getHighlightedPathStrokeAlpha() : kDefaultStyleWayfindingHighlightedPathAlpha)
-                        .width(wfStyle.getHighlightedPathStrokeWidth() != null ? wfStyle.getHighlightedPathStrokeWidth() : kDefaultStyleWayfindingPathMinStrokeWidth);
+                        .color(wfStyle.getPathStrokeColor() != null ? wfStyle.getPathStrokeColor() : kDefaultStyleWayfindingPathStrokeColor)
+                        .alpha(wfStyle.getPathStrokeAlpha() != null ? wfStyle.getPathStrokeAlpha() : kDefaultStyleWayfindingPathAlpha)
+                        .width(wfStyle.getPathStrokeWidth() != null ? wfStyle.getPathStrokeWidth() : kDefaultStyleWayfindingPathMinStrokeWidth);
                 } else {
                     opts
-                        .color(kDefaultStyleWayfindingHighlightedPathStrokeColor)
-                        .alpha(kDefaultStyleWayfindingHighlightedPathAlpha)
+                        .color(kDefaultStyleWayfindingPathStrokeColor)
+                        .alpha(kDefaultStyleWayfindingPathAlpha)
                         .width(kDefaultStyleWayfindingPathMinStrokeWidth);
                 }
             }
@@ -837,6 +846,26 @@ public abstract class NativeInterface implements MapRenderInterface {
         // The style must be loaded; the image is registered under the given key, replacing any
         // image with that key.
         this.getMapboxMap().getStyle().addImage(key, image);
+    }
+
+    /**
+     * Loads the image from a file path, a "file://" URI or an "asset://" path in the app's assets,
+     * and registers it as the bitmap overload does.
+     */
+    @Override
+    public void setImageForKey(String imagePath, String key) {
+        Uri uri = Uri.parse(imagePath);
+        try (InputStream in = "asset".equals(uri.getScheme()) ? context.getAssets().open(imagePath.substring("asset://".length()))
+                : new FileInputStream("file".equals(uri.getScheme()) ? uri.getPath() : imagePath)) {
+            Bitmap image = BitmapFactory.decodeStream(in);
+            if (image != null) {
+                setImageForKey(image, key);
+            } else {
+                BaseLogger.logError("Could not decode image for key " + key + ": " + imagePath);
+            }
+        } catch (IOException e) {
+            BaseLogger.logError("Could not load image for key " + key + ": " + e);
+        }
     }
 
     @Override
@@ -966,6 +995,7 @@ public abstract class NativeInterface implements MapRenderInterface {
         if (mapLoaded) {
             String[] customLayers = new String[] {
                     String.format(Locale.ENGLISH, "%s_%s_%s", CUSTOM_FILL_STYLE_PREFIX, unit.getId(), unit.getFloor().getId()),
+                    String.format(Locale.ENGLISH, "%s_%s_%s_%s", OUTLINE_LAYER_PREFIX, CUSTOM_FILL_STYLE_PREFIX, unit.getId(), unit.getFloor().getId()),
                     String.format(Locale.ENGLISH, "%s_%s_%s", CUSTOM_LABEL_STYLE_PREFIX, unit.getId(), unit.getFloor().getId()),
                     String.format(Locale.ENGLISH, "%s_%s_%s", CUSTOM_ICON_STYLE_PREFIX, unit.getId(), unit.getFloor().getId())
             };
@@ -1059,9 +1089,9 @@ public abstract class NativeInterface implements MapRenderInterface {
 
     @Override
     public void removeStyleForBuilding(BaseMapBuilding building) {
-        // map not loaded yet: only drop any pending style for the building
+        // a pending style is dropped; with the map not loaded yet there is nothing else to remove
+        pendingBuildingStyles.remove(building.getId());
         if (!mapLoaded) {
-            pendingBuildingStyles.remove(building.getId());
             return;
         }
 
@@ -1239,12 +1269,20 @@ public abstract class NativeInterface implements MapRenderInterface {
                         )
                     );
 
-                    // place the layer below the floor art layer, or else below the lowest symbol layer
-                    Layer floorLabelLayer = findLowestSymbolLayer();
+                    // place the layer below the floor art layer, or else just above the floor's
+                    // top-most layer (so below its symbols, above its fills), or else below the
+                    // lowest symbol layer
                     Layer floorArtLayer = this.getMapboxMap().getStyle().getLayer(String.format(Locale.ENGLISH, "floor_art_%s", fKey));
+                    Layer floorTopLayer = getCustomLayerInsertionPointForFloor(this.selectedUnit.getFloor());
 
                     // add layer
-                    this.getMapboxMap().getStyle().addLayerBelow(selectedUnitLayer, floorArtLayer != null ? floorArtLayer.getId() : floorLabelLayer.getId());
+                    if (floorArtLayer != null) {
+                        this.getMapboxMap().getStyle().addLayerBelow(selectedUnitLayer, floorArtLayer.getId());
+                    } else if (floorTopLayer != null) {
+                        this.getMapboxMap().getStyle().addLayerAbove(selectedUnitLayer, floorTopLayer.getId());
+                    } else {
+                        this.getMapboxMap().getStyle().addLayerBelow(selectedUnitLayer, findLowestSymbolLayer().getId());
+                    }
 
                     found = true;
                     break;
@@ -1487,11 +1525,12 @@ public abstract class NativeInterface implements MapRenderInterface {
             }
         }
 
+        // Every floor's layers are gone, so every floor is marked unloaded, and the venue layer is
+        // dropped with them (the background layer stays).
         if (!keepCurrentFloor) {
-            if (styleLayers.containsKey(fKey)) {
-                BaseLogger.logDebug(String.format(Locale.ENGLISH, "Removing style layers for floor '%s'", fKey));
-                styleLayers.remove(fKey);
-            }
+            BaseLogger.logDebug("Removing style layers for all floors");
+            styleLayers.clear();
+            venueLayer = null;
         }
     }
 
@@ -1948,6 +1987,8 @@ public abstract class NativeInterface implements MapRenderInterface {
                 BaseLogger.logWarn("Cannot add building layers for " + bKey + " because center location is invalid.");
             }
         }
+
+        updatePendingStylesForBuildings();
     }
 
     protected void loadCommonStylesForFloor(BaseMapBuildingFloor floor, Layer above) {
@@ -2223,6 +2264,17 @@ public abstract class NativeInterface implements MapRenderInterface {
         }
     }
 
+    /**
+     * Re-applies building styles queued while the building's layers were missing. A style queued
+     * again replaces only a value of the map being iterated.
+     */
+    protected void updatePendingStylesForBuildings() {
+        for (Map.Entry<String, VenueLayerStyle> entry : pendingBuildingStyles.entrySet()) {
+            BaseMapBuilding building = getVMD().getBuildingWithId(entry.getKey());
+            setStyleForBuilding(entry.getValue(), building != null ? building : getVMD().getOutdoorBuildingWithId(entry.getKey()));
+        }
+    }
+
     // initialize the symbol manager -- very important that this be called after the
     // mapview is loaded.
     protected void initializeSymbolManager() {
@@ -2386,12 +2438,13 @@ public abstract class NativeInterface implements MapRenderInterface {
 
             boolean isActive = false;
 
-            // remove all annotations belonging to the floor
+            // Take the symbols of the floor's annotations off the map. The annotations stay
+            // recorded, so showFloor draws them again when the floor is shown.
             if (markerAnnotations.containsKey(fKey)) {
-                // Copied because removeMarker edits the floor's list while this loop runs.
-                List<FloorAnnotation> annotationsToRemove = new ArrayList<>(markerAnnotations.get(fKey));
-                for (FloorAnnotation annotation : annotationsToRemove) {
-                    removeMarker(annotation);
+                for (FloorAnnotation annotation : markerAnnotations.get(fKey)) {
+                    if (annotation.getSymbol() != null) {
+                        symbolManager.delete(annotation.getSymbol());
+                    }
                 }
             }
         }
@@ -2418,7 +2471,9 @@ public abstract class NativeInterface implements MapRenderInterface {
             }
         }
 
-        if (!hasChanged) {}
+        if (!hasChanged) {
+            return;
+        }
 
         BaseLogger.logInfo(String.format(Locale.ENGLISH, "Value change detected: oldValue = %s, newValue = %s", current, newValue));
 

@@ -1,10 +1,15 @@
 package com.fenterio.vmms.android.internal.ui.rendering;
 
+import com.fenterio.vmms.android.model.Styling.VenueStyle;
 import com.fenterio.vmms.android.model.Styling.VenueStyleMatcher;
+import com.fenterio.vmms.android.ui.model.VMMapViewLoadConfig;
 import com.fenterio.vmms.util.logging.BaseLogger;
 import com.fenterio.vmms.vmd.enums.VMProcessingMode;
 import com.fenterio.vmms.vmd.model.BaseMapBuildingFloor;
+import com.fenterio.vmms.vmd.model.Map;
 import com.fenterio.vmms.vmd.model.MapBuilding;
+import com.fenterio.vmms.vmd.model.MapBuildingFloor;
+import com.fenterio.vmms.vmd.model.MapOutdoorBuildingFloor;
 
 import java.util.List;
 import java.util.Locale;
@@ -39,6 +44,25 @@ public class NativeRasterMapInterface extends NativeInterface {
         super();
     }
 
+    /**
+     * Like the vector map, the raster map gets its symbol manager and tap handling once set up.
+     */
+    @Override
+    public void setupMap(Map vmd, VenueStyle style, String venueId, List<MapBuildingFloor> activeIndoorFloors,
+                         List<MapOutdoorBuildingFloor> activeOutdoorFloors, VMMapViewLoadConfig mapViewConfig) {
+        super.setupMap(vmd, style, venueId, activeIndoorFloors, activeOutdoorFloors, mapViewConfig);
+        initializeSymbolManager();
+    }
+
+    @Override
+    public void clearStyles(boolean keepCurrentFloor) {
+        super.clearStyles(keepCurrentFloor);
+        // The outline layer is gone with the others; loadStylesForVenue makes it again.
+        if (!keepCurrentFloor) {
+            buildingOutlinesLayer = null;
+        }
+    }
+
     @Override
     public void applyStyle() {
         // Order matters: clear, then venue layers (DEFAULT mode only), then floors, because floor
@@ -59,7 +83,7 @@ public class NativeRasterMapInterface extends NativeInterface {
         float outdoorOpacity = 1.0f;
         // Re-applies full opacity to the outlines layer after the base refresh.
         if (buildingOutlinesLayer != null) {
-            buildingOutlinesLayer.setProperties(new PropertyValue[]{PropertyFactory.fillOpacity(outdoorOpacity)});
+            buildingOutlinesLayer.setProperties(new PropertyValue[]{PropertyFactory.rasterOpacity(outdoorOpacity)});
         }
     }
 
@@ -194,11 +218,6 @@ public class NativeRasterMapInterface extends NativeInterface {
     protected VenueStyleMatcher findStyleMatcher(String name) {
         // Returns null; the raster renderer uses no style matcher.
         return null;
-    }
-
-    @Override
-    public void setImageForKey(String url, String key) {
-
     }
 
     // Adds the source to the map style unless a source with the same ID is already present.

@@ -29,8 +29,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import kotlin.NotImplementedError;
-
 import org.json.JSONArray;
 import org.maplibre.android.style.expressions.Expression;
 import org.maplibre.android.style.layers.FillLayer;
@@ -189,10 +187,17 @@ public class NativeVectorMapInterface extends NativeInterface {
         }
     }
 
+    /**
+     * The floors' GeoJSON sources and raster layers go with the other sources and layers, so they
+     * are forgotten too and made again when the floors are drawn again.
+     */
     @Override
-    public void setImageForKey(String imagePath, String key) {
-        // Always throws on this map type.
-        throw new NotImplementedError();
+    public void clearStyles(boolean keepCurrentFloor) {
+        super.clearStyles(keepCurrentFloor);
+        if (!keepCurrentFloor) {
+            geojsonSources.clear();
+            rasterStyleLayers.clear();
+        }
     }
 
     public void loadStylesForFloor(BaseMapBuildingFloor floor, Layer aboveLayer) {
