@@ -40,7 +40,7 @@ class VMDAssetFileCollection : VMDFileCollection {
         }
         mapXmlFile = VMDAssetFile(baseDirectory + "map.xml", assetManager)
         setMapGeojsonFile(VMDAssetFile(baseDirectory + "map.geojson", assetManager))
-        customMapInfoJsonFile = VMDAssetFile(baseDirectory + "map.xml", assetManager)
+        customMapInfoJsonFile = VMDAssetFile(baseDirectory + FILE_FORMAT_CUSTOM_INFO, assetManager)
     }
 
     override fun listFiles(baseDirectory: String): Array<String>? {
