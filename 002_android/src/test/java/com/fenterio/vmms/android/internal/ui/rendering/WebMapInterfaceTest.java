@@ -245,4 +245,17 @@ public class WebMapInterfaceTest {
         assertEquals("bridge.selectBuilding(\"building_1\");", script("bridge.selectBuilding("));
         assertEquals("bridge.handleSingleTapAt({\"lat\":45.50004,\"lng\":-73.5999});", script("bridge.handleSingleTapAt("));
     }
+
+    @Test
+    public void aLegacyVenueIsSetUpOnThePageFromItsSitemap() throws Exception {
+        File folder = Files.createTempDirectory("legacy").toFile();
+        Files.writeString(new File(folder, "map_legacy.xml").toPath(), "<sitemap/>");
+        Map legacy = Map.load(new VMDFileCollection(folder.getPath()));
+        mapView.setupMap(legacy, null, "legacy_venue", Collections.emptyList(), Collections.emptyList(), new VMMapViewLoadConfig());
+
+        JSONObject payload = (JSONObject) new JSONTokener(script("bridge.setupLegacyMap(").substring("bridge.setupLegacyMap(".length())).nextValue();
+        assertEquals("<sitemap/>", payload.getString("xmlSource"));
+        assertEquals("legacy", payload.getString("processingMode"));
+        assertEquals("raster", payload.getString("renderMode"));
+    }
 }
