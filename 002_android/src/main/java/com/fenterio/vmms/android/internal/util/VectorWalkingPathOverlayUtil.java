@@ -29,7 +29,7 @@ import org.maplibre.android.style.layers.PropertyValue;
 import org.maplibre.android.style.sources.GeoJsonSource;
 import org.maplibre.geojson.Feature;
 import org.maplibre.geojson.FeatureCollection;
-import org.maplibre.geojson.MultiPoint;
+import org.maplibre.geojson.LineString;
 import org.maplibre.geojson.Point;
 import org.maplibre.geojson.Polygon;
 
@@ -48,7 +48,7 @@ public class VectorWalkingPathOverlayUtil {
 
 
     /**
-     * Copies every vertex of every ring into a MultiPoint. The arrow geometry must be a Polygon or
+     * Copies every vertex of every ring into a LineString. The arrow geometry must be a Polygon or
      * the cast throws. Copying floor_id keeps the outline on the same floor as its arrow.
      */
     public static Feature createOutlineForArrow(Feature arrow) {
@@ -59,7 +59,7 @@ public class VectorWalkingPathOverlayUtil {
                 coords.add(p);
             }
         }
-        Feature arrowOutline = Feature.fromGeometry(MultiPoint.fromLngLats(coords));
+        Feature arrowOutline = Feature.fromGeometry(LineString.fromLngLats(coords));
         arrowOutline.addStringProperty(FLOOR_ID_KEY, arrow.getStringProperty(FLOOR_ID_KEY));
         arrowOutline.addStringProperty(PATH_TYPE_KEY, PATH_TYPE_ARROW_OUTLINE);
         return arrowOutline;
@@ -189,7 +189,8 @@ public class VectorWalkingPathOverlayUtil {
     }
 
     /**
-     * One GeoJSON source feeds three layers named prefix, prefix_arrows and prefix_arrow_outlines.
+     * One GeoJSON source feeds three layers named prefix, prefix_arrows and prefix_arrow_outlines,
+     * added to the top of the style in that order.
      */
     public static List<Layer> createWaypathLayerWithShapes(NativeInterface nativeInterface, List<Feature> shapes, String sourceId, String layerPrefix, int pathColor, float pathAlpha, float pathWidthMinStop, float pathWidthMaxStop, int arrowFillColor, int arrowStrokeColor, float arrowAlpha, float arrowStrokeWidthMinStop, float arrowStrokeWidthMaxStop) {
         GeoJsonSource source = nativeInterface.createGeojsonSource(sourceId, FeatureCollection.fromFeatures(shapes));
@@ -247,6 +248,9 @@ public class VectorWalkingPathOverlayUtil {
                 PropertyFactory.lineWidth(arrowOutlineWidthExpression)
         );
 
+        mapboxMap.getStyle().addLayer(baseLayer);
+        mapboxMap.getStyle().addLayer(arrowFillLayer);
+        mapboxMap.getStyle().addLayer(arrowOutlinesLayer);
         return Arrays.asList(baseLayer, arrowFillLayer, arrowOutlinesLayer);
     }
 

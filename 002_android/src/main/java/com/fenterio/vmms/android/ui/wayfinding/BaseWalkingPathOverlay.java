@@ -197,7 +197,7 @@ public abstract class BaseWalkingPathOverlay {
     }
 
     /**
-     * Only checks whether a waypoint can currently be selected.
+     * Selects the destination waypoint on the current floor closest to the tapped location.
      *
      * @param location
      */
@@ -206,6 +206,10 @@ public abstract class BaseWalkingPathOverlay {
             return;
         }
 
+        Waypoint waypoint = WalkingPathOverlayUtil.findClosestWaypointAtLocation(location, getCurrentFloor().getId(), getMap());
+        if (waypoint != null) {
+            didSelectWaypoint(waypoint);
+        }
     }
 
 
@@ -373,7 +377,8 @@ public abstract class BaseWalkingPathOverlay {
         String floorId = waypoint.getMapFloor().getId();
 
         WaypointAnnotation circle = new WaypointAnnotation();
-        circle.setId(waypoint.getDescription());
+        circle.setId(waypoint.getId());
+        circle.setFloorId(floorId);
         circle.setPosition(waypoint.getLocation());
         circle.setWaypoint(waypoint);
 

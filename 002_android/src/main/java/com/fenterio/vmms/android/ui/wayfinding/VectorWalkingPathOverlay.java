@@ -52,7 +52,7 @@ import org.maplibre.android.style.sources.GeoJsonSource;
 import org.maplibre.android.style.sources.Source;
 import org.maplibre.geojson.Feature;
 import org.maplibre.geojson.FeatureCollection;
-import org.maplibre.geojson.MultiPoint;
+import org.maplibre.geojson.LineString;
 import org.maplibre.geojson.Point;
 
 public class VectorWalkingPathOverlay extends BaseWalkingPathOverlay {
@@ -97,11 +97,13 @@ public class VectorWalkingPathOverlay extends BaseWalkingPathOverlay {
 
 
     /**
-     * An icon factory is only created when the map uses a NativeInterface.
+     * An icon factory is only created when the map uses a NativeInterface. The venue is taken from
+     * the map view, so the view should be set up first.
      */
     public VectorWalkingPathOverlay(MapView map) {
         this.map = map;
         mapInterface = map.getMapInterface();
+        setMap(map.getMap());
         currentMarkers = new ArrayList<>();
         currentPaths = new ArrayList<>();
         if(this.mapInterface instanceof NativeInterface) {
@@ -252,9 +254,9 @@ public class VectorWalkingPathOverlay extends BaseWalkingPathOverlay {
                     for(Waypoint w : segment.getWaypoints()) {
                         waypathPoints.add(Point.fromLngLat(w.getLocation().longitude, w.getLocation().latitude));
                     }
-                    // Each non-floor-change segment contributes three features: the path points,
-                    // an arrow and the arrow's outline.
-                    Feature waypathLine = Feature.fromGeometry(MultiPoint.fromLngLats(waypathPoints));
+                    // Each non-floor-change segment contributes three features: the path line, an
+                    // arrow and the arrow's outline.
+                    Feature waypathLine = Feature.fromGeometry(LineString.fromLngLats(waypathPoints));
 
                     // Set the floor id and the path type. This allows the UI to render the current segment of the
                     // path differently.
@@ -417,6 +419,8 @@ public class VectorWalkingPathOverlay extends BaseWalkingPathOverlay {
                 continue;
             }
             if(floorIds.contains(marker.getFloorId())) {
+                // The symbol a marker already has goes first, so it is drawn once.
+                mapInterface.removeMarker(marker);
                 mapInterface.addMarker(marker);
             } else {
                 mapInterface.removeMarker(marker);
@@ -516,15 +520,15 @@ public class VectorWalkingPathOverlay extends BaseWalkingPathOverlay {
             // Check to see if the client has provided a custom image for the landmark.
            Bitmap customLandmarkImage = getDelegate().imageForLandmark(firstNamesake);
 
-           // Only landmarks with a client-supplied image get a marker. iconFactory is set only
-           // when the map uses a NativeInterface.
+           // Only landmarks with a client-supplied image get a marker.
            if(customLandmarkImage != null) {
                LandmarkAnnotation marker = new LandmarkAnnotation();
 
                marker.setPosition(firstNamesake.getLocation());
                marker.setId(firstNamesake.getId());
                marker.setWaypoint(firstNamesake);
-               marker.setIcon(this.iconFactory.fromBitmap(customLandmarkImage));
+               marker.setFloorId(firstNamesake.getMapFloor().getId());
+               marker.setBitmapIcon(customLandmarkImage);
                getCurrentStepLandmarks().add(marker);
                mapInterface.addMarker(marker);
            }
@@ -550,7 +554,7 @@ public class VectorWalkingPathOverlay extends BaseWalkingPathOverlay {
         }
 
         // Create the waypath line for the new segment.
-        Feature waypath = Feature.fromGeometry(MultiPoint.fromLngLats(waypathPoints));
+        Feature waypath = Feature.fromGeometry(LineString.fromLngLats(waypathPoints));
         waypath.addStringProperty("floor_id", segment.getFloorId());
         waypath.addStringProperty("path_type", "waypath-base");
         waypathFeatures.add(waypath);
@@ -626,9 +630,7 @@ public class VectorWalkingPathOverlay extends BaseWalkingPathOverlay {
 
                 // Reorder the new waypath layers.
                 if(waypathArrowOutlinesStyleLayer != null) {
-                    mapboxMap.getStyle().addLayerAbove(activeWaypathBaseStyleLayer, waypathArrowOutlinesStyleLayer.getId());
-                    mapboxMap.getStyle().addLayerAbove(activeWaypathArrowStyleLayer, activeWaypathBaseStyleLayer.getId());
-                    mapboxMap.getStyle().addLayerAbove(activeWaypathArrowOutlinesStyleLayer, activeWaypathArrowStyleLayer.getId());
+                    reorderLayersUnder(((NativeInterface)mapInterface).findLowestSymbolLayer().getId());
                 } else {
                     BaseLogger.logWarn("Could not set active waypath style layer. This typically indicates you forgot to call setWaypathAndDirections() BEFORE calling onSegmentSelected()");
                 }

@@ -2298,14 +2298,15 @@ public abstract class NativeInterface implements MapRenderInterface {
                 .withLatLng(annotation.getMapboxPosition())
                 .withData(symbolData);
 
-        // The image key is the annotation id. Waypoint markers always use the red circle image.
-        // Other annotations without a bitmap rely on an image already registered under that id.
+        // The image key is the annotation id. Waypoint markers without a bitmap use the red circle
+        // image. Other annotations without a bitmap rely on an image already registered under
+        // that id.
         String iconKey = annotation.getId();
 
-        if (annotation instanceof WaypointAnnotation) {
-            this.setImageForKey(iconFactory.fromResource(R.drawable.red_circle).getBitmap(), iconKey);
-        } else if (annotation.getBitmapIcon() != null) {
+        if (annotation.getBitmapIcon() != null) {
             this.setImageForKey(annotation.getBitmapIcon(), iconKey);
+        } else if (annotation instanceof WaypointAnnotation) {
+            this.setImageForKey(iconFactory.fromResource(R.drawable.red_circle).getBitmap(), iconKey);
         }
 
         opts = opts.withIconImage(iconKey);
