@@ -442,9 +442,9 @@ open class WebMapInterface: MapRenderInterface {
     override fun onSaveInstanceState(outState: Bundle) {}
 
     /**
-     * Throws until setupMap or the setter has supplied a style.
+     * Null until setupMap or the setter has supplied a style; setupMap may be given none.
      */
-    override fun getStyle(): VenueStyle = venueStyle ?: throw IllegalStateException("style not set, call setupMap first")
+    override fun getStyle(): VenueStyle? = venueStyle
 
     override fun setStyle(value: VenueStyle) {
         venueStyle = value
