@@ -42,11 +42,8 @@ public class RasterMapViewTest {
     }
 
     @Test
-    public void rasterMapIsDrawnOnceAStyleIsSet() throws Exception {
+    public void rasterMapIsDrawnAtSetupAndAgainForANewStyle() throws Exception {
         assertEquals(List.of("willStartLoadingMapView", "didFinishLoadingMapView"), host.heard);
-        assertEquals(List.of("background"), TestHost.layerIds(view));
-
-        view.setStyle(TestHost.style());
         List<String> drawn = TestHost.layerIds(view);
         assertEquals(List.of("background", "floor_vo_1", "building_outlines_building_1", "floor_1", "floor_icons_floor_1"),
                 drawn.subList(0, 5));
@@ -55,7 +52,7 @@ public class RasterMapViewTest {
         RasterLayer outlines = style().getLayerAs("building_outlines_building_1");
         assertEquals(1f, outlines.getRasterOpacity().value, 0);
 
-        // a new style clears the map and draws it again
+        // a style set later clears the map and draws it again
         view.setStyle(TestHost.style());
         assertEquals(drawn, TestHost.layerIds(view));
 

@@ -45,11 +45,14 @@ public class NativeRasterMapInterface extends NativeInterface {
     }
 
     /**
-     * Like the vector map, the raster map gets its symbol manager and tap handling once set up.
+     * Like the vector map, the raster map draws its venue and active floors (through applyStyle,
+     * which the base setupMap runs when asked) and gets its symbol manager and tap handling once
+     * set up.
      */
     @Override
     public void setupMap(Map vmd, VenueStyle style, String venueId, List<MapBuildingFloor> activeIndoorFloors,
                          List<MapOutdoorBuildingFloor> activeOutdoorFloors, VMMapViewLoadConfig mapViewConfig) {
+        applyStyleAfterLoad = true;
         super.setupMap(vmd, style, venueId, activeIndoorFloors, activeOutdoorFloors, mapViewConfig);
         initializeSymbolManager();
     }
