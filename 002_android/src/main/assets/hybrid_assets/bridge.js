@@ -289,10 +289,9 @@ function tapAt(ll) {
             }
         });
     });
+    draw();
     if (hit) {
         trySelectUnit(hit.id);
-    } else {
-        draw();
     }
 }
 
@@ -300,7 +299,6 @@ function addElement(m, el) {
     el.style.position = 'absolute';
     overlay.appendChild(el);
     m.el = el;
-    draw();
     return m;
 }
 
@@ -343,6 +341,7 @@ var bridge = {
             }
         });
         state.markers[a.id] = addElement({ location: a.location, floorId: a.floorId }, el);
+        draw();
     },
     removeAnnotation: function (a) {
         var m = state.markers[a.id];
@@ -356,6 +355,7 @@ var bridge = {
         el.className = 'pin';
         el.src = (state.pinImages || {})[isStart ? 'startPin' : 'endPin'] || '';
         state.pins.push(addElement({ location: location, floorId: waypoint.mapFloor && waypoint.mapFloor.id }, el));
+        draw();
     },
     setStyleForUnit: function (layer, unit) {
         state.unitStyles[unit.id] = layer;

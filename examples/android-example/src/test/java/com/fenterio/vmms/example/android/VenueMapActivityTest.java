@@ -24,9 +24,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -49,10 +51,21 @@ import static org.junit.Assert.assertTrue;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class VenueMapActivityTest {
 
-    /** Keeps every script the WebView is given. */
+    /** Keeps every script the WebView is given, and takes the frame its parent lays it out in. */
     @Implements(WebView.class)
     public static class RecordingWebView extends ShadowWebView {
         final List<String> scripts = new ArrayList<>();
+        @RealObject WebView realView;
+
+        /** Robolectric leaves a WebView's frame to a browser that sets none: set it as a view's. */
+        @Implementation
+        protected boolean setFrame(int left, int top, int right, int bottom) {
+            ReflectionHelpers.setField(realView, "mLeft", left);
+            ReflectionHelpers.setField(realView, "mTop", top);
+            ReflectionHelpers.setField(realView, "mRight", right);
+            ReflectionHelpers.setField(realView, "mBottom", bottom);
+            return true;
+        }
 
         @Implementation
         @Override
@@ -128,10 +141,13 @@ public class VenueMapActivityTest {
 
         Set<String> sent = new LinkedHashSet<>();
         String floors = null;
+        String camera = null;
         for (String script : scripts) {
             sent.add(script.substring(0, script.indexOf('(')));
             if (script.startsWith("bridge.showFloors(")) {
                 floors = script;
+            } else if (script.startsWith("bridge.fixCameraToLocation(")) {
+                camera = script;
             }
         }
         System.out.println("MapView with the web renderer:");
@@ -141,5 +157,8 @@ public class VenueMapActivityTest {
 
         assertTrue(sent.containsAll(List.of("bridge.setupMap", "bridge.setWayfindingDirections", "bridge.addAnnotationForWaypoint")));
         assertEquals("bridge.showFloors([\"b1_1\",\"venue_outdoors_0\"]);", floors);
+        // the selected step's camera fits it within the view's zoom limits
+        float zoom = Float.parseFloat(camera.split("}, ")[1].split(", ")[0]);
+        assertTrue(zoom > activity.mapView.getMinZoom() && zoom < activity.mapView.getMaxZoom());
     }
 }

@@ -117,6 +117,9 @@ open class WebMapInterface: MapRenderInterface {
         // The parent has to be a MapView. Any other non-null ViewGroup makes this cast throw
         // ClassCastException.
         this.vmMapView = parent as MapView?
+        // The view's zoom limits hold until MapView.setMinZoom/setMaxZoom pass on others.
+        minZoom = vmMapView?.minZoom ?: minZoom
+        maxZoom = vmMapView?.maxZoom ?: maxZoom
         handler =Handler(Looper.getMainLooper())
 
         BaseLogger.logInfo(this::class.java.simpleName + ": End: initialize")
