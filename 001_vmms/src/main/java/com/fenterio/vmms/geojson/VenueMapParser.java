@@ -242,8 +242,9 @@ public final class VenueMapParser extends VMXMLMetadataParser {
 
         if (currentUnit != null && atts.getValue("rdf:about") != null) {
 
+          // The node belongs to the floor of the enclosing floorNodes, whatever its own id says.
           Waypoint currentWaypoint = null;
-          if (isOutdoorNodeId) {
+          if (currentOutdoorFloor != null) {
             currentWaypoint = getVmd().findOutdoorWaypointWithId(currObjectId);
           } else {
             currentWaypoint = getVmd().findWaypointWithId(currObjectId);
@@ -253,20 +254,20 @@ public final class VenueMapParser extends VMXMLMetadataParser {
               currentWaypoint == null ? "Failed to retrieve" : "Successfully retrieved",
               atts.getValue("rdf:about")));
 
-          // Only a newly created waypoint is linked to the unit and floor. A waypoint already in
-          // the vmd is left where it is.
+          // Only a newly created waypoint is added to the floor. A waypoint already in the vmd
+          // stays where it is, and either one is linked to the unit.
           if (currentWaypoint == null) {
             currentWaypoint = new Waypoint(currObjectId, null);
 
-            if (currentUnit != null) {
-              currentUnit.addWayfindingNode(currentWaypoint);
-            }
-
-            if (isOutdoorNodeId) {
+            if (currentOutdoorFloor != null) {
               currentOutdoorFloor.addWaypoint(currentWaypoint);
             } else {
               currentFloor.addWaypoint(currentWaypoint);
             }
+          }
+
+          if (currentUnit != null) {
+            currentUnit.addWayfindingNode(currentWaypoint);
           }
 
         }

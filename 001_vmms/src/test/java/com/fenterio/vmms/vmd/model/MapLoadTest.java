@@ -74,6 +74,37 @@ public class MapLoadTest {
     }
 
     @Test
+    public void destinationNodesJoinTheirUnitAndTheFloorTheyAreListedOn() throws Exception {
+        String xml = read("map.xml");
+        int dest = xml.indexOf("<rdf:Description dc:type=\"Venue Building Floor Unit Destination Node List\">");
+        int paths = xml.indexOf("<rdf:Description dc:type=\"Venue Building Floor Path List\">");
+        int end = xml.indexOf("</rdf:RDF>");
+        // The path list comes first, so the lecture hall's node already exists when its unit lists it.
+        Map pathsFirst = loadVenue(xml.substring(0, dest) + xml.substring(paths, end) + xml.substring(dest, paths)
+                + xml.substring(end), read("map.geojson"));
+        assertEquals(Arrays.asList(pathsFirst.findWaypointWithId(LECTURE_HALL)),
+                pathsFirst.findFloorWithId("b1_1").getMapUnit("b1_1_room_101").getWayfindingNodes());
+
+        // An indoor node whose id holds "vo", as in "savoy".
+        Map savoy = loadVenue(xml.replace("node_room102_", "node_savoy_"),
+                read("map.geojson").replace("node_room102_", "node_savoy_"));
+        Waypoint node = savoy.findWaypointWithId("node_savoy_b1_F1_11");
+        assertEquals("b1_1", node.getFloor());
+        assertEquals(Arrays.asList(node), savoy.findFloorWithId("b1_1").getMapUnit("b1_1_room_102").getWayfindingNodes());
+    }
+
+    private static String read(String name) throws Exception {
+        return new String(Files.readAllBytes(new File(TestVenue.folder(), name).toPath()));
+    }
+
+    private Map loadVenue(String xml, String geojson) throws Exception {
+        File dir = tmp.newFolder();
+        Files.write(new File(dir, "map.xml").toPath(), xml.getBytes());
+        Files.write(new File(dir, "map.geojson").toPath(), geojson.getBytes());
+        return Map.load(new VMDFileCollection(dir.getPath()));
+    }
+
+    @Test
     public void loadsVenueFromExplicitFiles() throws Exception {
         String dir = TestVenue.folder();
         TestVenue.assertLoaded(Map.load(new VMDFileCollection(new VMDAbsoluteFile(dir + "/map.xml"),
