@@ -379,11 +379,12 @@ open class VMXMLMetadataParser(private val inputStream: InputStream?, protected 
                 if (inZoomLevel) {
                     try {
                         val zoomString = textBuffer.toString()
-                        // Every non-digit is removed before parsing: " 17 " becomes 17.0f. An
-                        // empty result makes toInt() throw, and the fallback applies.
-                        val zoom = unescapeXml(zoomString).replace(Regex("\\D"), "")
+                        // Everything but digits and the decimal point is removed before parsing:
+                        // " 17 " becomes 17.0f and "16.5" 16.5f. An empty result makes toFloat()
+                        // throw, and the fallback applies.
+                        val zoom = unescapeXml(zoomString).replace(Regex("[^\\d.]"), "")
 
-                        vmd.initialZoom = zoom.toInt().toFloat()
+                        vmd.initialZoom = zoom.toFloat()
 
                     } catch (e: Exception) {
                         BaseLogger.logWarn(String.format("Unable to get initial zoom level, defaulting to 17.0: %s", e))

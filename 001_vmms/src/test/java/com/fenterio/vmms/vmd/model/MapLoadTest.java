@@ -93,6 +93,12 @@ public class MapLoadTest {
         assertEquals(Arrays.asList(node), savoy.findFloorWithId("b1_1").getMapUnit("b1_1_room_102").getWayfindingNodes());
     }
 
+    @Test
+    public void fractionalInitialZoomIsKept() throws Exception {
+        Map map = loadVenue(read("map.xml").replace("<lokfp:zoomLevel>19<", "<lokfp:zoomLevel>16.5<"), read("map.geojson"));
+        assertEquals(16.5f, map.getInitialZoom(), 0);
+    }
+
     private static String read(String name) throws Exception {
         return new String(Files.readAllBytes(new File(TestVenue.folder(), name).toPath()));
     }
