@@ -61,8 +61,10 @@ open class VMDFileCollection {
 
         private val acceptJson = FilenameFilter { _, name -> name.endsWith(".json") }
 
+        // A file named map.xml is the map, even when the versioned xml of a 2.1 venue sits next to
+        // it; otherwise the first xml listed is taken.
         private fun assignMapXmlFile(collection: VMDFileCollection, files: Array<File?>?) {
-             val file = if (files.isNullOrEmpty()) null else VMDAbsoluteFile(files.first()?.absolutePath)
+             val file = if (files.isNullOrEmpty()) null else VMDAbsoluteFile((files.firstOrNull { it?.name == FILE_FORMAT_MAP } ?: files.first())?.absolutePath)
               collection.mapXmlFile = file
         }
 

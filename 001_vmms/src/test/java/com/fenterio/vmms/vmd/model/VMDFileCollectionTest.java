@@ -44,4 +44,21 @@ public class VMDFileCollectionTest {
         TestVenue.assertLoaded(map);
         assertEquals(2.1, map.getVersion(), 0);
     }
+
+    @Test
+    public void venue21TakesTheProviderMapXmlNotTheVersionedOne() throws Exception {
+        File venue = tmp.newFolder("venue");
+        String versioned = "<rdf:RDF xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\" xmlns:lokfp=\"urn:vmd:lokfp\">"
+                + "<rdf:Description><lokfp:VMDVersion rdf:resource=\"2.1\"/></rdf:Description></rdf:RDF>";
+        Files.write(new File(venue, "venue_map_sample_venue.xml").toPath(), versioned.getBytes());
+        File apple = new File(venue, MapProvider.APPLE.resourcesFolder());
+        assertTrue(apple.mkdir());
+        TestVenue.copy(apple, "map.xml", "map.geojson", "customMapInfo.json");
+
+        VMDFileCollection collection = new VMDFileCollection();
+        collection.load("sample_venue", venue.getPath(), MapProvider.APPLE, new File(tmp.getRoot(), "cache").getPath());
+
+        assertEquals("map.xml", new File(collection.getMapXmlFile().getFilePath()).getName());
+        TestVenue.assertLoaded(Map.load(collection));
+    }
 }
