@@ -201,14 +201,14 @@ open class VMDFileCollection {
         if (mapXmlFiles.isNotEmpty()) {
             xmlFiles.forEach {
                 val fileStream = openFile("$venueTempDir$it")
-                copyFileToCacheFolder(outputPath, it, fileStream)
+                fileStream.use { stream -> copyFileToCacheFolder(outputPath, it, stream) }
             }
         }
         //Otherwise, if xml files exist, check the version of the first one
         else if (xmlFiles.isNotEmpty()) {
             xmlFiles.let {
                 var sitemapPath = venueTempDir
-                val version = VMDUtil.getVMDVersion(openFile("$venueTempDir${it.first()}"))
+                val version = openFile("$venueTempDir${it.first()}").use { stream -> VMDUtil.getVMDVersion(stream) }
                 // From version 2.1 the map files come from the provider's resources folder and the
                 // versioned xml is copied as well; a null or lower version reads them from the
                 // venue folder itself.
@@ -218,7 +218,7 @@ open class VMDFileCollection {
                         throw Exception("Map provider must not be null")
                     }
                     sitemapPath = venueTempDir + provider.resourcesFolder()
-                    copyFileToCacheFolder(outputPath, it.first(), openFile("$venueTempDir${it.first()}"))
+                    openFile("$venueTempDir${it.first()}").use { stream -> copyFileToCacheFolder(outputPath, it.first(), stream) }
                 }
                 val filesInMapFolder = listFiles(sitemapPath)
                 var extensionsToAllow = arrayOf(XML_EXT, GEOJSON_EXT, JSON_EXT)
@@ -227,7 +227,7 @@ open class VMDFileCollection {
                     files.forEach { filename ->
                         val separator = if(sitemapPath.endsWith("/")) "" else "/"
                         val vmdInputStream = openFile("$sitemapPath${separator}${filename}")
-                        copyFileToCacheFolder(outputPath, filename, vmdInputStream)
+                        vmdInputStream.use { copyFileToCacheFolder(outputPath, filename, it) }
                     }
                 }
             }

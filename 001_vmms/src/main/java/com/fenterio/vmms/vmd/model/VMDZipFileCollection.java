@@ -32,13 +32,11 @@ public class VMDZipFileCollection extends VMDFileCollection {
             return;
         }
 
-        try {
+        BaseLogger.logDebug(String.format("Attempting to unzip file from %s to %s", this.mapZipFile, this.unzipDirectory));
 
-            BaseLogger.logDebug(String.format("Attempting to unzip file from %s to %s", this.mapZipFile, this.unzipDirectory));
-
-            InputStream fileInputStream = this.mapZipFile.getInputStream();
-
-            ZipInputStream zis = new ZipInputStream(fileInputStream);
+        // Both streams are closed on every way out, a failed entry or directory included.
+        try (InputStream fileInputStream = this.mapZipFile.getInputStream();
+             ZipInputStream zis = new ZipInputStream(fileInputStream)) {
 
             ZipEntry ze = zis.getNextEntry();
 
