@@ -20,7 +20,8 @@ class VMDUrlFile(var url: URL?) : VMDFile {
     }
 
     /**
-     * Every call downloads the URL again into a new temp file.
+     * Every call downloads the URL again into a new temp file, which is deleted once opened where
+     * the system lets an open file go; the open stream still reads it.
      */
     override fun getInputStream(): InputStream? {
         val tempFile = copyToTempFile()
@@ -29,7 +30,7 @@ class VMDUrlFile(var url: URL?) : VMDFile {
             return null
         } else {
             return try {
-                FileInputStream(tempFile)
+                FileInputStream(tempFile).also { tempFile.delete() }
             } catch (e: Exception) {
                 BaseLogger.logError("Problem getting input stream: %s".format(
                         e.localizedMessage
@@ -44,8 +45,9 @@ class VMDUrlFile(var url: URL?) : VMDFile {
     }
 
     override fun exists(): Boolean {
-        // Tests existence by downloading the whole resource; any failure reports false.
-        return copyToTempFile()?.exists() ?: false
+        // Tests existence by downloading the whole resource, then deletes the download; any
+        // failure reports false.
+        return copyToTempFile()?.delete() ?: false
     }
 
     /*****************************************
