@@ -170,7 +170,7 @@ public final class GeoJsonLoader {
                                             name = "Outdoors";
                                         }
 
-                                        MapOutdoorBuilding mapOutdoorBuilding = this.map.getOutdoorBuildingWithId(featureId);
+                                        MapOutdoorBuilding mapOutdoorBuilding = this.map.getOutdoorBuildingWithId(buildingId);
 
                                         if (mapOutdoorBuilding == null) {
                                             mapOutdoorBuilding = new MapOutdoorBuilding(buildingId);
