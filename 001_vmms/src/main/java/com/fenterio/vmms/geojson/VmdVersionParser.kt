@@ -32,6 +32,7 @@ class VmdVersionParser(private val stream: InputStream) : DefaultHandler2() {
       // External entities resolve to empty content instead of being loaded
       xmlReader.setEntityResolver { _, _ -> InputSource(StringReader("")) }
       xmlReader.contentHandler = this
+      xmlReader.errorHandler = this
       xmlReader.setProperty("http://xml.org/sax/properties/lexical-handler", this)
       xmlReader.parse(InputSource(stream))
     } catch (e: Exception) {

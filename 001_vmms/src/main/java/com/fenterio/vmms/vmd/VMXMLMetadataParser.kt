@@ -103,6 +103,7 @@ open class VMXMLMetadataParser(private val inputStream: InputStream?, protected 
             // If the reader does not recognise it, the exception is caught below and parse()
             // fails.
             xmlReader.contentHandler = this
+            xmlReader.errorHandler = this
             xmlReader.setProperty(
                 "http://xml.org/sax/properties/lexical-handler",
                 this
