@@ -2,8 +2,8 @@ package com.fenterio.vmms.geometry.points;
 
 public class PointD {
     public PointD(double x, double y) {
-        this.x = 0.0;
-        this.y = 0.0;
+        this.x = x;
+        this.y = y;
     }
 
     public double x = 0;
