@@ -3,6 +3,7 @@ package com.fenterio.vmms.util;
 import com.fenterio.vmms.util.logging.BaseLogger;
 import com.fenterio.vmms.vmd.interfaces.VMDFile;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
 
@@ -25,8 +26,8 @@ public class JSONFileLoader {
     }
 
     /**
-     * Closes the stream it is given and decodes the bytes as UTF-8. Read errors return "" without
-     * logging.
+     * Reads the stream to its end, closes it, also on a read error, and decodes the bytes as UTF-8.
+     * Read errors return "" without logging.
      */
     public static String loadJSONFromInputStream(InputStream is) {
         String json = "";
@@ -34,12 +35,14 @@ public class JSONFileLoader {
             BaseLogger.logWarn("Can't load JSON because input stream is null");
             return json;
         }
-        try {
-            int size = is.available();
-            byte[] buffer = new byte[size];
-            is.read(buffer);
-            is.close();
-            json = new String(buffer, "UTF-8");
+        try (is) {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] buffer = new byte[8192];
+            int read;
+            while ((read = is.read(buffer)) != -1) {
+                bytes.write(buffer, 0, read);
+            }
+            json = bytes.toString("UTF-8");
         } catch (Exception e) {
             return json;
         }

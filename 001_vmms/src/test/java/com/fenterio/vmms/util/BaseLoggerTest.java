@@ -5,7 +5,9 @@ import com.fenterio.vmms.util.logging.BaseLogger;
 import com.fenterio.vmms.util.logging.JavaLogger;
 import com.fenterio.vmms.util.logging.SimpleLogger;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.SequenceInputStream;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -13,6 +15,7 @@ import java.util.Date;
 
 import org.junit.Test;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -53,5 +56,18 @@ public class BaseLoggerTest {
             BaseLogger.setLogLevel(LogLevel.INFO);
             BaseLogger.setLogPlatform(new SimpleLogger());
         }
+    }
+
+    @Test
+    public void simpleLoggerTakesAnErrorWithoutException() {
+        new SimpleLogger().logError("no exception", null);
+    }
+
+    @Test
+    public void jsonIsReadToTheEndOfTheStream() {
+        // Reports as available only the bytes of its first part.
+        SequenceInputStream in = new SequenceInputStream(new ByteArrayInputStream("{\"a\":".getBytes()),
+                new ByteArrayInputStream("1}".getBytes()));
+        assertEquals("{\"a\":1}", JSONFileLoader.loadJSONFromInputStream(in));
     }
 }

@@ -32,8 +32,13 @@ public class SimpleLogger implements Logger {
     @Override
     public void logError(String message, Exception e) {
 
-        // e must be non-null: its message is read with no null check.
-        logger.severe(String.format("%s: %s", message, e.getLocalizedMessage()));
+        // A null exception is allowed here; the message is then logged on its own.
+        if (e != null) {
+            logger.severe(String.format("%s: %s", message, e.getLocalizedMessage()));
+        }
+        else {
+            logger.severe(message);
+        }
     }
 
     @Override
