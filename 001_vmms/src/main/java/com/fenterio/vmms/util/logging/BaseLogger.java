@@ -226,6 +226,13 @@ public class BaseLogger {
             //Get our appropriate log file path
             String filePath = getLogFilePath();
 
+            // A writer opened earlier, e.g. before setLogPlatform, is released first.
+            if (this.logFileWriter != null) {
+                this.logFileEnabled = false;
+                this.logFileWriter.close();
+                this.logFileWriter = null;
+            }
+
             // An empty path means the log directory could not be created. File output stays off,
             // but messages still reach the platform logger.
             if (filePath.isEmpty()) {
@@ -346,6 +353,8 @@ public class BaseLogger {
                 }
                 catch (Exception e) {
                     instance.platformLogger.logError("Error writing to log message", e);
+                    // The writer is closed below, so file output stops with it.
+                    this.logFileEnabled = false;
 
                     try {
                         logFileWriter.close();
