@@ -6,6 +6,9 @@ import com.fenterio.vmms.vmd.model.JavaCallback;
 import com.fenterio.vmms.vmd.model.Map;
 import com.fenterio.vmms.vmd.model.VMDFileCollection;
 import com.fenterio.vmms.wayfinding.enums.MapDirectionsIcon;
+import com.fenterio.vmms.wayfinding.labeling.NearbyWaypointLabeler;
+import com.fenterio.vmms.wayfinding.labeling.TowardsLandmarkLabeler;
+import com.fenterio.vmms.wayfinding.model.LatLng;
 import com.fenterio.vmms.wayfinding.model.MapDirectionStep;
 import com.fenterio.vmms.wayfinding.model.MapDirectionStepList;
 import com.fenterio.vmms.wayfinding.model.PathMetadata;
@@ -141,6 +144,21 @@ public class WayfindingTest {
         assertEquals("along the windows", along.getDirectionalDescription());
         assertFalse(along.isCanBeAutolabeled());
         assertTrue(customMapInfo.metadataForSegment("node_hall_b1_F2_2", "node_hall_b1_F2_3").isCanBeAutolabeled());
+    }
+
+    @Test
+    public void legLabelersAcrossNorthAndFromAnExit() {
+        Waypoint hall = map.findWaypointWithId("node_hall_b1_F1_2");
+        // Heading north to the hall, whose neighbor the stairwell lies north-west, across 0 degrees.
+        Waypoint south = new Waypoint("node_hall_b1_F1_9", new LatLng(45.4999, -73.59985));
+        PathMetadata towards = new PathMetadata(south, hall);
+        assertTrue(new TowardsLandmarkLabeler().label(south, hall, towards, new ArrayList<>(), new ArrayList<>(), map));
+        assertEquals("towards the stairwell", towards.getDirectionalDescription());
+
+        // An exit has an unknown position, on no indoor or outdoor floor to search.
+        Waypoint exit = map.findWaypointWithId("node_exit_b1_F1_1");
+        assertFalse(new NearbyWaypointLabeler().label(exit, hall, new PathMetadata(exit, hall), new ArrayList<>(),
+                Arrays.asList(exit, hall), map));
     }
 
     /** Fails on any callback a test does not expect. */

@@ -9,6 +9,7 @@ import com.fenterio.vmms.wayfinding.model.PathMetadata;
 import com.fenterio.vmms.wayfinding.model.TurnByTurnDirectionOptions;
 import com.fenterio.vmms.wayfinding.model.Waypoint;
 
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -40,10 +41,10 @@ public class NearbyWaypointLabeler extends AbstractLabelStrategy {
         float heading = (float)metadata.getHeading();
 
         // Search for points on the same floor
-        List<Waypoint> waypointsInOurFloor = null;
+        List<Waypoint> waypointsInOurFloor = Collections.emptyList();
         
-        // thisWaypoint must be OUTDOOR or INDOOR. Otherwise the list stays null and the loop
-        // throws NullPointerException.
+        // Only an OUTDOOR or INDOOR thisWaypoint has a floor to search. Otherwise the list stays
+        // empty and nothing is labeled.
         if (thisWaypoint.getWaypointPosition().equals(WaypointPosition.OUTDOOR))
         {        	
         	waypointsInOurFloor = propertyMap.findOutdoorFloorWithId(thisWaypoint.getFloor()).getWaypoints();	
@@ -126,12 +127,11 @@ public class NearbyWaypointLabeler extends AbstractLabelStrategy {
     // Use the closest candidate, if any
     if (closestWaypoint != null)
     {
-    	// The chosen waypoint is not added to pointsOfFocus here, so later legs may use it again.
     	metadata.setLabeledBy(this);
         
-		// Collapses a doubled article when the description already starts with "the".
+		// Collapses a doubled article when the description already starts with "the" or "The".
 		String directionLabel = String.format("%s the %s", this.getOptions().getTowardsLandmarkPrefix(),
-	                                                closestWaypoint.getPublicDescription()).replace("the the", "the");
+	                                                closestWaypoint.getPublicDescription()).replaceFirst("the (?i)the ", "the ");
 		
 		if (this.getOptions().showDebugInLabels())
 		{
@@ -140,6 +140,7 @@ public class NearbyWaypointLabeler extends AbstractLabelStrategy {
                     
 		metadata.setDirectionalDescription(directionLabel);
 		metadata.setPointOfFocus(closestWaypoint);
+		pointsOfFocus.add(closestWaypoint);
 		
 		BaseLogger.logDebug(String.format("Labeling %s, heading diff is %.2f and distance is  %.2fft", metadata, closestHeadingDiff, closestDistBetween));
 

@@ -66,9 +66,10 @@ public class PastNeighborLabeler extends AbstractLabelStrategy {
 				if (distanceFeet < this.getOptions().getTowardsOrPastWaypointThreshold())
 				{
 					// The replace collapses a doubled article, so "the fountain" does not read
-					// "the the fountain". It applies to the whole string and is case-sensitive.
+					// "the the fountain". The description's own article may be capitalised; a word
+					// such as "theater" is no article.
 					String pastNeighborDescription = String.format("%s the %s", this.getOptions().getPastLandmarkPrefix(),
-					        neighbor.getPublicDescription()).replace("the the", "the");
+					        neighbor.getPublicDescription()).replaceFirst("the (?i)the ", "the ");
 					
 					if (this.getOptions().showDebugInLabels())
 					{

@@ -53,7 +53,12 @@ public class TowardsLandmarkLabeler extends AbstractLabelStrategy
 			// Check the magnitude of the difference between headings
 			float headingDiff = Math.abs(neighborHeading - heading);	
 	
-			// The difference is not folded into 0..180 here: headings 355 and 5 give 350, not 10.
+			// Folds the difference into 0..180: headings 355 and 5 give 350, which becomes 10.
+			if (headingDiff > 180)
+			{
+				headingDiff = (float)((float)360 -headingDiff);
+			}
+
 			if (headingDiff <= this.getOptions().getTowardsLandmarkAngle())
 			{				
 				// check our distance
@@ -64,7 +69,7 @@ public class TowardsLandmarkLabeler extends AbstractLabelStrategy
 				if (neighborDistFeet <= halfPathLengthFeet)
 				{
 					String towardsLandmarkLabel = String.format("%s the %s", this.getOptions().getTowardsLandmarkPrefix(),
-					        neighbor.getPublicDescription()).replace("the the", "the");
+					        neighbor.getPublicDescription()).replaceFirst("the (?i)the ", "the ");
 					
 					if (this.getOptions().showDebugInLabels())
 					{
