@@ -15,6 +15,7 @@ import com.fenterio.vmms.wayfinding.model.PathMetadata;
 import com.fenterio.vmms.wayfinding.model.TurnByTurnDirectionOptions;
 import com.fenterio.vmms.wayfinding.model.WayfindingOptions;
 import com.fenterio.vmms.wayfinding.model.Waypath;
+import com.fenterio.vmms.wayfinding.model.WaypathSegment;
 import com.fenterio.vmms.wayfinding.model.Waypoint;
 
 import java.util.ArrayList;
@@ -101,6 +102,25 @@ public class WayfindingTest {
         assertEquals("85ft", json.getJSONObject(2).getString("distance"));
         assertEquals("b1_2", json.getJSONObject(2).getJSONObject("segment").getJSONArray("waypoints")
                 .getJSONObject(0).getJSONObject("mapFloor").getString("id"));
+    }
+
+    @Test
+    public void stepsForSegmentsOfOneWaypointOrNoDirection() {
+        // A route of three waypoints makes one segment, holding the one waypoint between its ends.
+        Waypath toDesk = map.findWaypathBetweenWaypoints(start, map.findWaypointWithId("node_amenity_b1_F1_13"), new WayfindingOptions(true, false));
+        List<MapDirectionStep> steps = map.createTurnByTurnDirectionsForWaypath(toDesk, customMapInfo);
+        assertEquals(1, steps.size());
+        assertEquals(MapDirectionsIcon.START, steps.get(0).getDirectionIcon());
+
+        // Last segments built with no direction indicator: of one waypoint, and of one short leg.
+        Waypoint hall = map.findWaypointWithId("node_hall_b1_F1_2");
+        WaypathSegment single = new WaypathSegment(hall, null, new TurnByTurnDirectionOptions());
+        single.setLast(true);
+        assertEquals("Your destination is straight ahead.", single.createStepUsingLastSegment(null, customMapInfo).getInstructions());
+        WaypathSegment shortLeg = new WaypathSegment(hall, null, new TurnByTurnDirectionOptions());
+        shortLeg.addWaypoint(new Waypoint("node_hall_b1_F1_9", new LatLng(45.50010, -73.59984)));
+        shortLeg.setLast(true);
+        assertEquals("Your destination is straight ahead.", shortLeg.createStepUsingLastSegment(null, customMapInfo).getInstructions());
     }
 
     @Test

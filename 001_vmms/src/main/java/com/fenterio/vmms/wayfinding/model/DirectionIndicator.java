@@ -42,7 +42,8 @@ public class DirectionIndicator {
   public String toString() {
     // With the defaults, 30 degrees gives "left slightly", 60 is still slight, and 61 gives plain
     // "left".
-    StringBuilder stringBuilder = new StringBuilder(direction);
+    // A null direction, from a null queue, reads as no text.
+    StringBuilder stringBuilder = new StringBuilder(direction != null ? direction : "");
 
     // If the angle is past the straight-path tolerance but within the slight-turn maximum, add
     // the slight-turn suffix to specify the relative angle

@@ -195,10 +195,10 @@ public class WaypathSegment
         if (this.first)
         {
             Waypoint startPoint = this.waypoints.get(0);
-            // The starting metadata comes from the final leg, between the last two waypoints. Its
-            // point of focus is only mentioned when its name differs from the start point's, so
-            // the start is not named twice.
-            PathMetadata metadataBetweenStarts = customMapInfo.metadataForSegment(getSecondToLastWaypoint().getId(), getLastWaypoint().getId());
+            // The starting metadata comes from the final leg, between the last two waypoints; a
+            // segment of one waypoint has none. Its point of focus is only mentioned when its name
+            // differs from the start point's, so the start is not named twice.
+            PathMetadata metadataBetweenStarts = getSecondToLastWaypoint() != null ? customMapInfo.metadataForSegment(getSecondToLastWaypoint().getId(), getLastWaypoint().getId()) : null;
 
             descriptionBuilder.append(String.format("%s %s, %s %dft",
                 this.getOptions().getStartingDirectionsPrefix(),
@@ -227,7 +227,8 @@ public class WaypathSegment
         else
         if (this.last)
         {
-            double lastLegDistance = MapUtil.distanceBetweenPoints(getSecondToLastWaypoint().getLocation(), getLastWaypoint().getLocation());
+            // A segment of one waypoint has no last leg to walk, which counts as a short one.
+            double lastLegDistance = getSecondToLastWaypoint() != null ? MapUtil.distanceBetweenPoints(getSecondToLastWaypoint().getLocation(), getLastWaypoint().getLocation()) : 0;
             // The threshold is in feet and the leg is in map units, so the threshold is converted
             // back. For example, a 30 ft minimum allows a last leg of about 9.14.
             boolean lastLegIsShort = (lastLegDistance <= this.options.getMinDistanceForImportantTurns() / 3.28084);
@@ -257,8 +258,9 @@ public class WaypathSegment
                 }
             }
 
-            // If the last leg is short enough, describe the destination here
-            if (lastLegIsShort && !directions.get(directions.size() - 1).getDirection().equals("straight"))
+            // If the last leg is short enough, describe the destination here, by the side of the
+            // last turn, if there is one
+            if (lastLegIsShort && !directions.isEmpty() && !directions.get(directions.size() - 1).getDirection().equals("straight"))
             {
                 descriptionBuilder.append(String.format(" %s %s.", this.getOptions().getDestinationLeftOrRightDirection(), directions.get(directions.size() - 1)));
             }
