@@ -20,6 +20,7 @@ import com.fenterio.vmms.wayfinding.model.Waypoint;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -164,6 +165,15 @@ public class WayfindingTest {
         assertEquals("along the windows", along.getDirectionalDescription());
         assertFalse(along.isCanBeAutolabeled());
         assertTrue(customMapInfo.metadataForSegment("node_hall_b1_F2_2", "node_hall_b1_F2_3").isCanBeAutolabeled());
+    }
+
+    @Test
+    public void waypointsOffTheMapMatchByIdAndSerialize() {
+        Waypoint copy = new Waypoint(LECTURE_HALL, start.getLocation());
+        assertTrue(new HashSet<>(Arrays.asList(start)).contains(copy));
+        // A waypoint built alone is on no floor.
+        assertEquals(LECTURE_HALL, copy.toJSONObject().getString("id"));
+        assertFalse(copy.toJSONObject().has("mapFloor"));
     }
 
     @Test

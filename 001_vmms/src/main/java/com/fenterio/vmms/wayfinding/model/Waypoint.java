@@ -61,7 +61,8 @@ public class Waypoint
         jsonObject.put("publicDescription", this.getPublicDescription());
         jsonObject.put("sequence", this.getSequence());
         jsonObject.put("floor", this.getFloor());
-        jsonObject.put("mapFloor", this.mapFloor.toJSONObject());
+        // org.json drops a key whose value is null, so a waypoint on no floor leaves it out.
+        jsonObject.put("mapFloor", this.mapFloor != null ? this.mapFloor.toJSONObject() : null);
         jsonObject.put("floorNumber", this.getFloorNumber());
         jsonObject.put("waypointPosition", this.getWaypointPosition());
 
@@ -78,7 +79,7 @@ public class Waypoint
 
     /**
      * Equality is by id alone, so contains and remove on landmark lists match any waypoint with
-     * the same id.
+     * the same id, and so is the hash code.
      */
     @Override
     public boolean equals(Object other)
@@ -89,6 +90,11 @@ public class Waypoint
             return w.getId().equals(this.getId());
         }
         return false;
+    }
+    @Override
+    public int hashCode()
+    {
+        return this.getId().hashCode();
     }
     @Override
     public String toString()
