@@ -206,9 +206,12 @@ public class WayfindingGraph {
       options = new WayfindingOptions(true, false);
     }
 
-    // The connection edges are removed first, so repeated calls do not add them twice.
+    // The connection and floor edges of elevators and stairs are removed first, so only those
+    // the options enable stay.
     edges.removeAllEdges(elevatorConnections);
     edges.removeAllEdges(stairConnections);
+    edges.removeAllEdges(elevatorEdges);
+    edges.removeAllEdges(stairEdges);
 
     if (options.elevatorsEnabled()) {
       edges.addAllEdges(elevatorConnections);

@@ -4,8 +4,10 @@ import com.fenterio.vmms.TestVenue;
 import com.fenterio.vmms.vmd.model.CustomMapInfo;
 import com.fenterio.vmms.vmd.model.JavaCallback;
 import com.fenterio.vmms.vmd.model.Map;
+import com.fenterio.vmms.vmd.model.MapUnit;
 import com.fenterio.vmms.vmd.model.VMDFileCollection;
 import com.fenterio.vmms.wayfinding.enums.MapDirectionsIcon;
+import com.fenterio.vmms.wayfinding.enums.MapUnitType;
 import com.fenterio.vmms.wayfinding.labeling.NearbyWaypointLabeler;
 import com.fenterio.vmms.wayfinding.labeling.TowardsLandmarkLabeler;
 import com.fenterio.vmms.wayfinding.model.LatLng;
@@ -64,12 +66,14 @@ public class WayfindingTest {
         assertEquals(Arrays.asList(LECTURE_HALL, "node_hall_b1_F1_2", "node_stair_b1_F1_60", "node_stair_b1_F2_60",
                 "node_hall_b1_F2_2", LIBRARY), ids(map.findWaypathBetweenWaypoints(start, end, new WayfindingOptions(false, true))));
         assertNull(map.findWaypathBetweenWaypoints(start, end, new WayfindingOptions(false, false)));
+        // Once stairs are off again, so are the stairwell's own floor edges.
+        assertNull(map.findWaypathBetweenWaypoints(start, map.findWaypointWithId("node_stair_b1_F1_60"), new WayfindingOptions(true, false)));
     }
 
     @Test
     public void asyncRouteEndsInTheDelegate() throws Exception {
         List<Object> results = new ArrayList<>();
-        // One search at a time: the searches share the map's graph.
+        // One search at a time, so the results come in order.
         for (WayfindingOptions options : new WayfindingOptions[]{new WayfindingOptions(false, true), new WayfindingOptions(false, false)}) {
             CountDownLatch done = new CountDownLatch(1);
             map.findWaypathBetweenWaypoints(start, end, options, new Delegate() {
@@ -82,6 +86,40 @@ public class WayfindingTest {
             assertTrue(done.await(30, TimeUnit.SECONDS));
         }
         assertEquals(Arrays.asList(6, null), results);
+    }
+
+    @Test
+    public void concurrentRoutesKeepTheirOwnOptions() throws Exception {
+        CountDownLatch applying = new CountDownLatch(1);
+        CountDownLatch done = new CountDownLatch(2);
+        java.util.Map<String, Object> results = new java.util.concurrent.ConcurrentHashMap<>();
+        // The elevator search pauses while its options are applied, until the other search ends
+        // or a second has passed.
+        WayfindingOptions elevators = new WayfindingOptions(true, false) {
+            @Override
+            public boolean stairsEnabled() {
+                applying.countDown();
+                try {
+                    done.await(1, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+                return super.stairsEnabled();
+            }
+        };
+        for (WayfindingOptions options : new WayfindingOptions[]{elevators, new WayfindingOptions(false, false)}) {
+            map.findWaypathBetweenWaypoints(start, end, options, new Delegate() {
+                @Override
+                public void didFinishFindingWaypath(Waypath waypath) {
+                    results.put(options == elevators ? "elevators" : "none", waypath == null ? "no route" : waypath.getWaypoints().size());
+                    done.countDown();
+                }
+            }, new JavaCallback());
+            assertTrue(applying.await(30, TimeUnit.SECONDS));
+        }
+        assertTrue(done.await(30, TimeUnit.SECONDS));
+        assertEquals(10, results.get("elevators"));
+        assertEquals("no route", results.get("none"));
     }
 
     @Test
@@ -165,6 +203,18 @@ public class WayfindingTest {
         assertEquals("along the windows", along.getDirectionalDescription());
         assertFalse(along.isCanBeAutolabeled());
         assertTrue(customMapInfo.metadataForSegment("node_hall_b1_F2_2", "node_hall_b1_F2_3").isCanBeAutolabeled());
+    }
+
+    @Test
+    public void labellingPassesOverAFixtureWithNoName() {
+        MapUnit fixture = new MapUnit("b1_2_fixture_unnamed");
+        fixture.setType(MapUnitType.FIXTURE);
+        map.findFloorWithId("b1_2").addMapUnit(fixture);
+        Waypoint fountain = map.findWaypointWithId("node_amenity_b1_F2_13");
+        fountain.setPublicDescription("");
+
+        map.labelWaypoints();
+        assertEquals("Water Fountain", fountain.getPublicDescription());
     }
 
     @Test

@@ -469,10 +469,10 @@ public final class Map {
     /**
      * Options are applied to the graph held by this map before searching, so they stay set for
      * later searches, and searches started through the asynchronous overload share that same
-     * graph. Requires a graph, which load builds only when hiding is disabled. Returns null when
-     * no path reaches the end.
+     * graph, one search at a time. Requires a graph, which load builds only when hiding is
+     * disabled. Returns null when no path reaches the end.
      */
-    public final Waypath findWaypathBetweenWaypoints(Waypoint start, Waypoint end, WayfindingOptions options) {
+    public final synchronized Waypath findWaypathBetweenWaypoints(Waypoint start, Waypoint end, WayfindingOptions options) {
         try {
             this.graph.applyOptions(options);
             ShortestPathSearch search = new ShortestPathSearch(this.graph);
@@ -757,7 +757,7 @@ public final class Map {
             MapUnit unit;
             while(unitIter.hasNext()) {
                 unit = (MapUnit)unitIter.next();
-                if (unit.getType() == MapUnitType.FIXTURE && !unit.getName().isEmpty() && MapUtil.pointIsInMultiPolygon(unit.getCoordinates(), waypoint.getLocation())) {
+                if (unit.getType() == MapUnitType.FIXTURE && unit.getName() != null && !unit.getName().isEmpty() && MapUtil.pointIsInMultiPolygon(unit.getCoordinates(), waypoint.getLocation())) {
                     pointInPolygonFixture = unit;
                     break;
                 }
@@ -770,7 +770,7 @@ public final class Map {
 
                 while(unitIter.hasNext()) {
                     unit = (MapUnit)unitIter.next();
-                    if (unit.getType() == MapUnitType.AMENITY && !unit.getName().isEmpty()) {
+                    if (unit.getType() == MapUnitType.AMENITY && unit.getName() != null && !unit.getName().isEmpty()) {
                         LatLng labelLocation = unit.getCenterLocation();
                         if (labelLocation != null) {
                             // The match radius is in the units MapUtil.distanceBetweenPoints
