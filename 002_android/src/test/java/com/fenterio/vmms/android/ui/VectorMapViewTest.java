@@ -182,6 +182,8 @@ public class VectorMapViewTest {
         assertEquals(List.of("didChangeCameraPosition"), host.heard);
         assertEquals(45.4999, ((LatLng) host.lastArgument.get("didChangeCameraPosition")).latitude, 1e-9);
         assertEquals(18.5, map.getCameraPosition().zoom, 1e-9);
+        view.getMapInterface().setMapPosition(new LatLng(45.4999, -73.5999), 10, 18.5, 45);
+        assertEquals(45, map.getCameraPosition().tilt, 1e-9);
 
         view.fixCameraToFloor(host.floor("floor_1"), new SizeF(400, 800), 0f, false);
         camera = map.getCameraPosition();

@@ -21,6 +21,7 @@ public final class CameraPosition {
         private LatLng target;
         private double zoom = Double.NaN;
         private double bearing = Double.NaN;
+        private double tilt = Double.NaN;
 
         public Builder target(LatLng target) {
             this.target = target;
@@ -37,8 +38,13 @@ public final class CameraPosition {
             return this;
         }
 
+        public Builder tilt(double tilt) {
+            this.tilt = tilt;
+            return this;
+        }
+
         public CameraPosition build() {
-            return new CameraPosition(target, zoom, Double.NaN, bearing);
+            return new CameraPosition(target, zoom, tilt, bearing);
         }
     }
 }

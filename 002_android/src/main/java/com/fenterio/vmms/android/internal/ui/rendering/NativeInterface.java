@@ -709,6 +709,7 @@ public abstract class NativeInterface implements MapRenderInterface {
                 .target(new LatLng(target.latitude, target.longitude))
                 .zoom(zoom)
                 .bearing(bearing)
+                .tilt(pitch)
                 .build();
             mapboxMap.setCameraPosition(position);
         }
