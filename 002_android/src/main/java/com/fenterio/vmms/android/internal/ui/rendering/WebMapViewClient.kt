@@ -88,7 +88,7 @@ internal class WebMapViewClient(private val context: Context?) :
                 BaseLogger.logDebug("Opening file: $file")
                 fis = FileInputStream(file)
             } else {
-                val asset = requestedUrl.replace("file://android_asset/", "").replace("https://appassets.androidplatform.net/assets/", "")
+                val asset = requestedUrl.replace("file:///android_asset/", "").replace("https://appassets.androidplatform.net/assets/", "")
                 BaseLogger.logDebug("Opening asset: $asset")
                 fis = context?.assets?.open(asset)
             }

@@ -147,6 +147,9 @@ public class WebMapInterfaceTest {
         assertEquals(3, file.getData().readAllBytes().length);
 
         assertEquals(404, client.shouldInterceptRequest(webView, request("https://appassets.androidplatform.net/assets/none.json")).getStatusCode());
+
+        WebResourceResponse asset = client.shouldInterceptRequest(webView, request("file:///android_asset/hybrid_assets/bridge.js"));
+        assertTrue(new String(asset.getData().readAllBytes(), StandardCharsets.UTF_8).contains("var bridge = {"));
     }
 
     private static WebResourceRequest request(String url) {
