@@ -8,9 +8,9 @@ public class ColorUtil {
     public static String hexValue(Integer colorValue) {
         String hexString = null;
         if (colorValue != null) {
-            // A negative int gives eight hex digits; "%6s" plus the replace left-pads shorter
-            // values with zeros, so 0xFF gives "#0000ff".
-            hexString = "#" + String.format(Locale.ENGLISH, "%6s", Integer.toHexString(colorValue)).replace(" ", "0");
+            // "%8s" plus the replace left-pads to eight hex digits with zeros, so the alpha is
+            // always written: 0x05112233 gives "#05112233" and 0xFF gives "#000000ff".
+            hexString = "#" + String.format(Locale.ENGLISH, "%8s", Integer.toHexString(colorValue)).replace(" ", "0");
         }
         // Drops a fully opaque alpha, so 0xFF00FF00 becomes "#00ff00"; any other alpha stays
         // "#aarrggbb". Null input returns null.

@@ -11,6 +11,7 @@ import android.webkit.WebView;
 import com.fenterio.vmms.android.R;
 import com.fenterio.vmms.android.annotations.FloorAnnotation;
 import com.fenterio.vmms.android.interfaces.MapViewDelegate;
+import com.fenterio.vmms.android.model.Styling.VenueLayerStyle;
 import com.fenterio.vmms.android.ui.VectorMapView;
 import com.fenterio.vmms.android.ui.model.VMMapViewLoadConfig;
 import com.fenterio.vmms.vmd.model.Map;
@@ -234,6 +235,18 @@ public class WebMapInterfaceTest {
         assertEquals("floor_b1_1", sent.getString("floorId"));
         assertFalse(sent.has("name"));
         assertEquals(0, sent.getJSONArray("coordinates").length());
+    }
+
+    @Test
+    public void unitStyleColorsReachThePageWithTheirAlpha() throws Exception {
+        VenueLayerStyle style = new VenueLayerStyle("floor_units");
+        style.setFillColor(0x05112233);
+        style.setOutlineColor(0x00445566);
+        mapView.setStyleForMapUnit(style, floor(1).getMapUnit("unit_b1_f1_101"));
+
+        JSONObject sent = (JSONObject) new JSONTokener(script("bridge.setStyleForUnit(").substring("bridge.setStyleForUnit(".length())).nextValue();
+        assertEquals("#05112233", sent.getString("fill-color"));
+        assertEquals("#00445566", sent.getString("outline-color"));
     }
 
     @Test
