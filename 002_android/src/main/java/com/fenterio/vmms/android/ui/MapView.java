@@ -230,13 +230,13 @@ public abstract class MapView extends FrameLayout {
 
         if (defaultBuilding != null && defaultBuilding.getFloors() != null) {
             // Picks the floor with the lowest non-negative ordinal, and ties keep the first one
-            // seen. The first floor visited is always taken, and if its ordinal is negative no
-            // later floor replaces it. For example, ordinals 2, 0, 1 give 0, but -1, 0 gives -1.
-            // The iteration order of getFloors() therefore matters. The cast assumes every floor
-            // of this building is a MapBuildingFloor.
+            // seen. The first floor visited is taken until a non-negative one replaces it, so
+            // ordinals 2, 0, 1 give 0 and -1, 0 gives 0; only a building with no non-negative
+            // floor starts on the first floor seen. The cast assumes every floor of this building
+            // is a MapBuildingFloor.
             for (BaseMapBuildingFloor floor : defaultBuilding.getFloors().values()) {
-                if (defaultFloor != null &&
-                        (floor.getOrdinal() < 0 || floor.getOrdinal() >= defaultFloor.getOrdinal())) {
+                if (defaultFloor != null && (floor.getOrdinal() < 0 ||
+                        (defaultFloor.getOrdinal() >= 0 && floor.getOrdinal() >= defaultFloor.getOrdinal()))) {
                     continue;
                 }
                 defaultFloor = (MapBuildingFloor) floor;
@@ -250,8 +250,8 @@ public abstract class MapView extends FrameLayout {
         if (defaultOutdoors != null && defaultOutdoors.getFloors() != null) {
             // Same selection rule as the indoor loop above.
             for (BaseMapBuildingFloor floor : defaultOutdoors.getFloors().values()) {
-                if (defaultOutdoorFloor != null &&
-                        (floor.getOrdinal() < 0 || floor.getOrdinal() >= defaultOutdoorFloor.getOrdinal())) {
+                if (defaultOutdoorFloor != null && (floor.getOrdinal() < 0 ||
+                        (defaultOutdoorFloor.getOrdinal() >= 0 && floor.getOrdinal() >= defaultOutdoorFloor.getOrdinal()))) {
                     continue;
                 }
                 defaultOutdoorFloor = (MapOutdoorBuildingFloor)floor;

@@ -8,6 +8,7 @@ import com.fenterio.vmms.android.R;
 import com.fenterio.vmms.android.interfaces.MapViewDelegate;
 import com.fenterio.vmms.android.internal.ui.rendering.NativeVectorMapInterface;
 import com.fenterio.vmms.android.internal.ui.rendering.WebMapInterface;
+import com.fenterio.vmms.vmd.model.BaseMapBuildingFloor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,6 +18,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -45,6 +47,19 @@ public class MapViewTest {
 
         ShadowLooper.idleMainLooper();
         assertEquals(List.of("willStartLoadingMapView"), delegateCalls);
+    }
+
+    @Test
+    public void setupMapFromABaseUrlStartsOnTheLowestNonNegativeFloor() throws Exception {
+        TestHost host = new TestHost();
+        Iterator<BaseMapBuildingFloor> floors = host.vmd.getBuildingWithId(MapView.DEFAULT_BUILDING_ID).getFloors().values().iterator();
+        floors.next().setOrdinal(-1);
+        BaseMapBuildingFloor ground = floors.next();
+        ground.setOrdinal(0);
+        host.onStart = view -> view.setupMap(host.vmd, TestHost.VENUE_ID, "https://tiles.invalid");
+
+        VectorMapView mapView = host.show(new VectorMapView(host.activity), false);
+        assertEquals(List.of(ground), mapView.getActiveIndoorFloors());
     }
 
     @Test
