@@ -7,6 +7,7 @@ import com.fenterio.vmms.vmd.interfaces.VMDFile;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Locale;
 
@@ -52,12 +53,20 @@ public class VMDAssetFile implements VMDFile {
 
 
     /**
-     * True only when getInputStream succeeds, so this opens the file and logs the same failures.
+     * True only when getInputStream succeeds, so this opens the file (and closes it again) and
+     * logs the same failures.
      */
     @Override
     public Boolean exists() {
         // test if the file exists by opening it somehow
-        return getInputStream() != null ? true : false;
+        InputStream inputStream = getInputStream();
+        if (inputStream != null) {
+            try {
+                inputStream.close();
+            } catch (IOException ignored) {
+            }
+        }
+        return inputStream != null ? true : false;
     }
 
     @Override

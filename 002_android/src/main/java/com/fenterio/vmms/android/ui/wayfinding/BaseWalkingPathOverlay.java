@@ -334,9 +334,9 @@ public abstract class BaseWalkingPathOverlay {
      * @param floor
      */
     private void addDebugWaypointsForFloor(BaseMapBuildingFloor floor) {
-        // Whether a floor is drawn is judged by its paths entry only. A floor whose waypoints have
-        // no neighbours never gets an entry, so its waypoint markers are added again on every
-        // call.
+        // Whether a floor's paths are drawn is judged by its paths entry, and its waypoint
+        // markers by its waypoints entry, so a floor whose waypoints have no neighbours (or a
+        // call made before the map is set) gets its markers only once.
         if (paths.get(floor.getId()) == null || paths.get(floor.getId()).isEmpty()) {
             BaseLogger.logDebug(String.format(Locale.ENGLISH, "[MAPBOX] Drawing %d waypoints for floor %s", floor.getWaypoints().size(), floor.getId()));
             for (Waypoint waypoint : floor.getWaypoints()) {
@@ -365,8 +365,10 @@ public abstract class BaseWalkingPathOverlay {
                 }
             }
 
-            for (Waypoint wp : floor.getWaypoints()) {
-                addWaypoint(wp);
+            if (waypoints.get(floor.getId()) == null || waypoints.get(floor.getId()).isEmpty()) {
+                for (Waypoint wp : floor.getWaypoints()) {
+                    addWaypoint(wp);
+                }
             }
         }
     }
