@@ -319,6 +319,7 @@ open class WebMapInterface: MapRenderInterface {
         setupMap(vmd, style, venueId, activeIndoorFloors, activeOutdoorFloors, config)
     }
 
+    @Synchronized
     override fun setMapPosition(target: LatLng, bearing: Double, zoom: Double, pitch: Double) {
         BaseLogger.logVerbose("(" + javaClass.simpleName + "): Setting map position to (" + target.latitude + ", " + target.longitude + ") with bearing (" + bearing + "), zoom (" + zoom + "), and pitch (" + pitch + ")")
         // Before load, the camera is only stored so it can go into the setupMap payload and be
@@ -634,8 +635,11 @@ open class WebMapInterface: MapRenderInterface {
 
     /**
      * The page may report load more than once. Only the first call initialises wayfinding, applies
-     * the stored camera, floors and background alpha, and notifies the delegate.
+     * the stored camera, floors and background alpha, and notifies the delegate. It runs on the
+     * page's bridge thread and shares a lock with the setters of those values, so a value set on
+     * the main thread meanwhile is either applied here or sent to the page at once.
      */
+    @Synchronized
     @JavascriptInterface
     fun OnMapViewLoaded() {
         if (mapLoaded) {
@@ -726,6 +730,7 @@ open class WebMapInterface: MapRenderInterface {
 
     override fun getActiveIndoorFloors(): List<MapBuildingFloor> = indoorFloors
 
+    @Synchronized
     override fun setActiveIndoorFloors(value: List<MapBuildingFloor>) {
         BaseLogger.logInfo("WebMapInterface: Begin: setActiveIndoorFloors")
         getFloorIdsAsJSONArray(indoorFloors)
@@ -748,6 +753,7 @@ open class WebMapInterface: MapRenderInterface {
 
     override fun getActiveOutdoorFloors(): List<MapOutdoorBuildingFloor> = outdoorFloors
 
+    @Synchronized
     override fun setActiveOutdoorFloors(value: List<MapOutdoorBuildingFloor>) {
         BaseLogger.logInfo("WebMapInterface: Begin: setActiveOutdoorFloors")
         getFloorIdsAsJSONArray(outdoorFloors)
@@ -784,6 +790,7 @@ open class WebMapInterface: MapRenderInterface {
         callJavascriptCode("bridge.selectBuilding(${JSONObject.quote(building?.id)});", webView)
     }
 
+    @Synchronized
     override fun setBackgroundAlpha(alpha: Float) {
         // Calls made before load are stored and sent by OnMapViewLoaded. Kotlin prints the float
         // with a dot, so 0.5 becomes "0.5".
