@@ -1,5 +1,6 @@
 package com.fenterio.vmms.wayfinding;
 
+import com.fenterio.vmms.Constants;
 import com.fenterio.vmms.wayfinding.graph.BuildingTransitionSegment;
 import com.fenterio.vmms.wayfinding.labeling.AbstractLabelStrategy;
 import com.fenterio.vmms.wayfinding.labeling.PastLandmarkLabeler;
@@ -173,7 +174,7 @@ public class WayfindingAlgorithm {
                 if (setElevatorInstruction) {
                     // Segment length is in meters and the option is in feet: 10 m * 3.28084 = 32.8
                     // ft.
-                    if (currentSegment.getSegmentLength() * 3.28084 >= currentSegment.getOptions().getMinDistanceForImportantTurns()) {
+                    if (currentSegment.getSegmentLength() * Constants.FEET_PER_METER >= currentSegment.getOptions().getMinDistanceForImportantTurns()) {
                         setElevatorInstruction = false;
                         DirectionIndicator currentSegmentIndicator = currentSegment.getDirections().get(0);
                         // Only a still-blank direction is overwritten, so a direction already set
@@ -209,12 +210,12 @@ public class WayfindingAlgorithm {
 
             // Converts the feet option to meters: 50 ft / 3.28084 = 15.24 m. Segments longer than
             // this stay as they are.
-            if (waypathSegment.getSegmentLength() > (options.getMinDistanceForImportantTurns() / 3.28084)) {
+            if (waypathSegment.getSegmentLength() > (options.getMinDistanceForImportantTurns() / Constants.FEET_PER_METER)) {
                 continue;
             }
 
             if (waypathSegment.getParentSegment() != null &&
-                    waypathSegment.getParentSegment().getSegmentLength() > (options.getMinDistanceForImportantTurns() / 3.28084)) {
+                    waypathSegment.getParentSegment().getSegmentLength() > (options.getMinDistanceForImportantTurns() / Constants.FEET_PER_METER)) {
                 continue;
             }
 
@@ -237,7 +238,7 @@ public class WayfindingAlgorithm {
                 waypathSegment.addSegment(otherSegment);
                 segmentsToBeRemoved.add(otherSegment);
                 BaseLogger.logInfo(String.format("New segment length is %.2fft",
-                        waypathSegment.getSegmentLength() * 3.28084));
+                        waypathSegment.getSegmentLength() * Constants.FEET_PER_METER));
 
 
             } else {

@@ -1,5 +1,6 @@
 package com.fenterio.vmms.vmd.model;
 
+import com.fenterio.vmms.Constants;
 import com.fenterio.vmms.geojson.GeoJsonLoader;
 import com.fenterio.vmms.geojson.VenueMapParser;
 import com.fenterio.vmms.routing.ShortestPathSearch;
@@ -903,7 +904,7 @@ public final class Map {
                             // getDistanceForRoom. Example: 3 m is about 9.84 ft, so with a room
                             // distance of 10 the label becomes "the <name>"; at 4 m, about 13.1
                             // ft, a navigable room gets the room entrance prefix instead.
-                            double distanceBetweenPointsInFeet = MapUtil.distanceBetweenPoints(waypoint.getLocation(), neighbor.getLocation()) * 3.28084;
+                            double distanceBetweenPointsInFeet = MapUtil.distanceBetweenPoints(waypoint.getLocation(), neighbor.getLocation()) * Constants.FEET_PER_METER;
                             // Amenities and fixtures always get the "the <name>" form; only a
                             // navigable room farther than the room distance uses the entrance
                             // prefix.

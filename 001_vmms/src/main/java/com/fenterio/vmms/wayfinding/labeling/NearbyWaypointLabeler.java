@@ -1,5 +1,6 @@
 package com.fenterio.vmms.wayfinding.labeling;
 
+import com.fenterio.vmms.Constants;
 import com.fenterio.vmms.util.MapUtil;
 import com.fenterio.vmms.util.logging.BaseLogger;
 import com.fenterio.vmms.vmd.model.Map;
@@ -81,7 +82,7 @@ public class NearbyWaypointLabeler extends AbstractLabelStrategy {
                  
                  
                  // Check the distance
-                 double distBetweenPoints = MapUtil.distanceBetweenPoints(w.getLocation(), nextWaypoint.getLocation()) * 3.28084;
+                 double distBetweenPoints = MapUtil.distanceBetweenPoints(w.getLocation(), nextWaypoint.getLocation()) * Constants.FEET_PER_METER;
                  // Distance is in feet from the candidate to the next waypoint. Only strictly
                  // closer candidates are examined, so a tie keeps the earlier one.
                  if (distBetweenPoints < closestDistBetween)

@@ -1,5 +1,6 @@
 package com.fenterio.vmms.wayfinding.labeling;
 
+import com.fenterio.vmms.Constants;
 import com.fenterio.vmms.util.MapUtil;
 import com.fenterio.vmms.util.logging.BaseLogger;
 import com.fenterio.vmms.vmd.model.Map;
@@ -61,7 +62,7 @@ public class PastNeighborLabeler extends AbstractLabelStrategy {
 				double distance = MapUtil.distanceBetweenPoints(nextWaypoint.getLocation(), neighbor.getLocation());
 				// Converts meters to feet, e.g. 10 m gives 32.8 ft. Distance is taken from the
 				// next waypoint, not from thisWaypoint.
-				double distanceFeet = distance * 3.28084;
+				double distanceFeet = distance * Constants.FEET_PER_METER;
 
 				if (distanceFeet < this.getOptions().getTowardsOrPastWaypointThreshold())
 				{

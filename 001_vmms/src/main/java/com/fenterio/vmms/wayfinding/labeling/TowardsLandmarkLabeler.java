@@ -1,5 +1,6 @@
 package com.fenterio.vmms.wayfinding.labeling;
 
+import com.fenterio.vmms.Constants;
 import com.fenterio.vmms.util.MapUtil;
 import com.fenterio.vmms.util.logging.BaseLogger;
 import com.fenterio.vmms.vmd.model.Map;
@@ -36,7 +37,7 @@ public class TowardsLandmarkLabeler extends AbstractLabelStrategy
 		float heading = (float)metadata.getHeading();
 		
 		// pathDistance is in meters; distances here are compared in feet
-		double pathLengthFeet = metadata.getPathDistance() * 3.28084;
+		double pathLengthFeet = metadata.getPathDistance() * Constants.FEET_PER_METER;
 		// Example: a 20 m path gives 65.6 ft, so the limit is 32.8 ft.
 		double halfPathLengthFeet = pathLengthFeet/2;
 		
@@ -63,7 +64,7 @@ public class TowardsLandmarkLabeler extends AbstractLabelStrategy
 			{				
 				// check our distance
 				double distBetweenPoints = MapUtil.distanceBetweenPoints(nextWaypoint.getLocation(), neighbor.getLocation());
-				double neighborDistFeet = distBetweenPoints * 3.28084;
+				double neighborDistFeet = distBetweenPoints * Constants.FEET_PER_METER;
 
 				// The limit is inclusive, so a neighbor exactly at half the length qualifies.
 				if (neighborDistFeet <= halfPathLengthFeet)

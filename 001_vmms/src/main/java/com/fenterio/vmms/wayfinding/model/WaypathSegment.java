@@ -1,5 +1,6 @@
 package com.fenterio.vmms.wayfinding.model;
 
+import com.fenterio.vmms.Constants;
 import com.fenterio.vmms.wayfinding.labeling.PastNeighborLabeler;
 import com.fenterio.vmms.wayfinding.transport.TransportType;
 import com.fenterio.vmms.util.MapUtil;
@@ -98,7 +99,7 @@ public class WaypathSegment
 
     public void addWaypoint(Waypoint waypoint)
     {
-        BaseLogger.logDebug(String.format("Adding waypoint %s to segment., current length is %.2fft", waypoint, (this.length * 3.28084)));
+        BaseLogger.logDebug(String.format("Adding waypoint %s to segment., current length is %.2fft", waypoint, (this.length * Constants.FEET_PER_METER)));
         // Adding a waypoint to a segment but checking if there is already a waypoint in the list first.
         if (!this.waypoints.isEmpty())
         {
@@ -169,7 +170,7 @@ public class WaypathSegment
      */
     public int getRoundedSegmentLength()
     {
-        return (int)(this.options.getDirectionDistanceIncrement() * Math.ceil((this.length * 3.28084) / this.options.getDirectionDistanceIncrement()));
+        return (int)(this.options.getDirectionDistanceIncrement() * Math.ceil((this.length * Constants.FEET_PER_METER) / this.options.getDirectionDistanceIncrement()));
     }
 
     /**
@@ -231,7 +232,7 @@ public class WaypathSegment
             double lastLegDistance = getSecondToLastWaypoint() != null ? MapUtil.distanceBetweenPoints(getSecondToLastWaypoint().getLocation(), getLastWaypoint().getLocation()) : 0;
             // The threshold is in feet and the leg is in map units, so the threshold is converted
             // back. For example, a 30 ft minimum allows a last leg of about 9.14.
-            boolean lastLegIsShort = (lastLegDistance <= this.options.getMinDistanceForImportantTurns() / 3.28084);
+            boolean lastLegIsShort = (lastLegDistance <= this.options.getMinDistanceForImportantTurns() / Constants.FEET_PER_METER);
 
             icon = MapDirectionsIcon.END;
 
@@ -327,7 +328,7 @@ public class WaypathSegment
             }
             // Long segments get extra landmarks to break them up. cwd is the feet walked since the
             // last landmark added, and cwp is the current leg in feet.
-            if (this.length * 3.28084 > this.options.getMaxDistanceForLeg())
+            if (this.length * Constants.FEET_PER_METER > this.options.getMaxDistanceForLeg())
             {
                 double cwd = 0.0;
                 List<Waypoint> candidateLandmarks = new ArrayList<Waypoint>();
@@ -337,7 +338,7 @@ public class WaypathSegment
                     Waypoint w2 = waypoints.get(wi);
 
                     PathMetadata wpMeta = customMapInfo.metadataForSegment(w1.getId(), w2.getId());
-                    double cwp = MapUtil.distanceBetweenPoints(w1.getLocation(), w2.getLocation()) * 3.28084;
+                    double cwp = MapUtil.distanceBetweenPoints(w1.getLocation(), w2.getLocation()) * Constants.FEET_PER_METER;
 
                     // Take this leg's point of focus when the distance since the last landmark
                     // would pass the maximum and the point is new by both identity and name.
