@@ -1,5 +1,6 @@
 package com.fenterio.vmms.geodesy;
 
+import com.fenterio.vmms.Constants;
 import com.fenterio.vmms.geometry.points.PointD3D;
 import com.fenterio.vmms.wayfinding.model.LatLng;
 
@@ -14,7 +15,7 @@ public final class GeodeticConverter {
     private double polarRadius;
 
     public GeodeticConverter() {
-        equatorialRadius = 6378.137;
+        equatorialRadius = Constants.R;
         // WGS84 flattening; the resulting polar radius is about 6356.752 km.
         flattening = 1 / 298.257223563;
         polarRadius = equatorialRadius * (1 - flattening);

@@ -1,5 +1,6 @@
 package com.fenterio.vmms.util;
 
+import com.fenterio.vmms.Constants;
 import com.fenterio.vmms.geodesy.GeodeticConverter;
 import com.fenterio.vmms.geometry.points.PointD;
 import com.fenterio.vmms.wayfinding.model.LatLng;
@@ -72,7 +73,7 @@ public class MapUtil {
         if (firstPoint == null || secondPoint == null) {
             return 0.0;
         }
-        final Double radius = 6378.137; // Radius of earth in KM
+        final Double radius = Constants.R; // Radius of earth in KM
         final Double latDistance = Math.toRadians(secondPoint.latitude - firstPoint.latitude);
         final Double lonDistance = Math.toRadians(secondPoint.longitude - firstPoint.longitude);
         final Double a = Math.sin(latDistance / 2) * Math.sin(latDistance / 2) +
@@ -118,11 +119,11 @@ public class MapUtil {
         distance = distance / 1000;
         double latitude1 = Math.toRadians(location.latitude);
         double longitude1 = Math.toRadians(location.longitude);
-        double latitude2 = Math.asin(Math.sin(latitude1) * Math.cos(distance / 6378.137) +
-                Math.cos(latitude1) * Math.sin(distance / 6378.137) * Math.cos(headingRadians));
+        double latitude2 = Math.asin(Math.sin(latitude1) * Math.cos(distance / Constants.R) +
+                Math.cos(latitude1) * Math.sin(distance / Constants.R) * Math.cos(headingRadians));
         double longitude2 = longitude1 +
-                Math.atan2(Math.sin(headingRadians) * Math.sin(distance / 6378.137) * Math.cos(latitude1),
-                        Math.cos(distance / 6378.137) - Math.sin(latitude1) * Math.sin(latitude2));
+                Math.atan2(Math.sin(headingRadians) * Math.sin(distance / Constants.R) * Math.cos(latitude1),
+                        Math.cos(distance / Constants.R) - Math.sin(latitude1) * Math.sin(latitude2));
 
         return new LatLng(Math.toDegrees(latitude2), Math.toDegrees(longitude2));
     }
