@@ -49,10 +49,10 @@ public final class GeodeticConverter {
         double elevation = 0.0;
 
         // Latitude and longitude arrive in degrees and are converted to radians here.
-        double cosLa = Math.cos(latitude * (Math.PI / 180));
-        double sinLa = Math.sin(latitude * (Math.PI / 180));
-        double cosLn = Math.cos(longitude * (Math.PI / 180));
-        double sinLn = Math.sin(longitude * (Math.PI / 180));
+        double cosLa = Math.cos(latitude * (Math.PI / Constants.PI_DEGREES));
+        double sinLa = Math.sin(latitude * (Math.PI / Constants.PI_DEGREES));
+        double cosLn = Math.cos(longitude * (Math.PI / Constants.PI_DEGREES));
+        double sinLn = Math.sin(longitude * (Math.PI / Constants.PI_DEGREES));
 
         //ellipsoid equations
         double eccentricitySquaredAtLat = 1 - (semiMinorAxis * semiMinorAxis) / (semiMajorAxis * semiMajorAxis);

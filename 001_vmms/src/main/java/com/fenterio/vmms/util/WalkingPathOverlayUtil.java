@@ -1,5 +1,6 @@
 package com.fenterio.vmms.util;
 
+import com.fenterio.vmms.Constants;
 import com.fenterio.vmms.vmd.model.BaseMapBuilding;
 import com.fenterio.vmms.vmd.model.BaseMapBuildingFloor;
 import com.fenterio.vmms.vmd.model.Map;
@@ -141,7 +142,7 @@ public class WalkingPathOverlayUtil {
     }
 
     private static double latitudeToMercator(double latitude) {
-        double sin = Math.sin(latitude * Math.PI / 180);
+        double sin = Math.sin(latitude * Math.PI / Constants.PI_DEGREES);
         // Equivalent to atanh(sin(latitude)). At +/-90 the quotient divides by zero and becomes
         // infinite, which the clamp below limits.
         double mercatorYAxis = Math.log((sin + 1.0) / (1.0 - sin)) / 2.0;
