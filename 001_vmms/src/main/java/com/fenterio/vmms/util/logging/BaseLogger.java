@@ -1,5 +1,6 @@
 package com.fenterio.vmms.util.logging;
 
+import com.fenterio.vmms.BuildConfig;
 import com.fenterio.vmms.util.enums.LogLevel;
 
 import java.io.File;
@@ -255,8 +256,8 @@ public class BaseLogger {
     }
 
     private void logVersion() {
-        String versionName = "1.4.0";
-        int versionCode = 2;
+        String versionName = BuildConfig.VERSION_NAME;
+        int versionCode = BuildConfig.VERSION_CODE;
         String versionString = String.format("VM SDK Version: %s (%s)", versionName, versionCode);
 
         // Sent to the platform logger unconditionally. When INFO passes the level filter, writeLog
