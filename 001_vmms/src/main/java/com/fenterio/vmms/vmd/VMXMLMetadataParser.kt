@@ -151,7 +151,7 @@ open class VMXMLMetadataParser(private val inputStream: InputStream?, protected 
                         val hotSpotFloorId = attributes.getValue(ABOUT)
                         // If no floor matches the rdf:about id, currentHotspotFloor is null.
                         // Points are then still turned into units but attached to no floor.
-                        currentHotspotFloor = vmd.findFloorWithId(hotSpotFloorId) as BaseMapBuildingFloor?
+                        currentHotspotFloor = vmd.findFloorWithId(hotSpotFloorId)
                         currentHotspotFloor?.let { floor ->
                             BaseLogger.logInfo("[START] Processing hotspots for floor: ${floor.id}")
                         }

@@ -87,7 +87,7 @@ public final class Map {
 
     public static Map load(VMDFileCollection fileCollection, WaypointLabelOptions waypointOptions, Boolean enableHiding) throws Exception {
         // Maps built by the synchronous loader carry no delegate.
-        Map map = new Map((MapDelegate)null);
+        Map map = new Map(null);
 
         try {
             // Only a zip collection is unzipped, and it must be able to unzip before anything is
@@ -121,7 +121,7 @@ public final class Map {
                     map.processingMode = VMProcessingMode.LEGACY;
                     map.legacyVmd = true;
                     map.legacyMapXmlFile = legacySitemap;
-                    legacyLoad.invoke((Object)null, fileCollection, map);
+                    legacyLoad.invoke(null, fileCollection, map);
                     BaseLogger.logInfo("[END] Processing LEGACY zip.");
                 } catch (ClassNotFoundException e) {
                     BaseLogger.logInfo("Could not find legacy map class for processing legacy vmd: " + e.toString());
@@ -233,7 +233,7 @@ public final class Map {
                                         // its two neighbors.
                                         if (numberOfWaypointNeighbors == 2) {
                                             List<Waypoint> neighbors = map.getNeighborsForWaypointWithId(waypoint.getId());
-                                            java.util.Map angleL = MapUtil.angleAndDirectionBetweenLocations(((Waypoint)neighbors.get(0)).getLocation(), waypoint.getLocation(), ((Waypoint)neighbors.get(neighbors.size() - 1)).getLocation());
+                                            java.util.Map angleL = MapUtil.angleAndDirectionBetweenLocations(neighbors.get(0).getLocation(), waypoint.getLocation(), neighbors.get(neighbors.size() - 1).getLocation());
                                             DirectionIndicator indicator = new DirectionIndicator(angleL);
                                             // An angle strictly below the threshold from the
                                             // options marks the waypoint; an angle equal to it
@@ -652,7 +652,7 @@ public final class Map {
      * unknown id gives an immutable empty list.
      */
     public final List<Waypoint> getNeighborsForWaypointWithId(String waypointId) {
-        return this.neighborsByWaypointId.containsKey(waypointId) ? (List)this.neighborsByWaypointId.get(waypointId) : Collections.emptyList();
+        return this.neighborsByWaypointId.containsKey(waypointId) ? this.neighborsByWaypointId.get(waypointId) : Collections.emptyList();
     }
 
     public final void addNeighborForWaypointWithId(String waypointId, Waypoint neighbor) {
@@ -663,8 +663,8 @@ public final class Map {
 
         // Neighbors are kept without duplicates, compared with equals, so repeating a pair adds
         // one entry.
-        if (!((List)this.neighborsByWaypointId.get(waypointId)).contains(neighbor)) {
-            ((List)this.neighborsByWaypointId.get(waypointId)).add(neighbor);
+        if (!this.neighborsByWaypointId.get(waypointId).contains(neighbor)) {
+            this.neighborsByWaypointId.get(waypointId).add(neighbor);
         }
 
     }
@@ -709,11 +709,11 @@ public final class Map {
     }
 
     public final MapBuilding getBuildingWithId(String id) {
-        return (MapBuilding)this.buildings.get(id);
+        return this.buildings.get(id);
     }
 
     public final MapOutdoorBuilding getOutdoorBuildingWithId(String id) {
-        return (MapOutdoorBuilding)this.outdoorBuildings.get(id);
+        return this.outdoorBuildings.get(id);
     }
 
     /**
