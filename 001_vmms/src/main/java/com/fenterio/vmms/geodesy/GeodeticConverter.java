@@ -41,11 +41,8 @@ public final class GeodeticConverter {
     /// ECEF (Earth-centered, Earth-fixed) coordinates of the <see cref="LatLng"/>.
     /// </returns>
     public final PointD3D toEcef(LatLng latLng, double systemElevation) {
-        double lat = latLng.latitude;
-        double lng = latLng.longitude;
-
-        double latitude = lat;
-        double longitude = lng;
+        double latitude = latLng.latitude;
+        double longitude = latLng.longitude;
         double elevation = 0.0;
 
         // Latitude and longitude arrive in degrees and are converted to radians here.

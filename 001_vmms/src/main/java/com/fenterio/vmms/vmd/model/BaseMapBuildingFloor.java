@@ -232,8 +232,7 @@ public abstract class BaseMapBuildingFloor {
                 else if (waypointsInMapUnit.size() > 0) {
                     //If it's only one, then we can just use it
                     if (waypointsInMapUnit.size() == 1) {
-                        Waypoint endWaypoint = waypointsInMapUnit.get(0);
-                        return endWaypoint;
+                        return waypointsInMapUnit.get(0);
                     }
                     else {
 
@@ -423,8 +422,7 @@ public abstract class BaseMapBuildingFloor {
      */
     @Override
     public String toString() {
-        String description = String.format("%s (%s)", getName(), getId());
-        return description;
+        return String.format("%s (%s)", getName(), getId());
     }
 
     /**

@@ -511,8 +511,7 @@ public final class Map {
             } else {
                 try {
                     WayfindingAlgorithm algorithm = new WayfindingAlgorithm(this);
-                    List<MapDirectionStep> result = algorithm.buildTurnByTurnDirectionsWithWaypath(waypath, customMapInfo, options);
-                    return result;
+                    return algorithm.buildTurnByTurnDirectionsWithWaypath(waypath, customMapInfo, options);
                 } catch (Exception e) {
                     BaseLogger.logError(String.format("Error finding turn by turn: %s", e));
                     throw e;

@@ -63,9 +63,8 @@ public class WaypathFloorChangeSegment extends WaypathSegment {
       default:
     }    
 
-    MapDirectionStep mapDirectionStep = new MapDirectionStep(instructionsText, this, 
+    return new MapDirectionStep(instructionsText, this, 
         directionIcon);
-    return mapDirectionStep;
   }
   
   @Override
