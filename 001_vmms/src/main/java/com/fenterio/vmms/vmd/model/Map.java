@@ -233,8 +233,8 @@ public final class Map {
                                         // its two neighbors.
                                         if (numberOfWaypointNeighbors == 2) {
                                             List<Waypoint> neighbors = map.getNeighborsForWaypointWithId(waypoint.getId());
-                                            java.util.Map angleL = MapUtil.angleAndDirectionBetweenLocations(neighbors.get(0).getLocation(), waypoint.getLocation(), neighbors.get(neighbors.size() - 1).getLocation());
-                                            DirectionIndicator indicator = new DirectionIndicator(angleL);
+                                            java.util.Map angleAndDirection = MapUtil.angleAndDirectionBetweenLocations(neighbors.get(0).getLocation(), waypoint.getLocation(), neighbors.get(neighbors.size() - 1).getLocation());
+                                            DirectionIndicator indicator = new DirectionIndicator(angleAndDirection);
                                             // An angle strictly below the threshold from the
                                             // options marks the waypoint; an angle equal to it
                                             // stays describable.
@@ -896,7 +896,7 @@ public final class Map {
                     }
                 } else if (!waypoint.isTriaged()) {
                     waypoint.setTriaged(true);
-                    String distanceBetweenNeighbors;
+                    String neighborLabel;
                     if (!neighbor.getPublicDescription().isEmpty()) {
                         if (waypoint.canBeAutolabeled()) {
                             // Converts the distance to feet (metres × 3.28084) to compare it with
@@ -909,18 +909,18 @@ public final class Map {
                             // prefix.
                             boolean useRoomLabelForAmenity = distanceBetweenPointsInFeet <= (double)waypointLabelOptions.getDistanceForRoom() || neighbor.getType() != WaypointType.NAVIGABLE_ROOM;
                             if (useRoomLabelForAmenity) {
-                                distanceBetweenNeighbors = String.format("the %s", neighbor.getPublicDescription());
+                                neighborLabel = String.format("the %s", neighbor.getPublicDescription());
                                 if (waypointLabelOptions.showDebugInLabels()) {
-                                    distanceBetweenNeighbors = String.format("[0] %s", distanceBetweenNeighbors);
+                                    neighborLabel = String.format("[0] %s", neighborLabel);
                                 }
                             } else {
-                                distanceBetweenNeighbors = String.format("%s %s", waypointLabelOptions.getRoomEntrancePrefix(), neighbor.getPublicDescription());
+                                neighborLabel = String.format("%s %s", waypointLabelOptions.getRoomEntrancePrefix(), neighbor.getPublicDescription());
                                 if (waypointLabelOptions.showDebugInLabels()) {
-                                    distanceBetweenNeighbors = String.format("[0.1] %s", distanceBetweenNeighbors);
+                                    neighborLabel = String.format("[0.1] %s", neighborLabel);
                                 }
                             }
 
-                            waypoint.setPublicDescription(distanceBetweenNeighbors);
+                            waypoint.setPublicDescription(neighborLabel);
                             waypoint.setNamesake(new WeakReference<>(neighbor));
                             BaseLogger.logDebug(String.format("Labeling %s -- %s", waypoint.getId(), waypoint.getPublicDescription()));
                         } else {
@@ -1083,8 +1083,8 @@ public final class Map {
     /**
      * The argument is opened as a local file path.
      */
-    private String readFile(String url) throws IOException {
-        File file = new File(url);
+    private String readFile(String filePath) throws IOException {
+        File file = new File(filePath);
         FileInputStream inputStream = new FileInputStream(file);
         String contents = readStream(inputStream);
         inputStream.close();
