@@ -42,7 +42,7 @@ public class WayfindingGraph {
    * earlier waypoint with the same id.
    */
   private Map<String, Waypoint> waypointsById = new HashMap<String, Waypoint>();
-  private final List<String> edgeIds = new ArrayList<String>();
+  private final List<String> waypointIds = new ArrayList<String>();
 
   public final Map<String, Waypoint> getWaypointsById() {
     return waypointsById;
@@ -127,7 +127,7 @@ public class WayfindingGraph {
     // Waypoint ids in visiting order. Exit points culled by mergeEdge are removed below.
     for (Waypoint currPoint : allWayfindingPoints) {
 
-      edgeIds.add(currPoint.getId());
+      waypointIds.add(currPoint.getId());
     }
 
     edges = interiorEdges;
@@ -280,7 +280,7 @@ public class WayfindingGraph {
       exitEdges.addEdge(newEdge);
       exitEdges.removeEdge(edgeToAdd);
       // List.remove(Object) drops only the first occurrence of the culled id.
-      edgeIds.remove(sourcePointIdToCull);
+      waypointIds.remove(sourcePointIdToCull);
       BaseLogger.logDebug(String.format("Merged edge: %s -> %s.  Removed %s", newEdge.getFromId(),
           newEdge.getToId(), sourcePointIdToCull));
     } else {
@@ -317,7 +317,7 @@ public class WayfindingGraph {
    * This returns the live internal list, not a copy.
    */
   public final List<String> getWaypointIds() {
-    return edgeIds;
+    return waypointIds;
   }
 
   public final EdgeCollection getEdges() {
