@@ -78,21 +78,21 @@ class ShortestPathSearch(private val graph: WayfindingGraph) {
     }
 
     fun buildPath(end: Waypoint): LinkedList<Waypoint>? {
-        var startId = end.id
+        var nodeId = end.id
         // The start node has no predecessor, so asking for the start itself also returns null, the
         // same as for an unreachable node.
-        if (predecessors!![startId] == null) {
+        if (predecessors!![nodeId] == null) {
             // Reached the beginning and still haven't found the end waypoint, no path
             return null
         }
         val nodeIdPath = LinkedList<String?>()
-        nodeIdPath.add(startId)
+        nodeIdPath.add(nodeId)
 
         // Walks back until the start, which has no predecessor, then reverses so the list runs
         // from start to end.
-        while (predecessors!![startId] != null) {
-            startId = predecessors!![startId]
-            nodeIdPath.add(startId)
+        while (predecessors!![nodeId] != null) {
+            nodeId = predecessors!![nodeId]
+            nodeIdPath.add(nodeId)
         }
         nodeIdPath.reverse()
         val path = LinkedList<Waypoint>()
@@ -111,7 +111,7 @@ class ShortestPathSearch(private val graph: WayfindingGraph) {
     /**
      * Unvisited ids count as infinitely far.
      */
-    private fun distanceTo(idStart: String) = distances!!.getOrElse(idStart) {
+    private fun distanceTo(nodeId: String) = distances!!.getOrElse(nodeId) {
         Double.MAX_VALUE
     }
 }
