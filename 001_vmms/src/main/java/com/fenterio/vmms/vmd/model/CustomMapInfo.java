@@ -61,14 +61,14 @@ public class CustomMapInfo {
 
             // Load all custom points
             {
-                JSONArray pathsJSON = vmmsCustomMapInfoJSON.getJSONArray("points");
+                JSONArray pointsJSON = vmmsCustomMapInfoJSON.getJSONArray("points");
 
-                for (int i = 0; i < pathsJSON.length(); i++) {
+                for (int i = 0; i < pointsJSON.length(); i++) {
 
                     // Per-entry catch: a bad entry is logged and skipped, and the remaining
                     // entries still load.
                     try {
-                        JSONObject jsonObject = pathsJSON.getJSONObject(i);
+                        JSONObject jsonObject = pointsJSON.getJSONObject(i);
 
                         // Hyphens become underscores before lookup, e.g. "room-12" is looked up as
                         // "room_12".
