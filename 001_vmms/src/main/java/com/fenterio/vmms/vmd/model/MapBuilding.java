@@ -10,8 +10,8 @@ public class MapBuilding extends BaseMapBuilding {
         super(id, name);
     }
 
-    public MapBuilding(String id, String name, int numOfFloors) {
-        super(id, name, numOfFloors);
+    public MapBuilding(String id, String name, int buildingNumber) {
+        super(id, name, buildingNumber);
     }
 
     /**

@@ -14,9 +14,9 @@ public class MapBuildingFloor extends BaseMapBuildingFloor {
     }
 
     /**
-     * legacyId is passed unchanged to the base constructor.
+     * ordinalString is passed unchanged to the base constructor.
      */
-    public MapBuildingFloor(String id, String name, String legacyId) {
-        super(id, name, legacyId);
+    public MapBuildingFloor(String id, String name, String ordinalString) {
+        super(id, name, ordinalString);
     }
 }

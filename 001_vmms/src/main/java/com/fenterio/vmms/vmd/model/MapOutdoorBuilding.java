@@ -9,8 +9,8 @@ public class MapOutdoorBuilding extends BaseMapBuilding {
         super(id);
     }
 
-    public MapOutdoorBuilding(String id, String name, int floors) {
-        super(id, name, floors);
+    public MapOutdoorBuilding(String id, String name, int buildingNumber) {
+        super(id, name, buildingNumber);
     }
 
     /**

@@ -15,9 +15,9 @@ public class MapOutdoorBuildingFloor extends BaseMapBuildingFloor {
     }
 
     /**
-     * The third argument fills the same base slot that MapBuildingFloor calls legacyId.
+     * The third argument fills the same base slot that MapBuildingFloor calls ordinalString.
      */
-    public MapOutdoorBuildingFloor(String id, String name, String floorVMMSShortName) {
-        super(id, name, floorVMMSShortName);
+    public MapOutdoorBuildingFloor(String id, String name, String ordinalString) {
+        super(id, name, ordinalString);
     }
 }
