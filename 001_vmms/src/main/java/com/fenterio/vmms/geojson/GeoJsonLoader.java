@@ -104,7 +104,7 @@ public final class GeoJsonLoader {
                                 String floorId = properties.has("FLOOR_ID") ? properties.getString("FLOOR_ID") : "";
                                 // Kept as a string and parsed only when a floor is handled; a
                                 // non-numeric value throws and drops the feature.
-                                String floorOridinal = properties.has("FLOOR_ORDINAL") ? properties.getString("FLOOR_ORDINAL") : "";
+                                String floorOrdinal = properties.has("FLOOR_ORDINAL") ? properties.getString("FLOOR_ORDINAL") : "";
                                 String category = properties.has("category") ? properties.getString("category") : "";
                                 String placeId = properties.has("placeId") ? properties.getString("placeId") : "";
 
@@ -197,7 +197,7 @@ public final class GeoJsonLoader {
                                                 if (this.currentFloor == null) {
                                                     // The constructor receives the raw ordinal string;
                                                     // setOrdinal below stores the parsed integer.
-                                                    this.currentFloor = new MapBuildingFloor(floorId, name, floorOridinal);
+                                                    this.currentFloor = new MapBuildingFloor(floorId, name, floorOrdinal);
                                                     this.currentBuilding.addFloor(this.currentFloor);
                                                 }
 
@@ -206,8 +206,8 @@ public final class GeoJsonLoader {
                                                 // An empty ordinal leaves the current value; a
                                                 // non-numeric one throws after the floor was added,
                                                 // leaving category, place id and geometry unset.
-                                                if (!floorOridinal.isEmpty()) {
-                                                    this.currentFloor.setOrdinal(Integer.parseInt(floorOridinal));
+                                                if (!floorOrdinal.isEmpty()) {
+                                                    this.currentFloor.setOrdinal(Integer.parseInt(floorOrdinal));
                                                 }
 
                                                 this.currentFloor.setCateogry(category);
@@ -237,8 +237,8 @@ public final class GeoJsonLoader {
                                             // catch below.
                                             outdoorFloor.setName(name);
 
-                                            if (!floorOridinal.isEmpty()) {
-                                                outdoorFloor.setOrdinal(Integer.parseInt(floorOridinal));
+                                            if (!floorOrdinal.isEmpty()) {
+                                                outdoorFloor.setOrdinal(Integer.parseInt(floorOrdinal));
                                             }
 
                                             outdoorFloor.setCateogry(category);

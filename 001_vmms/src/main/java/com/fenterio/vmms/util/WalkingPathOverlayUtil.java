@@ -107,11 +107,11 @@ public class WalkingPathOverlayUtil {
         LatLng ne = bounds.northeast;
         LatLng sw = bounds.southwest;
         LatLng topRight = new LatLng(Math.max(ne.latitude, sw.latitude), Math.max(ne.longitude, sw.longitude));
-        LatLng bottmLeft = new LatLng(Math.min(ne.latitude, sw.latitude), Math.min(ne.longitude, sw.longitude));
+        LatLng bottomLeft = new LatLng(Math.min(ne.latitude, sw.latitude), Math.min(ne.longitude, sw.longitude));
         // Both Mercator values are halved and clamped to [-PI/2, PI/2], so dividing by PI gives
         // the fraction of the full map height.
-        double latFraction = (latitudeToMercator(topRight.latitude) - latitudeToMercator(bottmLeft.latitude)) / Math.PI;
-        double lngDiff = topRight.longitude - bottmLeft.longitude;
+        double latFraction = (latitudeToMercator(topRight.latitude) - latitudeToMercator(bottomLeft.latitude)) / Math.PI;
+        double lngDiff = topRight.longitude - bottomLeft.longitude;
         double longitudeFraction = ((lngDiff < 0) ? lngDiff + 360 : lngDiff) / 360;
         double latZoom = zoomForScale(height, WalkingPathOverlayUtil.tileWidth, latFraction);
         double lngZoom = zoomForScale(width, WalkingPathOverlayUtil.tileHeight, longitudeFraction);
