@@ -157,11 +157,11 @@ public class MapUnit {
     private static JSONArray coordinatesToJsonArray(List<List<LatLng>> coordinates) {
         JSONArray array = new JSONArray();
         for (List<LatLng> inner : coordinates) {
-            JSONArray betterInner = new JSONArray();
+            JSONArray innerArray = new JSONArray();
             for(LatLng point : inner) {
-                betterInner.put(point.toJSONObject());
+                innerArray.put(point.toJSONObject());
             }
-            array.put(betterInner);
+            array.put(innerArray);
         }
 
         return array;

@@ -26,10 +26,10 @@ public class EdgeCollection {
         if (e != null)
         {
             this.putEdge(e);            
-            WayfindingEdge secondEdge = new WayfindingEdge(e.getToId(), e.getFromId(), e.getCost(), e.getToType(), e.getFromType());
+            WayfindingEdge reverseEdge = new WayfindingEdge(e.getToId(), e.getFromId(), e.getCost(), e.getToType(), e.getFromType());
 
             // Adding reverse edge
-            this.putEdge(secondEdge);
+            this.putEdge(reverseEdge);
         }
     }
     

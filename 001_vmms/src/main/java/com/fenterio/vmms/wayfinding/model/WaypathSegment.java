@@ -21,7 +21,7 @@ import org.json.JSONObject;
  */
 public class WaypathSegment
 {
-    private static final String clzz = WaypathSegment.class.getSimpleName();
+    private static final String TAG = WaypathSegment.class.getSimpleName();
 
     private boolean first;
     private boolean last;

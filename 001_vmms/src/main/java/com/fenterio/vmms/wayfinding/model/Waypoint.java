@@ -198,11 +198,11 @@ public class Waypoint
         // their previous values.
         if (idParts.length >= 5)
         {
-            int namePartOffset = idParts.length;
-            this.building = idParts[namePartOffset - 3];
-            this.floor = idParts[namePartOffset - 2];
+            int partCount = idParts.length;
+            this.building = idParts[partCount - 3];
+            this.floor = idParts[partCount - 2];
             this.floorNumber = Integer.parseInt(this.floor.replaceAll("\\D", ""));
-            this.sequence = Integer.parseInt(idParts[namePartOffset - 1]);
+            this.sequence = Integer.parseInt(idParts[partCount - 1]);
         }
     }
     /**
