@@ -291,11 +291,11 @@ open class VMXMLMetadataParser(private val inputStream: InputStream?, protected 
             }
 
             JSON_FLOOR_LIST -> {
-                val buildings = textBuffer.toString()
+                val escapedJson = textBuffer.toString()
                 // SAX hands over character data with entities already resolved. These replacements
                 // therefore only touch text that still holds them afterwards, such as "&amp;quot;"
                 // in the source.
-                val json = unescapeXml(buildings)
+                val json = unescapeXml(escapedJson)
 
                 try {
 

@@ -51,7 +51,7 @@ open class VMDFileCollection {
         
         // File.listFiles returns null when the path is not a readable directory, and the callback
         // then gets null.
-        private fun forEachFilteredFile(path: String, filter: FilenameFilter, filter2: FileFilter) = filter2.filtered((File(path)).listFiles(filter))
+        private fun forEachFilteredFile(path: String, filter: FilenameFilter, callback: FileFilter) = callback.filtered((File(path)).listFiles(filter))
 
         private val acceptMapXml = FilenameFilter { _, name -> name.endsWith(".xml") && name.startsWith("map_") }
 
@@ -309,8 +309,8 @@ open class VMDFileCollection {
 
     //Make sure the path ends with a /, then look for a sitemap xml file or the other map files
     protected fun assignVMDFilesAtPath(path: String) {
-        val fix = if (path.endsWith("/")) path else "$path/"
-        forEachFilteredFile(fix, acceptMapXml) { files -> assignFilesFromDirectory(this, fix, files) }
+        val pathWithSlash = if (path.endsWith("/")) path else "$path/"
+        forEachFilteredFile(pathWithSlash, acceptMapXml) { files -> assignFilesFromDirectory(this, pathWithSlash, files) }
     }
 
     protected fun assignVMDFiles(mapGeojsonFiles: Array<VMDFile?>, mapXmlFile: VMDFile?, customMapInfoJsonFile: VMDFile?) {
