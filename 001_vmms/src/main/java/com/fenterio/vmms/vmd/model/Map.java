@@ -907,7 +907,7 @@ public final class Map {
                             // Amenities and fixtures always get the "the <name>" form; only a
                             // navigable room farther than the room distance uses the entrance
                             // prefix.
-                            boolean useRoomLabelForAmenity = distanceBetweenPointsInFeet <= (double)waypointLabelOptions.getDistanceForRoom() || neighbor.getType() != WaypointType.NAVIGABLE_ROOM;
+                            boolean useRoomLabelForAmenity = distanceBetweenPointsInFeet <= waypointLabelOptions.getDistanceForRoom() || neighbor.getType() != WaypointType.NAVIGABLE_ROOM;
                             if (useRoomLabelForAmenity) {
                                 neighborLabel = String.format("the %s", neighbor.getPublicDescription());
                                 if (waypointLabelOptions.showDebugInLabels()) {
