@@ -326,11 +326,11 @@ public class WaypathSegment
                     landmarkNames.add(metadataWaypath.getPointOfFocus().getPublicDescription());
                 }
             }
-            // Long segments get extra landmarks to break them up. cwd is the feet walked since the
-            // last landmark added, and cwp is the current leg in feet.
+            // Long segments get extra landmarks to break them up. feetSinceLandmark is the feet walked
+            // since the last landmark added, and legFeet is the current leg in feet.
             if (this.length * Constants.FEET_PER_METER > this.options.getMaxDistanceForLeg())
             {
-                double cwd = 0.0;
+                double feetSinceLandmark = 0.0;
                 List<Waypoint> candidateLandmarks = new ArrayList<Waypoint>();
                 for (int wi = 1; wi < waypoints.size(); wi++)
                 {
@@ -338,12 +338,12 @@ public class WaypathSegment
                     Waypoint w2 = waypoints.get(wi);
 
                     PathMetadata wpMeta = customMapInfo.metadataForSegment(w1.getId(), w2.getId());
-                    double cwp = MapUtil.distanceBetweenPoints(w1.getLocation(), w2.getLocation()) * Constants.FEET_PER_METER;
+                    double legFeet = MapUtil.distanceBetweenPoints(w1.getLocation(), w2.getLocation()) * Constants.FEET_PER_METER;
 
                     // Take this leg's point of focus when the distance since the last landmark
                     // would pass the maximum and the point is new by both identity and name.
                     // Counting then restarts from this leg's length.
-                    if ((cwd + cwp) > this.options.getMaxDistanceForLeg() &&
+                    if ((feetSinceLandmark + legFeet) > this.options.getMaxDistanceForLeg() &&
                         wpMeta != null &&
                         wpMeta.getPointOfFocus() != null &&
                         (metadataWaypath == null || !wpMeta.getPointOfFocus().equals(metadataWaypath.getPointOfFocus())) &&
@@ -351,7 +351,7 @@ public class WaypathSegment
                         !landmarkNames.contains(wpMeta.getPointOfFocus().getPublicDescription()))
                     {
                         this.landmarks.add(wpMeta.getPointOfFocus());
-                        cwd = cwp;
+                        feetSinceLandmark = legFeet;
 
                         // Reset the list of candidate landmarks.
                         candidateLandmarks.clear();
@@ -359,7 +359,7 @@ public class WaypathSegment
                     }
                     else
                     {
-                        cwd += cwp;
+                        feetSinceLandmark += legFeet;
 
                         // Otherwise keep unused points of focus as fallbacks. These are only
                         // gathered when the segment has directional metadata.
@@ -375,7 +375,7 @@ public class WaypathSegment
 
                 // If we still have a long way to go, and we have candidates for what we might use
                 // as landmarks, take the last one we've got so we break up the path further.
-                if (cwd > this.options.getMaxDistanceForLeg() && !candidateLandmarks.isEmpty())
+                if (feetSinceLandmark > this.options.getMaxDistanceForLeg() && !candidateLandmarks.isEmpty())
                 {
                     // At most one candidate is added, and any already listed by identity or by
                     // name is skipped.
