@@ -67,7 +67,7 @@ public class WayfindingAlgorithm {
         BaseLogger.logInfo(String.format("Analyzing directions, there are %d waypoints for path: %s",
                 importantWaypointsForRoute.size(), importantWaypointsForRoute));
         Date startTime = new Date();
-        ArrayList<Waypoint> labeledPaths = new ArrayList<>();
+        ArrayList<Waypoint> pointsOfFocus = new ArrayList<>();
         // Walks waypoint pairs from the end of the route back to the start. With fewer than two
         // waypoints nothing is labeled.
         for (int i = importantWaypointsForRoute.size() - 1; i > 0; i--) {
@@ -91,7 +91,7 @@ public class WayfindingAlgorithm {
                     // Labelers are shared across calls, so each one gets the current options
                     // before it labels.
                     labeler.setOptions(options);
-                    if (labeler.label(previousWaypoint, nextWaypoint, metaData, labeledPaths,
+                    if (labeler.label(previousWaypoint, nextWaypoint, metaData, pointsOfFocus,
                             importantWaypointsForRoute, this.map)) {
                         BaseLogger.logDebug(String.format("Labeled metadata '%s', with landmark: '%s'",
                                 metaData, metaData.getPointOfFocus()));
