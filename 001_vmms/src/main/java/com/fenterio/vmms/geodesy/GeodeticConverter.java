@@ -1,5 +1,6 @@
 package com.fenterio.vmms.geodesy;
 
+import com.fenterio.vmms.Constants;
 import com.fenterio.vmms.geometry.points.PointD3D;
 import com.fenterio.vmms.wayfinding.model.LatLng;
 
@@ -14,7 +15,7 @@ public final class GeodeticConverter {
     private double polarRadius;
 
     public GeodeticConverter() {
-        equatorialRadius = 6378.137;
+        equatorialRadius = Constants.R;
         // WGS84 flattening; the resulting polar radius is about 6356.752 km.
         flattening = 1 / 298.257223563;
         polarRadius = equatorialRadius * (1 - flattening);
@@ -40,18 +41,15 @@ public final class GeodeticConverter {
     /// ECEF (Earth-centered, Earth-fixed) coordinates of the <see cref="LatLng"/>.
     /// </returns>
     public final PointD3D toEcef(LatLng latLng, double systemElevation) {
-        double lat = latLng.latitude;
-        double lng = latLng.longitude;
-
-        double latitude = lat;
-        double longitude = lng;
+        double latitude = latLng.latitude;
+        double longitude = latLng.longitude;
         double elevation = 0.0;
 
         // Latitude and longitude arrive in degrees and are converted to radians here.
-        double cosLa = Math.cos(latitude * (Math.PI / 180));
-        double sinLa = Math.sin(latitude * (Math.PI / 180));
-        double cosLn = Math.cos(longitude * (Math.PI / 180));
-        double sinLn = Math.sin(longitude * (Math.PI / 180));
+        double cosLa = Math.cos(latitude * (Math.PI / Constants.PI_DEGREES));
+        double sinLa = Math.sin(latitude * (Math.PI / Constants.PI_DEGREES));
+        double cosLn = Math.cos(longitude * (Math.PI / Constants.PI_DEGREES));
+        double sinLn = Math.sin(longitude * (Math.PI / Constants.PI_DEGREES));
 
         //ellipsoid equations
         double eccentricitySquaredAtLat = 1 - (semiMinorAxis * semiMinorAxis) / (semiMajorAxis * semiMajorAxis);

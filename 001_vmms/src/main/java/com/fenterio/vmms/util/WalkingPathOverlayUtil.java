@@ -1,5 +1,6 @@
 package com.fenterio.vmms.util;
 
+import com.fenterio.vmms.Constants;
 import com.fenterio.vmms.vmd.model.BaseMapBuilding;
 import com.fenterio.vmms.vmd.model.BaseMapBuildingFloor;
 import com.fenterio.vmms.vmd.model.Map;
@@ -106,11 +107,11 @@ public class WalkingPathOverlayUtil {
         LatLng ne = bounds.northeast;
         LatLng sw = bounds.southwest;
         LatLng topRight = new LatLng(Math.max(ne.latitude, sw.latitude), Math.max(ne.longitude, sw.longitude));
-        LatLng bottmLeft = new LatLng(Math.min(ne.latitude, sw.latitude), Math.min(ne.longitude, sw.longitude));
+        LatLng bottomLeft = new LatLng(Math.min(ne.latitude, sw.latitude), Math.min(ne.longitude, sw.longitude));
         // Both Mercator values are halved and clamped to [-PI/2, PI/2], so dividing by PI gives
         // the fraction of the full map height.
-        double latFraction = (latitudeToMercator(topRight.latitude) - latitudeToMercator(bottmLeft.latitude)) / Math.PI;
-        double lngDiff = topRight.longitude - bottmLeft.longitude;
+        double latFraction = (latitudeToMercator(topRight.latitude) - latitudeToMercator(bottomLeft.latitude)) / Math.PI;
+        double lngDiff = topRight.longitude - bottomLeft.longitude;
         double longitudeFraction = ((lngDiff < 0) ? lngDiff + 360 : lngDiff) / 360;
         double latZoom = zoomForScale(height, WalkingPathOverlayUtil.tileWidth, latFraction);
         double lngZoom = zoomForScale(width, WalkingPathOverlayUtil.tileHeight, longitudeFraction);
@@ -141,7 +142,7 @@ public class WalkingPathOverlayUtil {
     }
 
     private static double latitudeToMercator(double latitude) {
-        double sin = Math.sin(latitude * Math.PI / 180);
+        double sin = Math.sin(latitude * Math.PI / Constants.PI_DEGREES);
         // Equivalent to atanh(sin(latitude)). At +/-90 the quotient divides by zero and becomes
         // infinite, which the clamp below limits.
         double mercatorYAxis = Math.log((sin + 1.0) / (1.0 - sin)) / 2.0;

@@ -151,7 +151,7 @@ open class VMXMLMetadataParser(private val inputStream: InputStream?, protected 
                         val hotSpotFloorId = attributes.getValue(ABOUT)
                         // If no floor matches the rdf:about id, currentHotspotFloor is null.
                         // Points are then still turned into units but attached to no floor.
-                        currentHotspotFloor = vmd.findFloorWithId(hotSpotFloorId) as BaseMapBuildingFloor?
+                        currentHotspotFloor = vmd.findFloorWithId(hotSpotFloorId)
                         currentHotspotFloor?.let { floor ->
                             BaseLogger.logInfo("[START] Processing hotspots for floor: ${floor.id}")
                         }
@@ -291,11 +291,11 @@ open class VMXMLMetadataParser(private val inputStream: InputStream?, protected 
             }
 
             JSON_FLOOR_LIST -> {
-                val buildings = textBuffer.toString()
+                val escapedJson = textBuffer.toString()
                 // SAX hands over character data with entities already resolved. These replacements
                 // therefore only touch text that still holds them afterwards, such as "&amp;quot;"
                 // in the source.
-                val json = unescapeXml(buildings)
+                val json = unescapeXml(escapedJson)
 
                 try {
 

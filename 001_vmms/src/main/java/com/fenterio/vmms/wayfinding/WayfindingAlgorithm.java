@@ -1,5 +1,6 @@
 package com.fenterio.vmms.wayfinding;
 
+import com.fenterio.vmms.Constants;
 import com.fenterio.vmms.wayfinding.graph.BuildingTransitionSegment;
 import com.fenterio.vmms.wayfinding.labeling.AbstractLabelStrategy;
 import com.fenterio.vmms.wayfinding.labeling.PastLandmarkLabeler;
@@ -66,7 +67,7 @@ public class WayfindingAlgorithm {
         BaseLogger.logInfo(String.format("Analyzing directions, there are %d waypoints for path: %s",
                 importantWaypointsForRoute.size(), importantWaypointsForRoute));
         Date startTime = new Date();
-        ArrayList<Waypoint> labeledPaths = new ArrayList<>();
+        ArrayList<Waypoint> pointsOfFocus = new ArrayList<>();
         // Walks waypoint pairs from the end of the route back to the start. With fewer than two
         // waypoints nothing is labeled.
         for (int i = importantWaypointsForRoute.size() - 1; i > 0; i--) {
@@ -90,7 +91,7 @@ public class WayfindingAlgorithm {
                     // Labelers are shared across calls, so each one gets the current options
                     // before it labels.
                     labeler.setOptions(options);
-                    if (labeler.label(previousWaypoint, nextWaypoint, metaData, labeledPaths,
+                    if (labeler.label(previousWaypoint, nextWaypoint, metaData, pointsOfFocus,
                             importantWaypointsForRoute, this.map)) {
                         BaseLogger.logDebug(String.format("Labeled metadata '%s', with landmark: '%s'",
                                 metaData, metaData.getPointOfFocus()));
@@ -173,7 +174,7 @@ public class WayfindingAlgorithm {
                 if (setElevatorInstruction) {
                     // Segment length is in meters and the option is in feet: 10 m * 3.28084 = 32.8
                     // ft.
-                    if (currentSegment.getSegmentLength() * 3.28084 >= currentSegment.getOptions().getMinDistanceForImportantTurns()) {
+                    if (currentSegment.getSegmentLength() * Constants.FEET_PER_METER >= currentSegment.getOptions().getMinDistanceForImportantTurns()) {
                         setElevatorInstruction = false;
                         DirectionIndicator currentSegmentIndicator = currentSegment.getDirections().get(0);
                         // Only a still-blank direction is overwritten, so a direction already set
@@ -209,12 +210,12 @@ public class WayfindingAlgorithm {
 
             // Converts the feet option to meters: 50 ft / 3.28084 = 15.24 m. Segments longer than
             // this stay as they are.
-            if (waypathSegment.getSegmentLength() > (options.getMinDistanceForImportantTurns() / 3.28084)) {
+            if (waypathSegment.getSegmentLength() > (options.getMinDistanceForImportantTurns() / Constants.FEET_PER_METER)) {
                 continue;
             }
 
             if (waypathSegment.getParentSegment() != null &&
-                    waypathSegment.getParentSegment().getSegmentLength() > (options.getMinDistanceForImportantTurns() / 3.28084)) {
+                    waypathSegment.getParentSegment().getSegmentLength() > (options.getMinDistanceForImportantTurns() / Constants.FEET_PER_METER)) {
                 continue;
             }
 
@@ -237,7 +238,7 @@ public class WayfindingAlgorithm {
                 waypathSegment.addSegment(otherSegment);
                 segmentsToBeRemoved.add(otherSegment);
                 BaseLogger.logInfo(String.format("New segment length is %.2fft",
-                        waypathSegment.getSegmentLength() * 3.28084));
+                        waypathSegment.getSegmentLength() * Constants.FEET_PER_METER));
 
 
             } else {

@@ -1,5 +1,6 @@
 package com.fenterio.vmms.vmd.model;
 
+import com.fenterio.vmms.Constants;
 import com.fenterio.vmms.geojson.GeoJsonLoader;
 import com.fenterio.vmms.geojson.VenueMapParser;
 import com.fenterio.vmms.routing.ShortestPathSearch;
@@ -86,7 +87,7 @@ public final class Map {
 
     public static Map load(VMDFileCollection fileCollection, WaypointLabelOptions waypointOptions, Boolean enableHiding) throws Exception {
         // Maps built by the synchronous loader carry no delegate.
-        Map map = new Map((MapDelegate)null);
+        Map map = new Map(null);
 
         try {
             // Only a zip collection is unzipped, and it must be able to unzip before anything is
@@ -120,7 +121,7 @@ public final class Map {
                     map.processingMode = VMProcessingMode.LEGACY;
                     map.legacyVmd = true;
                     map.legacyMapXmlFile = legacySitemap;
-                    legacyLoad.invoke((Object)null, fileCollection, map);
+                    legacyLoad.invoke(null, fileCollection, map);
                     BaseLogger.logInfo("[END] Processing LEGACY zip.");
                 } catch (ClassNotFoundException e) {
                     BaseLogger.logInfo("Could not find legacy map class for processing legacy vmd: " + e.toString());
@@ -232,8 +233,8 @@ public final class Map {
                                         // its two neighbors.
                                         if (numberOfWaypointNeighbors == 2) {
                                             List<Waypoint> neighbors = map.getNeighborsForWaypointWithId(waypoint.getId());
-                                            java.util.Map angleL = MapUtil.angleAndDirectionBetweenLocations(((Waypoint)neighbors.get(0)).getLocation(), waypoint.getLocation(), ((Waypoint)neighbors.get(neighbors.size() - 1)).getLocation());
-                                            DirectionIndicator indicator = new DirectionIndicator(angleL);
+                                            java.util.Map angleAndDirection = MapUtil.angleAndDirectionBetweenLocations(neighbors.get(0).getLocation(), waypoint.getLocation(), neighbors.get(neighbors.size() - 1).getLocation());
+                                            DirectionIndicator indicator = new DirectionIndicator(angleAndDirection);
                                             // An angle strictly below the threshold from the
                                             // options marks the waypoint; an angle equal to it
                                             // stays describable.
@@ -510,8 +511,7 @@ public final class Map {
             } else {
                 try {
                     WayfindingAlgorithm algorithm = new WayfindingAlgorithm(this);
-                    List<MapDirectionStep> result = algorithm.buildTurnByTurnDirectionsWithWaypath(waypath, customMapInfo, options);
-                    return result;
+                    return algorithm.buildTurnByTurnDirectionsWithWaypath(waypath, customMapInfo, options);
                 } catch (Exception e) {
                     BaseLogger.logError(String.format("Error finding turn by turn: %s", e));
                     throw e;
@@ -651,7 +651,7 @@ public final class Map {
      * unknown id gives an immutable empty list.
      */
     public final List<Waypoint> getNeighborsForWaypointWithId(String waypointId) {
-        return this.neighborsByWaypointId.containsKey(waypointId) ? (List)this.neighborsByWaypointId.get(waypointId) : Collections.emptyList();
+        return this.neighborsByWaypointId.containsKey(waypointId) ? this.neighborsByWaypointId.get(waypointId) : Collections.emptyList();
     }
 
     public final void addNeighborForWaypointWithId(String waypointId, Waypoint neighbor) {
@@ -662,8 +662,8 @@ public final class Map {
 
         // Neighbors are kept without duplicates, compared with equals, so repeating a pair adds
         // one entry.
-        if (!((List)this.neighborsByWaypointId.get(waypointId)).contains(neighbor)) {
-            ((List)this.neighborsByWaypointId.get(waypointId)).add(neighbor);
+        if (!this.neighborsByWaypointId.get(waypointId).contains(neighbor)) {
+            this.neighborsByWaypointId.get(waypointId).add(neighbor);
         }
 
     }
@@ -708,11 +708,11 @@ public final class Map {
     }
 
     public final MapBuilding getBuildingWithId(String id) {
-        return (MapBuilding)this.buildings.get(id);
+        return this.buildings.get(id);
     }
 
     public final MapOutdoorBuilding getOutdoorBuildingWithId(String id) {
-        return (MapOutdoorBuilding)this.outdoorBuildings.get(id);
+        return this.outdoorBuildings.get(id);
     }
 
     /**
@@ -896,31 +896,31 @@ public final class Map {
                     }
                 } else if (!waypoint.isTriaged()) {
                     waypoint.setTriaged(true);
-                    String distanceBetweenNeighbors;
+                    String neighborLabel;
                     if (!neighbor.getPublicDescription().isEmpty()) {
                         if (waypoint.canBeAutolabeled()) {
                             // Converts the distance to feet (metres × 3.28084) to compare it with
                             // getDistanceForRoom. Example: 3 m is about 9.84 ft, so with a room
                             // distance of 10 the label becomes "the <name>"; at 4 m, about 13.1
                             // ft, a navigable room gets the room entrance prefix instead.
-                            double distanceBetweenPointsInFeet = MapUtil.distanceBetweenPoints(waypoint.getLocation(), neighbor.getLocation()) * 3.28084;
+                            double distanceBetweenPointsInFeet = MapUtil.distanceBetweenPoints(waypoint.getLocation(), neighbor.getLocation()) * Constants.FEET_PER_METER;
                             // Amenities and fixtures always get the "the <name>" form; only a
                             // navigable room farther than the room distance uses the entrance
                             // prefix.
-                            boolean useRoomLabelForAmenity = distanceBetweenPointsInFeet <= (double)waypointLabelOptions.getDistanceForRoom() || neighbor.getType() != WaypointType.NAVIGABLE_ROOM;
+                            boolean useRoomLabelForAmenity = distanceBetweenPointsInFeet <= waypointLabelOptions.getDistanceForRoom() || neighbor.getType() != WaypointType.NAVIGABLE_ROOM;
                             if (useRoomLabelForAmenity) {
-                                distanceBetweenNeighbors = String.format("the %s", neighbor.getPublicDescription());
+                                neighborLabel = String.format("the %s", neighbor.getPublicDescription());
                                 if (waypointLabelOptions.showDebugInLabels()) {
-                                    distanceBetweenNeighbors = String.format("[0] %s", distanceBetweenNeighbors);
+                                    neighborLabel = String.format("[0] %s", neighborLabel);
                                 }
                             } else {
-                                distanceBetweenNeighbors = String.format("%s %s", waypointLabelOptions.getRoomEntrancePrefix(), neighbor.getPublicDescription());
+                                neighborLabel = String.format("%s %s", waypointLabelOptions.getRoomEntrancePrefix(), neighbor.getPublicDescription());
                                 if (waypointLabelOptions.showDebugInLabels()) {
-                                    distanceBetweenNeighbors = String.format("[0.1] %s", distanceBetweenNeighbors);
+                                    neighborLabel = String.format("[0.1] %s", neighborLabel);
                                 }
                             }
 
-                            waypoint.setPublicDescription(distanceBetweenNeighbors);
+                            waypoint.setPublicDescription(neighborLabel);
                             waypoint.setNamesake(new WeakReference<>(neighbor));
                             BaseLogger.logDebug(String.format("Labeling %s -- %s", waypoint.getId(), waypoint.getPublicDescription()));
                         } else {
@@ -1083,8 +1083,8 @@ public final class Map {
     /**
      * The argument is opened as a local file path.
      */
-    private String readFile(String url) throws IOException {
-        File file = new File(url);
+    private String readFile(String filePath) throws IOException {
+        File file = new File(filePath);
         FileInputStream inputStream = new FileInputStream(file);
         String contents = readStream(inputStream);
         inputStream.close();

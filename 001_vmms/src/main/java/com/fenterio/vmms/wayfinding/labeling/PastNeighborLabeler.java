@@ -1,5 +1,6 @@
 package com.fenterio.vmms.wayfinding.labeling;
 
+import com.fenterio.vmms.Constants;
 import com.fenterio.vmms.util.MapUtil;
 import com.fenterio.vmms.util.logging.BaseLogger;
 import com.fenterio.vmms.vmd.model.Map;
@@ -50,7 +51,7 @@ public class PastNeighborLabeler extends AbstractLabelStrategy {
 			// Folds the difference into 0..180: headings 350 and 10 give 340, which becomes 20.
 			if (headingDiff > 180)
 			{
-				headingDiff = (float)((float)360 -headingDiff);
+				headingDiff = (float)360 -headingDiff;
 			}
 			
 			BaseLogger.logDebug(String.format("Neighbor heading is %.2f, original heading is %.2f, diff is %.2f", neighborHeading, heading, headingDiff));
@@ -61,7 +62,7 @@ public class PastNeighborLabeler extends AbstractLabelStrategy {
 				double distance = MapUtil.distanceBetweenPoints(nextWaypoint.getLocation(), neighbor.getLocation());
 				// Converts meters to feet, e.g. 10 m gives 32.8 ft. Distance is taken from the
 				// next waypoint, not from thisWaypoint.
-				double distanceFeet = distance * 3.28084;
+				double distanceFeet = distance * Constants.FEET_PER_METER;
 
 				if (distanceFeet < this.getOptions().getTowardsOrPastWaypointThreshold())
 				{

@@ -1,5 +1,6 @@
 package com.fenterio.vmms.wayfinding.model;
 
+import com.fenterio.vmms.Constants;
 import com.fenterio.vmms.wayfinding.labeling.PastNeighborLabeler;
 import com.fenterio.vmms.wayfinding.transport.TransportType;
 import com.fenterio.vmms.util.MapUtil;
@@ -20,7 +21,7 @@ import org.json.JSONObject;
  */
 public class WaypathSegment
 {
-    private static final String clzz = WaypathSegment.class.getSimpleName();
+    private static final String TAG = WaypathSegment.class.getSimpleName();
 
     private boolean first;
     private boolean last;
@@ -98,7 +99,7 @@ public class WaypathSegment
 
     public void addWaypoint(Waypoint waypoint)
     {
-        BaseLogger.logDebug(String.format("Adding waypoint %s to segment., current length is %.2fft", waypoint, (this.length * 3.28084)));
+        BaseLogger.logDebug(String.format("Adding waypoint %s to segment., current length is %.2fft", waypoint, (this.length * Constants.FEET_PER_METER)));
         // Adding a waypoint to a segment but checking if there is already a waypoint in the list first.
         if (!this.waypoints.isEmpty())
         {
@@ -169,7 +170,7 @@ public class WaypathSegment
      */
     public int getRoundedSegmentLength()
     {
-        return (int)(this.options.getDirectionDistanceIncrement() * Math.ceil((this.length * 3.28084) / this.options.getDirectionDistanceIncrement()));
+        return (int)(this.options.getDirectionDistanceIncrement() * Math.ceil((this.length * Constants.FEET_PER_METER) / this.options.getDirectionDistanceIncrement()));
     }
 
     /**
@@ -231,7 +232,7 @@ public class WaypathSegment
             double lastLegDistance = getSecondToLastWaypoint() != null ? MapUtil.distanceBetweenPoints(getSecondToLastWaypoint().getLocation(), getLastWaypoint().getLocation()) : 0;
             // The threshold is in feet and the leg is in map units, so the threshold is converted
             // back. For example, a 30 ft minimum allows a last leg of about 9.14.
-            boolean lastLegIsShort = (lastLegDistance <= this.options.getMinDistanceForImportantTurns() / 3.28084);
+            boolean lastLegIsShort = (lastLegDistance <= this.options.getMinDistanceForImportantTurns() / Constants.FEET_PER_METER);
 
             icon = MapDirectionsIcon.END;
 
@@ -325,11 +326,11 @@ public class WaypathSegment
                     landmarkNames.add(metadataWaypath.getPointOfFocus().getPublicDescription());
                 }
             }
-            // Long segments get extra landmarks to break them up. cwd is the feet walked since the
-            // last landmark added, and cwp is the current leg in feet.
-            if (this.length * 3.28084 > this.options.getMaxDistanceForLeg())
+            // Long segments get extra landmarks to break them up. feetSinceLandmark is the feet walked
+            // since the last landmark added, and legFeet is the current leg in feet.
+            if (this.length * Constants.FEET_PER_METER > this.options.getMaxDistanceForLeg())
             {
-                double cwd = 0.0;
+                double feetSinceLandmark = 0.0;
                 List<Waypoint> candidateLandmarks = new ArrayList<Waypoint>();
                 for (int wi = 1; wi < waypoints.size(); wi++)
                 {
@@ -337,12 +338,12 @@ public class WaypathSegment
                     Waypoint w2 = waypoints.get(wi);
 
                     PathMetadata wpMeta = customMapInfo.metadataForSegment(w1.getId(), w2.getId());
-                    double cwp = MapUtil.distanceBetweenPoints(w1.getLocation(), w2.getLocation()) * 3.28084;
+                    double legFeet = MapUtil.distanceBetweenPoints(w1.getLocation(), w2.getLocation()) * Constants.FEET_PER_METER;
 
                     // Take this leg's point of focus when the distance since the last landmark
                     // would pass the maximum and the point is new by both identity and name.
                     // Counting then restarts from this leg's length.
-                    if ((cwd + cwp) > this.options.getMaxDistanceForLeg() &&
+                    if ((feetSinceLandmark + legFeet) > this.options.getMaxDistanceForLeg() &&
                         wpMeta != null &&
                         wpMeta.getPointOfFocus() != null &&
                         (metadataWaypath == null || !wpMeta.getPointOfFocus().equals(metadataWaypath.getPointOfFocus())) &&
@@ -350,7 +351,7 @@ public class WaypathSegment
                         !landmarkNames.contains(wpMeta.getPointOfFocus().getPublicDescription()))
                     {
                         this.landmarks.add(wpMeta.getPointOfFocus());
-                        cwd = cwp;
+                        feetSinceLandmark = legFeet;
 
                         // Reset the list of candidate landmarks.
                         candidateLandmarks.clear();
@@ -358,7 +359,7 @@ public class WaypathSegment
                     }
                     else
                     {
-                        cwd += cwp;
+                        feetSinceLandmark += legFeet;
 
                         // Otherwise keep unused points of focus as fallbacks. These are only
                         // gathered when the segment has directional metadata.
@@ -374,7 +375,7 @@ public class WaypathSegment
 
                 // If we still have a long way to go, and we have candidates for what we might use
                 // as landmarks, take the last one we've got so we break up the path further.
-                if (cwd > this.options.getMaxDistanceForLeg() && !candidateLandmarks.isEmpty())
+                if (feetSinceLandmark > this.options.getMaxDistanceForLeg() && !candidateLandmarks.isEmpty())
                 {
                     // At most one candidate is added, and any already listed by identity or by
                     // name is skipped.
