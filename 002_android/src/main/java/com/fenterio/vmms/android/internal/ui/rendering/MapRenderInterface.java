@@ -33,14 +33,14 @@ import java.util.List;
 public interface MapRenderInterface {
 
     /**
-     * Takes the access token and the delegate that receives map callbacks.
+     * Takes the style URL and the delegate that receives map callbacks.
      */
-    public void onCreate(Bundle savedInstanceState, String accessToken, MapViewDelegate delegate);
+    public void onCreate(Bundle savedInstanceState, String styleUrl, MapViewDelegate delegate);
 
     void initialize(@NonNull Context context, AttributeSet attrs, ViewGroup parentView);
 
     /**
-     * Older setup taking a numeric building ID and separate raster, art, sprite and glyph URLs.
+     * Older setup taking a numeric building ID and separate sprite, glyph, tile and common tile URLs.
      */
     @Deprecated
     void setupMap(
@@ -48,26 +48,25 @@ public interface MapRenderInterface {
             Map vmdMap,
             // Custom venue style used to transform VMD data
             VenueStyle venueStyle,
-            // Map view styling data
-            String styleJsonString,
+            // ID of venue to display
+            String venueId,
             // ID of building to display
             Integer buildingIdNumber,
             // List of indoor floors to display
             List<MapBuildingFloor> activeIndoorFloors,
             // List of outdoor floors to display
             List<MapOutdoorBuildingFloor> activeOutdoorFloors,
-            // URL of raster tile set source
-            String rasterTilesUrl,
-            // URL of vector art tile set source
-            String venueArtUrl,
             // Sprite resource URL (JSON and PNGs)
-            String spriteUrl,
+            String iconBaseURL,
             // Glyphs URL
-            String glyphsUrl);
+            String fontBaseURL,
+            // URL of vector tile set source
+            String tileBaseURL,
+            // URL of vector common tile set source
+            String vectorCommonBaseURL);
 
     /**
-     * Current setup: a venue ID replaces the building number and the tile URLs come from
-     * loadConfig.
+     * Current setup: the building number is dropped and the tile URLs come from loadConfig.
      */
     void setupMap(
             // Map data to display
@@ -85,7 +84,7 @@ public interface MapRenderInterface {
     );
 
     // Programmatically set center coordinate, zoom level, bearing and pitch.
-    void setMapPosition(LatLng coordinate, double latLngZoom, double bearing, double pitch);
+    void setMapPosition(LatLng target, double bearing, double zoom, double pitch);
 
     MapUnit getSelectedUnit();
 
@@ -116,7 +115,7 @@ public interface MapRenderInterface {
 
     void addMarker(MapAnnotation annotation);
 
-    void addMarkerForWaypoint(MapAnnotation annotation, Waypoint waypoint, boolean highlight);
+    void addMarkerForWaypoint(MapAnnotation annotation, Waypoint waypoint, boolean isStarting);
 
     void removeMarker(MapAnnotation annotation);
 
@@ -130,7 +129,7 @@ public interface MapRenderInterface {
 
     void setTiltEnabled(boolean tiltEnabled);
 
-    void clearStyles(boolean resetUserImages);
+    void clearStyles(boolean keepCurrentFloor);
 
     /**
      * Lifecycle calls, to be forwarded from the host in Android lifecycle order.
@@ -185,7 +184,7 @@ public interface MapRenderInterface {
 
     Context getContext();
 
-    void fixCamera(LatLng coordinate, float zoom, float bearing, boolean location);
+    void fixCamera(LatLng coordinate, float zoom, float bearing, boolean animate);
 
     void setWayfindingDirections(List<MapDirectionStep> steps);
 
