@@ -938,10 +938,10 @@ public abstract class NativeInterface implements MapRenderInterface {
                 String individualStyleLayerId = String.format("%s_%s_%s", CUSTOM_ICON_STYLE_PREFIX, unit.getId(), unit.getFloor().getId());
                 Layer styleLayer = getMapboxMap().getStyle().getLayer(individualStyleLayerId);
 
-                VenueStyleMatcher labelMatcher = null;
+                VenueStyleMatcher iconMatcher = null;
                 for (VenueStyleMatcher matcher : commonFloorLayers) {
                     if (matcher.getName().equals("icons")) {
-                        labelMatcher = matcher;
+                        iconMatcher = matcher;
                         break;
                     }
                 }
@@ -951,11 +951,11 @@ public abstract class NativeInterface implements MapRenderInterface {
                     String commonTileSourceId = String.format(Locale.ENGLISH, "floor_common_%s", fKey);
                     Source tileSource = getMapboxMap().getStyle().getSource(commonTileSourceId);
                     if (tileSource != null) {
-                        SymbolLayer layer = (SymbolLayer) createStyleLayerForMatcher(labelMatcher, individualStyleLayerId, tileSource);
+                        SymbolLayer layer = (SymbolLayer) createStyleLayerForMatcher(iconMatcher, individualStyleLayerId, tileSource);
                         if (layer != null) {
                             BaseLogger.logVerbose(String.format(Locale.ENGLISH, "Creating custom layer %s for map element %s", layer.getId(), unit.getId()));
 
-                            Expression layerFilter = Expression.all(MapboxUtil.in(labelMatcher.getKey(), labelMatcher.getMatchList()),
+                            Expression layerFilter = Expression.all(MapboxUtil.in(iconMatcher.getKey(), iconMatcher.getMatchList()),
                                     Expression.eq(Expression.get(UNIT_ID_KEY), Expression.literal(unit.getId())));
 
                             layer.setSourceLayer(fKey);
@@ -1037,9 +1037,9 @@ public abstract class NativeInterface implements MapRenderInterface {
         String individualStyleLayerId = String.format("%s_%s", CUSTOM_LABEL_STYLE_PREFIX, building.getId());
         Layer styleLayer = getMapboxMap().getStyle().getLayer(individualStyleLayerId);
 
-        String fKey = building.getId();
+        String bKey = building.getId();
         if (styleLayer == null) {
-            String commonTileSourceId = String.format(Locale.ENGLISH, "building_common_%s", fKey);
+            String commonTileSourceId = String.format(Locale.ENGLISH, "building_common_%s", bKey);
             Source tileSource = getMapboxMap().getStyle().getSource(commonTileSourceId);
             if (tileSource != null) {
 
@@ -1059,10 +1059,10 @@ public abstract class NativeInterface implements MapRenderInterface {
                     Expression layerFilter = Expression.all(MapboxUtil.in(labelMatcher.getKey(), labelMatcher.getMatchList()),
                             Expression.eq(Expression.get(BUILDING_ID_KEY), Expression.literal(building.getId())));
 
-                    layer.setSourceLayer(fKey);
+                    layer.setSourceLayer(bKey);
                     layer.setFilter(layerFilter);
 
-                    Layer aboveLayer = getMapboxMap().getStyle().getLayer(String.format("building_labels_%s", fKey));
+                    Layer aboveLayer = getMapboxMap().getStyle().getLayer(String.format("building_labels_%s", bKey));
 
                     // no building label layer yet, fall back to the subclass's insertion point
                     if (aboveLayer == null) {
@@ -1082,7 +1082,7 @@ public abstract class NativeInterface implements MapRenderInterface {
         }
 
         if (styleLayer != null) {
-            applyStyleToLayer(style, styleLayer, String.format("building_labels_%s", fKey));
+            applyStyleToLayer(style, styleLayer, String.format("building_labels_%s", bKey));
         } else {
             addPendingStyleForBuilding(style, building);
         }
