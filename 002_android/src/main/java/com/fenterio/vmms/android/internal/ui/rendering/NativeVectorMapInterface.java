@@ -74,10 +74,10 @@ public class NativeVectorMapInterface extends NativeInterface {
      * floor matcher rather than the building one. Returns null when nothing matches.
      */
     @Override
-    protected VenueStyleMatcher findStyleMatcher(String key) {
-        for (VenueStyleMatcher layer : floorVectorLayers) {
-            if (key.equals(layer.getName())) {
-                return layer;
+    protected VenueStyleMatcher findStyleMatcher(String matcherName) {
+        for (VenueStyleMatcher matcher : floorVectorLayers) {
+            if (matcherName.equals(matcher.getName())) {
+                return matcher;
             }
         }
         return null;
@@ -492,12 +492,12 @@ public class NativeVectorMapInterface extends NativeInterface {
         // Ids are matched by prefix, so "floor_shadows" also removes every
         // "floor_shadows_<floorId>" layer and source. For each prefix, layers are removed before
         // sources, because a source that a layer still uses cannot be removed.
-        for (String remove : removeLayers) {
+        for (String idPrefix : removeLayers) {
             // Remove layers
             List<Layer> layers = mapboxMap.getStyle().getLayers();
             for (int i = layers.size()-1; i >= 0; i--) {
                 Layer layer = layers.get(i);
-                if (layer.getId().startsWith(remove)) {
+                if (layer.getId().startsWith(idPrefix)) {
                     BaseLogger.logInfo(String.format(Locale.ENGLISH, "Removing style layer from map '%s'", layer.getId()));
                     mapboxMap.getStyle().removeLayer(layer);
                 }
@@ -505,10 +505,10 @@ public class NativeVectorMapInterface extends NativeInterface {
             // Remove sources
             List<Source> sources = mapboxMap.getStyle().getSources();
             for (int i = sources.size()-1; i >= 0; i--) {
-                Source style = sources.get(i);
-                if (style.getId().startsWith(remove)) {
-                    BaseLogger.logInfo(String.format(Locale.ENGLISH, "Removing style source '%s'", style.getId()));
-                    mapboxMap.getStyle().removeSource(style);
+                Source source = sources.get(i);
+                if (source.getId().startsWith(idPrefix)) {
+                    BaseLogger.logInfo(String.format(Locale.ENGLISH, "Removing style source '%s'", source.getId()));
+                    mapboxMap.getStyle().removeSource(source);
                 }
             }
         }
@@ -518,8 +518,8 @@ public class NativeVectorMapInterface extends NativeInterface {
 
     public void loadRasterStylesForVenue() {
         // Get raster style
-        VenueLayerStyle layer = getStyle() != null ? getStyle().findStyleLayerForFloor(null, OUTDOOR_ART_RASTER_SOURCE_ID) : null;
-        if (layer != null && !layer.isHidden() && venueLayer != null && getArtTileBaseURL() != null
+        VenueLayerStyle layerStyle = getStyle() != null ? getStyle().findStyleLayerForFloor(null, OUTDOOR_ART_RASTER_SOURCE_ID) : null;
+        if (layerStyle != null && !layerStyle.isHidden() && venueLayer != null && getArtTileBaseURL() != null
                 && getActiveOutdoorFloors() != null && !getActiveOutdoorFloors().isEmpty()) {
             // Use the first active outdoor floor for the raster tiles
             String id = getActiveOutdoorFloors().get(0) != null && !getActiveOutdoorFloors().get(0).getId().isEmpty() ? getActiveOutdoorFloors().get(0).getId() : "floor_vo_1";
@@ -544,13 +544,13 @@ public class NativeVectorMapInterface extends NativeInterface {
 
         String floorShadowsRasterSourceId = String.format(Locale.ENGLISH, "floor_shadows_%s", fKey);
 
-        VenueLayerStyle layer = getStyle() != null ? getStyle().findStyleLayerForFloor(floor, floorShadowsRasterSourceId) : null;
-        if (layer != null && !layer.isHidden()) {
+        VenueLayerStyle layerStyle = getStyle() != null ? getStyle().findStyleLayerForFloor(floor, floorShadowsRasterSourceId) : null;
+        if (layerStyle != null && !layerStyle.isHidden()) {
             if (getArtTileBaseURL() != null) {
                 String floorShadowsURL = getArtTileBaseURL().replace("{FLOOR}", fKey);
-                RasterSource outdoorArtRasterSource = new RasterSource(floorShadowsRasterSourceId, new TileSet("floor-shadows-tileset", floorShadowsURL), 512);
-                this.mapboxMap.getStyle().addSource(outdoorArtRasterSource);
-                RasterLayer floorShadowsLayer = createRasterLayer(floorShadowsRasterSourceId, outdoorArtRasterSource.getId());
+                RasterSource floorShadowsRasterSource = new RasterSource(floorShadowsRasterSourceId, new TileSet("floor-shadows-tileset", floorShadowsURL), 512);
+                this.mapboxMap.getStyle().addSource(floorShadowsRasterSource);
+                RasterLayer floorShadowsLayer = createRasterLayer(floorShadowsRasterSourceId, floorShadowsRasterSource.getId());
                 mapboxMap.getStyle().addLayerAbove(floorShadowsLayer, aboveLayer.getId());
             }
         }
@@ -691,16 +691,16 @@ public class NativeVectorMapInterface extends NativeInterface {
             String individualStyleLayerId = String.format(Locale.ENGLISH, "%s_%s", "custom_shape_style", building.getId());
             Layer styleLayer = getMapboxMap().getStyle().getLayer(individualStyleLayerId);
             VenueStyleMatcher styleMatcher = new VenueStyleMatcher(individualStyleLayerId, "feature_id", new String[]{building.getId()}, VenueStyleMatcherType.POLY_FILL);
-            String fKey = building.getId();
+            String bKey = building.getId();
             if (styleLayer == null) {
-                String shapeTileSourceId = fKey;
+                String shapeTileSourceId = bKey;
                 Source source = getOutlineGeojsonSourceForBuildings();
                 // Building custom styles read from the shared buildings GeoJSON source, whose
                 // features carry a "feature_id" equal to the building id.
                 FillLayer layer = (FillLayer) createStyleLayerForMatcher(styleMatcher, individualStyleLayerId, source);
                 BaseLogger.logVerbose(String.format(Locale.ENGLISH, "Creating custom layer %s for map element %s", layer.getId(), building.getId()));
                 Expression layerFilter = MapboxUtil.in(styleMatcher.getKey(), styleMatcher.getMatchList());
-                layer.setSourceLayer(fKey);
+                layer.setSourceLayer(bKey);
                 layer.setFilter(layerFilter);
                 Layer aboveLayer = getCustomLayerInsertionPointForBuilding(building);
                 if (aboveLayer != null) {
