@@ -211,11 +211,11 @@ public class VectorWalkingPathOverlay extends BaseWalkingPathOverlay {
                     nextFloorElevatorMarker.setWaypoint(segment.getLastWaypoint());
 
                     // Use the previous segment, if there is one.
-                    WaypathSegment nextSegment = segment;
+                    WaypathSegment previousSegment = segment;
                     // When the floor change is the first step there is no previous segment, so the
                     // floor change segment itself is kept.
                     if(i > 0) {
-                        nextSegment = directions.get(i - 1).getSegment();
+                        previousSegment = directions.get(i - 1).getSegment();
                     }
 
                     boolean isElevator = floorChangeSegment.getLastWaypoint().isElevator();
@@ -229,7 +229,7 @@ public class VectorWalkingPathOverlay extends BaseWalkingPathOverlay {
                     elevatorId += "_" + nextFloorElevatorMarker.getWaypoint().getId();
                     nextFloorElevatorMarker.setId(elevatorId);
 
-                    nextFloorElevatorMarker.setSegment(nextSegment);
+                    nextFloorElevatorMarker.setSegment(previousSegment);
                     nextFloorElevatorMarker.setFloorNumber(segment.getFloor());
                     nextFloorElevatorMarker.setFloorId(segment.getFloorId());
                     nextFloorElevatorMarker.setPosition(segment.getLastWaypoint().getLocation());
@@ -554,10 +554,10 @@ public class VectorWalkingPathOverlay extends BaseWalkingPathOverlay {
         }
 
         // Create the waypath line for the new segment.
-        Feature waypath = Feature.fromGeometry(LineString.fromLngLats(waypathPoints));
-        waypath.addStringProperty("floor_id", segment.getFloorId());
-        waypath.addStringProperty("path_type", "waypath-base");
-        waypathFeatures.add(waypath);
+        Feature waypathLine = Feature.fromGeometry(LineString.fromLngLats(waypathPoints));
+        waypathLine.addStringProperty("floor_id", segment.getFloorId());
+        waypathLine.addStringProperty("path_type", "waypath-base");
+        waypathFeatures.add(waypathLine);
 
         Feature arrow = VectorWalkingPathOverlayUtil.createArrowForSegment(segment, wfStyle != null ? wfStyle.getHighlightedPathArrowSize() : null);
         waypathFeatures.add(arrow);
