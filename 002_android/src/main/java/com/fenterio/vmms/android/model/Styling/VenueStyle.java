@@ -233,10 +233,10 @@ public class VenueStyle {
                 layerStyle.setOutlineMinZoom(parseFloatFromString(layerStyleCfg, "outline-min-zoom", VERSION_1_2));
                 layerStyle.setOutlineMaxZoom(parseFloatFromString(layerStyleCfg, "outline-max-zoom", VERSION_1_2));
 
-                Boolean h = parseBool(layerStyleCfg, "hidden", VERSION_1_0);
-                // h is null only below VERSION_1_0, which the dispatch never sends here. A missing
-                // or empty "hidden" yields false, so the layer is not hidden.
-                layerStyle.setHidden(h != null ? h : true);
+                Boolean hidden = parseBool(layerStyleCfg, "hidden", VERSION_1_0);
+                // hidden is null only below VERSION_1_0, which the dispatch never sends here. A
+                // missing or empty "hidden" yields false, so the layer is not hidden.
+                layerStyle.setHidden(hidden != null ? hidden : true);
 
                 layerStyles.add(layerStyle);
             }
