@@ -929,12 +929,12 @@ open class WebMapInterface: MapRenderInterface {
                     val floorCoordinates = JSONArray()
                     floorObj.put("coordinates", floorCoordinates)
                     val coords = floor.coordinates ?: emptyList()
-                    for (coord in coords)
+                    for (polygon in coords)
                     {
                         val poly = JSONArray()
-                        for (poly_c in coord)
+                        for (point in polygon)
                         {
-                            poly.put(poly_c.toJSONObject())
+                            poly.put(point.toJSONObject())
                         }
                         floorCoordinates.put(poly)
                     }
