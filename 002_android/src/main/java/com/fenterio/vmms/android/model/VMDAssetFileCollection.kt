@@ -44,14 +44,14 @@ class VMDAssetFileCollection : VMDFileCollection {
     }
 
     override fun listFiles(baseDirectory: String): Array<String>? {
-        var json: Array<String>? = assetManager?.list(baseDirectory)
+        var files: Array<String>? = assetManager?.list(baseDirectory)
         // Retry without the trailing slash when nothing was listed
-        if (json.isNullOrEmpty()) {
+        if (files.isNullOrEmpty()) {
             // Only a single trailing slash is dropped, e.g. "venue_map_12/" becomes
             // "venue_map_12".
             return assetManager?.list(if (baseDirectory.endsWith("/")) baseDirectory.substring(0, baseDirectory.length - 1) else baseDirectory)
         }
-        return json
+        return files
     }
 
     override fun openFile(fileName: String): InputStream? {
