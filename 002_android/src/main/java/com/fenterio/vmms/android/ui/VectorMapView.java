@@ -20,8 +20,8 @@ import org.maplibre.android.style.layers.Layer;
  * Map view backed by a NativeVectorMapInterface. Its style methods only forward to that interface.
  */
 public class VectorMapView extends MapView {
-    public VectorMapView(@NonNull Context context, boolean isOffline) {
-        super(context, isOffline);
+    public VectorMapView(@NonNull Context context, boolean useEmbeddedMap) {
+        super(context, useEmbeddedMap);
     }
 
     public VectorMapView(@NonNull Context context) {
@@ -91,8 +91,8 @@ public class VectorMapView extends MapView {
      * the base view.
      */
     @Override
-    protected Layer getCustomLayerInsertionPointForFloor(BaseMapBuildingFloor outdoorFloor) {
-        return ((NativeVectorMapInterface)getMapInterface()).getCustomLayerInsertionPointForFloor(outdoorFloor);
+    protected Layer getCustomLayerInsertionPointForFloor(BaseMapBuildingFloor floor) {
+        return ((NativeVectorMapInterface)getMapInterface()).getCustomLayerInsertionPointForFloor(floor);
     }
 
     private void loadStylesForFloor(BaseMapBuildingFloor floor, Layer insertionPoint) {
