@@ -27,9 +27,9 @@ public interface MapViewDelegate {
 
     Boolean canSelectUnit(MapUnit unit);
 
-    void didSelectBuilding(BaseMapBuilding mapBuildingUnit);
+    void didSelectBuilding(BaseMapBuilding building);
 
-    Boolean canSelectBuilding(BaseMapBuilding unit);
+    Boolean canSelectBuilding(BaseMapBuilding building);
 
     void didSelectUnit(MapUnit unit);
 
@@ -45,9 +45,9 @@ public interface MapViewDelegate {
     void didSelectFloorChangeAnnotation(FloorChangePointAnnotation floorChangePointAnnotation);
 
     /**
-     * Receives any MapAnnotation, not only landmarks, whatever the parameter name.
+     * Receives any MapAnnotation, not only landmarks.
      */
-    void didSelectAnnotation(MapAnnotation landmarkAnnotation);
+    void didSelectAnnotation(MapAnnotation annotation);
 
     Bitmap imageForFloorChangeAnnotation(FloorChangePointAnnotation floorChangePointAnnotation);
 
