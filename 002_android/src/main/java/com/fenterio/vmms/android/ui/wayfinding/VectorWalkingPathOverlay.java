@@ -285,7 +285,7 @@ public class VectorWalkingPathOverlay extends BaseWalkingPathOverlay {
 
                         // Set the next floor.
                         WaypathSegment nextSegment =
-                                (WaypathFloorChangeSegment)directions.get(i + 1).getSegment();
+                                directions.get(i + 1).getSegment();
 
                         boolean isElevator = nextSegment.getLastWaypoint().isElevator();
                         int floorOrdinal =
@@ -573,8 +573,8 @@ public class VectorWalkingPathOverlay extends BaseWalkingPathOverlay {
             // waypoint instead of the arrow. Such a segment needs at least two waypoints.
             if(segment.isFirst()) {
                 camHeading = MapUtil.headingBetweenPoints(
-                        ((Waypoint)segment.getWaypoints().get(0)).getLocation(),
-                        ((Waypoint)segment.getWaypoints().get(1)).getLocation()
+                        segment.getWaypoints().get(0).getLocation(),
+                        segment.getWaypoints().get(1).getLocation()
                 );
             }
             super.fixCameraToSegment(segment, camHeading);
@@ -759,9 +759,9 @@ public class VectorWalkingPathOverlay extends BaseWalkingPathOverlay {
         LayoutInflater inflater =
                 (LayoutInflater) mapInterface.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View customMarkerView = inflater.inflate(R.layout.view_floor_change, null);
-        TextView directionView = (TextView) customMarkerView.findViewById(R.id.tvFloorChangeDirection);
-        TextView destinationView = (TextView) customMarkerView.findViewById(R.id.tvNextFloor);
-        ImageView floorChangeImageView = (ImageView) customMarkerView.findViewById(R.id.floor_change_icon);
+        TextView directionView = customMarkerView.findViewById(R.id.tvFloorChangeDirection);
+        TextView destinationView = customMarkerView.findViewById(R.id.tvNextFloor);
+        ImageView floorChangeImageView = customMarkerView.findViewById(R.id.floor_change_icon);
         int floorChangeImgSrc = R.drawable.icon_elevator;
         // A non-elevator floor change shows the stairwell icon.
         if (!isElevator) floorChangeImgSrc = R.drawable.icon_stairwell;
