@@ -24,8 +24,7 @@ public class AndroidLogger implements Logger {
         // Logs go to the app's private cache directory, which the system may clear when storage
         // runs low.
         File cacheDir = context.getCacheDir();
-        String absolutePath = cacheDir.getAbsolutePath();
-        return absolutePath;
+        return cacheDir.getAbsolutePath();
     }
 
     @Override

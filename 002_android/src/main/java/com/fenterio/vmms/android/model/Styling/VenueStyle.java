@@ -311,8 +311,7 @@ public class VenueStyle {
         }
 
         String boolValue = config.optString(key);
-        Boolean bool = (boolValue != null && !boolValue.isEmpty()) && Boolean.parseBoolean(boolValue);
-        return bool;
+        return (boolValue != null && !boolValue.isEmpty()) && Boolean.parseBoolean(boolValue);
     }
 
     /**
@@ -326,8 +325,7 @@ public class VenueStyle {
         }
 
         String strValue = config.optString(key);
-        String str = (strValue != null && !strValue.isEmpty()) ? strValue : null;
-        return str;
+        return (strValue != null && !strValue.isEmpty()) ? strValue : null;
     }
 
     private Integer parseColorFromHexString(JSONObject config, String key, float minSupportedVersion) {
@@ -336,8 +334,7 @@ public class VenueStyle {
         }
 
         String colorValue = config.optString(key);
-        Integer color = (colorValue != null && !colorValue.isEmpty()) ? ColorUtil.parseColor(colorValue) : null;
-        return color;
+        return (colorValue != null && !colorValue.isEmpty()) ? ColorUtil.parseColor(colorValue) : null;
     }
 
     private Double parseDoubleFromString(JSONObject config, String key, float minSupportedVersion) {
@@ -346,8 +343,7 @@ public class VenueStyle {
         }
 
         String doubleValue = config.optString(key);
-        Double dbl = (doubleValue != null && !doubleValue.isEmpty()) ? Double.parseDouble(doubleValue) : null;
-        return dbl;
+        return (doubleValue != null && !doubleValue.isEmpty()) ? Double.parseDouble(doubleValue) : null;
     }
 
     private Float parseFloatFromString(JSONObject config, String key, Float minSupportedVersion) {
@@ -356,8 +352,7 @@ public class VenueStyle {
         }
 
         String floatValue = config.optString(key);
-        Float flt = (floatValue != null && !floatValue.isEmpty()) ? Float.parseFloat(floatValue) : null;
-        return flt;
+        return (floatValue != null && !floatValue.isEmpty()) ? Float.parseFloat(floatValue) : null;
     }
 
     /**

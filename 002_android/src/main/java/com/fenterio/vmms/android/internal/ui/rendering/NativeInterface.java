@@ -2119,17 +2119,14 @@ public abstract class NativeInterface implements MapRenderInterface {
         Layer layer = null;
         switch (matcher.getType()) {
             case POLY_FILL:
-                FillLayer fillLayer = createFillLayer(identifier, source.getId());
-                layer = fillLayer;
+                layer = createFillLayer(identifier, source.getId());
                 break;
             case LINE:
-                LineLayer lineLayer = createLineLayer(identifier, source.getId());
-                layer = lineLayer;
+                layer = createLineLayer(identifier, source.getId());
                 break;
             case ICON:
             case LABEL:
-                SymbolLayer symbolLayer = createSymbolLayer(identifier, source.getId());
-                layer = symbolLayer;
+                layer = createSymbolLayer(identifier, source.getId());
                 break;
             default:
                 BaseLogger.logDebug(String.format(Locale.ENGLISH, "Venue style matcher type unsupported: '%s', identifier: '%s'", matcher.getType().toString(), identifier));

@@ -848,12 +848,10 @@ public class NativeVectorMapInterface extends NativeInterface {
         String coords = String.format(Locale.ENGLISH, "{\"type\":\"%s\",\"coordinates\":%s}", geometryType, coordinates.toString());
         if (geometryType.equals("Polygon")) {
             Polygon polygon = Polygon.fromJson(coords);
-            Feature feature = Feature.fromGeometry(polygon);
-            return feature;
+            return Feature.fromGeometry(polygon);
         } else if (geometryType.equals("MultiPolygon")) {
             MultiPolygon multiPolygon = MultiPolygon.fromJson(coords);
-            Feature feature = Feature.fromGeometry(multiPolygon);
-            return feature;
+            return Feature.fromGeometry(multiPolygon);
         }
         return null;
     }
