@@ -10,7 +10,6 @@ import com.fenterio.vmms.wayfinding.model.DirectionIndicator;
 import com.fenterio.vmms.wayfinding.model.LatLng;
 import com.fenterio.vmms.wayfinding.model.WaypathSegment;
 import com.fenterio.vmms.wayfinding.model.Waypoint;
-import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -181,7 +180,6 @@ public class VectorWalkingPathOverlayUtil {
         );
 
         Feature arrow = Feature.fromGeometry(Polygon.fromLngLats(coords));
-        JsonObject properties = new JsonObject();
         arrow.addStringProperty(FLOOR_ID_KEY, seg.getFloorId());
         arrow.addStringProperty(PATH_TYPE_KEY, PATH_TYPE_ARROW);
         arrow.addNumberProperty(ARROW_HEADING_KEY, heading);

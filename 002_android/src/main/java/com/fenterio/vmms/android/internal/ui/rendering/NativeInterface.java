@@ -1480,7 +1480,6 @@ public abstract class NativeInterface implements MapRenderInterface {
         BaseLogger.logDebug("Clearing current map style");
 
         String fKey = activeIndoorFloors != null && !activeIndoorFloors.isEmpty() ? activeIndoorFloors.get(0).getId() : "";
-        String outdoorFKey = DEFAULT_OUTDOOR_FLOOR_ID;
         String mapboxInternalKey = "com.mapbox";
         List<String> keepLayers = new ArrayList<>();
 
@@ -2434,8 +2433,6 @@ public abstract class NativeInterface implements MapRenderInterface {
                     );
                 }
             }
-
-            boolean isActive = false;
 
             // Take the symbols of the floor's annotations off the map. The annotations stay
             // recorded, so showFloor draws them again when the floor is shown.

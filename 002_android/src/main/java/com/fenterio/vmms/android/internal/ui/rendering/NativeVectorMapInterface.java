@@ -693,7 +693,6 @@ public class NativeVectorMapInterface extends NativeInterface {
             VenueStyleMatcher styleMatcher = new VenueStyleMatcher(individualStyleLayerId, "feature_id", new String[]{building.getId()}, VenueStyleMatcherType.POLY_FILL);
             String bKey = building.getId();
             if (styleLayer == null) {
-                String shapeTileSourceId = bKey;
                 Source source = getOutlineGeojsonSourceForBuildings();
                 // Building custom styles read from the shared buildings GeoJSON source, whose
                 // features carry a "feature_id" equal to the building id.
