@@ -2,6 +2,7 @@ package com.fenterio.vmms.android.internal.util;
 
 import androidx.annotation.Nullable;
 
+import com.fenterio.vmms.Constants;
 import com.fenterio.vmms.android.internal.ui.rendering.NativeInterface;
 import com.fenterio.vmms.android.model.Styling.VMVenueStyleConstants;
 import com.fenterio.vmms.util.MapUtil;
@@ -150,18 +151,18 @@ public class VectorWalkingPathOverlayUtil {
         }
 
         // 3.28084 converts meters to feet, so getMinDistanceForImportantTurns is compared in feet.
-        double distance = MapUtil.distanceBetweenPoints(wpStart.getLocation(), wpEnd.getLocation()) * 3.28084;
+        double distance = MapUtil.distanceBetweenPoints(wpStart.getLocation(), wpEnd.getLocation()) * Constants.FEET_PER_METER;
         double offset = 0;
         // Short legs put the arrow centre halfway along. Longer ones put it 3.28084 ft (1 m) out.
         // Example: 4 ft under a 10 ft threshold gives offset 2 ft.
         if (distance < seg.getOptions().getMinDistanceForImportantTurns()) {
             offset = distance / 2;
         } else {
-            offset = 3.28084;
+            offset = Constants.FEET_PER_METER;
         }
         // Converts back to meters for locationWithOffset, so the 2 ft example becomes about 0.61
         // m.
-        offset = offset / 3.28084;
+        offset = offset / Constants.FEET_PER_METER;
 
         LatLng arrowCenter = MapUtil.locationWithOffset(wpStart.getLocation(), heading, offset);
         float arrowSideLength = (styledArrowSize != null) ? styledArrowSize : 1.5F;

@@ -1332,7 +1332,7 @@ public abstract class NativeInterface implements MapRenderInterface {
                 // An outdoor floor stays fully opaque when no indoor floor is active, or when an
                 // active indoor floor shares its ordinal; otherwise it is dimmed to 0.5. Example:
                 // active indoor ordinals [2] and an outdoor floor with ordinal 0 gives 0.5.
-                float outdoorOpacity = (visibleIndoorFloorOrdinals.isEmpty() || visibleIndoorFloorOrdinals.contains(activeOutdoorFloor.getOrdinal())) ? 1.0f : 0.5f;
+                float outdoorOpacity = (visibleIndoorFloorOrdinals.isEmpty() || visibleIndoorFloorOrdinals.contains(activeOutdoorFloor.getOrdinal())) ? DEFAULT_OUTDOOR_VISIBLE_OPACITY : DEFAULT_OUTDOOR_HIDDEN_OPACITY;
 
                 // Layers belong to a floor when their id ends with the floor id, e.g.
                 // "floor_labels_<floorId>".

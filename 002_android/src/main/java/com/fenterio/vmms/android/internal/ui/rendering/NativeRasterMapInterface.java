@@ -1,5 +1,6 @@
 package com.fenterio.vmms.android.internal.ui.rendering;
 
+import com.fenterio.vmms.Constants;
 import com.fenterio.vmms.android.model.Styling.VenueStyle;
 import com.fenterio.vmms.android.model.Styling.VenueStyleMatcher;
 import com.fenterio.vmms.android.ui.model.VMMapViewLoadConfig;
@@ -83,7 +84,7 @@ public class NativeRasterMapInterface extends NativeInterface {
     public void refreshStyleForFloors(List<? extends BaseMapBuildingFloor> floors) {
         super.refreshStyleForFloors(floors);
 
-        float outdoorOpacity = 1.0f;
+        float outdoorOpacity = DEFAULT_OUTDOOR_VISIBLE_OPACITY;
         // Re-applies full opacity to the outlines layer after the base refresh.
         if (buildingOutlinesLayer != null) {
             buildingOutlinesLayer.setProperties(new PropertyValue[]{PropertyFactory.rasterOpacity(outdoorOpacity)});
@@ -116,7 +117,7 @@ public class NativeRasterMapInterface extends NativeInterface {
                                 // List of tile sources (URLs) to load
                                 tileURL),
                         // Tile size
-                        512);
+                        Constants.MAP_TILE_SIZE);
 
                 safeAddTileSource(tileSource);
 
@@ -175,7 +176,7 @@ public class NativeRasterMapInterface extends NativeInterface {
                         // List of tile sources (URLs) to load
                         outdoorTileURL),
                 // Tile size
-                512);
+                Constants.MAP_TILE_SIZE);
 
         safeAddTileSource(outdoorSource);
 
@@ -194,7 +195,7 @@ public class NativeRasterMapInterface extends NativeInterface {
                         // List of tile sources (URLs) to load
                         tileURL),
                 // Tile size
-                512);
+                Constants.MAP_TILE_SIZE);
         // This source reuses the outdoor floor ID, so if a source with that ID is present it is
         // kept and this one is not added.
         safeAddTileSource(buildingSource);

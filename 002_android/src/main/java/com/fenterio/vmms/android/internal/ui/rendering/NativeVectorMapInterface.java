@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.fenterio.vmms.Constants;
 import com.fenterio.vmms.android.internal.util.ColorUtil;
 import com.fenterio.vmms.android.internal.util.MapboxUtil;
 import com.fenterio.vmms.android.internal.util.TileJsonUtil;
@@ -526,7 +527,7 @@ public class NativeVectorMapInterface extends NativeInterface {
             String outdoorRasterTileURL = getArtTileBaseURL().replace("{FLOOR}", id);
             BaseLogger.logDebug(String.format(Locale.ENGLISH, "Outdoor Raster config path: %s", outdoorRasterTileURL));
             // Raster tiles are requested at 512 pixels.
-            RasterSource outdoorArtRasterSource = new RasterSource(OUTDOOR_ART_RASTER_SOURCE_ID, new TileSet("outdoor-art-tileset", outdoorRasterTileURL), 512);
+            RasterSource outdoorArtRasterSource = new RasterSource(OUTDOOR_ART_RASTER_SOURCE_ID, new TileSet("outdoor-art-tileset", outdoorRasterTileURL), Constants.MAP_TILE_SIZE);
             this.mapboxMap.getStyle().addSource(outdoorArtRasterSource);
             RasterLayer outdoorArtLayer = createRasterLayer(OUTDOOR_ART_RASTER_SOURCE_ID, outdoorArtRasterSource.getId());
             // Add it above the venue outlines, or the venue layer if there are none
@@ -548,7 +549,7 @@ public class NativeVectorMapInterface extends NativeInterface {
         if (layerStyle != null && !layerStyle.isHidden()) {
             if (getArtTileBaseURL() != null) {
                 String floorShadowsURL = getArtTileBaseURL().replace("{FLOOR}", fKey);
-                RasterSource floorShadowsRasterSource = new RasterSource(floorShadowsRasterSourceId, new TileSet("floor-shadows-tileset", floorShadowsURL), 512);
+                RasterSource floorShadowsRasterSource = new RasterSource(floorShadowsRasterSourceId, new TileSet("floor-shadows-tileset", floorShadowsURL), Constants.MAP_TILE_SIZE);
                 this.mapboxMap.getStyle().addSource(floorShadowsRasterSource);
                 RasterLayer floorShadowsLayer = createRasterLayer(floorShadowsRasterSourceId, floorShadowsRasterSource.getId());
                 mapboxMap.getStyle().addLayerAbove(floorShadowsLayer, aboveLayer.getId());
