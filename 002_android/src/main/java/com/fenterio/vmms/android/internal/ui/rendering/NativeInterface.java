@@ -1483,13 +1483,13 @@ public abstract class NativeInterface implements MapRenderInterface {
         String mapboxInternalKey = "com.mapbox";
         List<String> keepLayers = new ArrayList<>();
 
-        Map<String, MapBuilding> clearBuildings = getVMD().getBuildings();
-        if (clearBuildings != null) {
-            for (String building : clearBuildings.keySet()) {
+        Map<String, MapBuilding> buildings = getVMD().getBuildings();
+        if (buildings != null) {
+            for (String building : buildings.keySet()) {
                 keepLayers.add(String.format(Locale.ENGLISH, "building_outlines_%s", !building.isEmpty() ? building : "building_1"));
             }
 
-            for (Map.Entry<String, MapBuilding> building : clearBuildings.entrySet()) {
+            for (Map.Entry<String, MapBuilding> building : buildings.entrySet()) {
                 keepLayers.add(String.format(Locale.ENGLISH, "building_outlines_%s", (building.getValue() != null && !building.getValue().getId().isEmpty() ? building.getValue().getId() : "building_1")));
             }
         }
@@ -1910,13 +1910,13 @@ public abstract class NativeInterface implements MapRenderInterface {
     }
 
     protected void loadCommonStylesForBuildings() {
-        Map<String, MapBuilding> commonBuildings = getVMD().getBuildings();
-        if (commonBuildings == null) {
+        Map<String, MapBuilding> buildings = getVMD().getBuildings();
+        if (buildings == null) {
             BaseLogger.logWarn("loadCommonStylesForBuildings: getBuildings() returned null, skipping");
             return;
         }
 
-        for (Map.Entry<String, MapBuilding> entry : commonBuildings.entrySet()) {
+        for (Map.Entry<String, MapBuilding> entry : buildings.entrySet()) {
             // A null or empty building key becomes "", giving a source id of "building_common_".
             // Source ids must be unique within the style, so this runs once per loaded style or
             // after clearStyles.
@@ -2075,13 +2075,13 @@ public abstract class NativeInterface implements MapRenderInterface {
             }
         }
 
-        Map<String, MapBuilding> refreshBuildings = getVMD().getBuildings();
-        if (refreshBuildings == null) {
+        Map<String, MapBuilding> buildings = getVMD().getBuildings();
+        if (buildings == null) {
             BaseLogger.logWarn("refreshStyleForBuildings: getBuildings() returned null, skipping");
             return;
         }
 
-        for (Map.Entry<String, MapBuilding> entry : refreshBuildings.entrySet()) {
+        for (Map.Entry<String, MapBuilding> entry : buildings.entrySet()) {
             String buildingId = entry.getKey();
             boolean found = floorVisibility.containsKey(buildingId);
 

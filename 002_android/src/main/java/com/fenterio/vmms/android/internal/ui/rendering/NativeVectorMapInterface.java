@@ -417,12 +417,12 @@ public class NativeVectorMapInterface extends NativeInterface {
             if(useLegacyBuildingTileUrl()) {
                 BaseLogger.logInfo("Loading building layers...using legacy tiles");
             }
-            Map<String, MapBuilding> venueBuildings = getVMD().getBuildings();
-            if (venueBuildings == null) {
+            Map<String, MapBuilding> buildings = getVMD().getBuildings();
+            if (buildings == null) {
                 BaseLogger.logWarn("loadStylesForVenue: getBuildings() returned null, skipping building layers");
             } else {
-                for (String buildingId : venueBuildings.keySet()) {
-                    MapBuilding building = venueBuildings.get(buildingId);
+                for (String buildingId : buildings.keySet()) {
+                    MapBuilding building = buildings.get(buildingId);
                     // Legacy tiles share the venue source id. Otherwise each building has its own
                     // source named by its id, with "building_1" used when the id is null or empty.
                     String buildingSourceId = useLegacyBuildingTileUrl() ? venueSourceId : (buildingId != null && !buildingId.isEmpty() ? buildingId : "building_1");
@@ -574,12 +574,12 @@ public class NativeVectorMapInterface extends NativeInterface {
             BaseLogger.logError("refreshStyleForBuildings (vector): getActiveIndoorFloors() returned null");
         }
 
-        Map<String, MapBuilding> vectorBuildings = getVMD().getBuildings();
-        if (vectorBuildings == null) {
+        Map<String, MapBuilding> buildings = getVMD().getBuildings();
+        if (buildings == null) {
             BaseLogger.logWarn("refreshStyleForBuildings (vector): getBuildings() returned null, skipping");
             return;
         }
-        for (Map.Entry<String, MapBuilding> e : vectorBuildings.entrySet()) {
+        for (Map.Entry<String, MapBuilding> e : buildings.entrySet()) {
             String buildingId = e.getKey();
             // True when any active indoor floor belongs to this building.
             Boolean activeIndoorFloor = activeBuildingVectorMap.containsKey(buildingId);
@@ -738,12 +738,12 @@ public class NativeVectorMapInterface extends NativeInterface {
         BaseLogger.logInfo(String.format(Locale.ENGLISH,"[START] Creating geojson source for %s", id));
         ArrayList<Feature> geoJsonFeatures = new ArrayList<Feature>();
         // Create GeoJSON Feature for each building
-        Map<String, MapBuilding> outlineBuildings = getVMD().getBuildings();
-        if (outlineBuildings == null) {
+        Map<String, MapBuilding> buildings = getVMD().getBuildings();
+        if (buildings == null) {
             BaseLogger.logWarn("getOutlineGeojsonSourceForBuildings: getBuildings() returned null, skipping");
             return new GeoJsonSource(id, FeatureCollection.fromFeatures(geoJsonFeatures));
         }
-        for (MapBuilding building : outlineBuildings.values()) {
+        for (MapBuilding building : buildings.values()) {
                 Feature feature = createMGLPolygonFeatureFromCoordinates(building.getGeojsonCoordinates(), building.getGeometryType());
                 if (feature != null) {
                     feature.addStringProperty("building_id", building.getId());
