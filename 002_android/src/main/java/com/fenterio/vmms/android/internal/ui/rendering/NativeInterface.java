@@ -2060,7 +2060,7 @@ public abstract class NativeInterface implements MapRenderInterface {
     }
 
     protected void refreshStyleForBuildings() {
-        HashMap<String, Boolean> floorVisibility = new HashMap<>();
+        HashMap<String, Boolean> buildingsWithActiveFloors = new HashMap<>();
         List<MapBuildingFloor> currentIndoorFloors = this.getActiveIndoorFloors();
 
         if (currentIndoorFloors == null) {
@@ -2069,8 +2069,8 @@ public abstract class NativeInterface implements MapRenderInterface {
             BaseLogger.logInfo("refreshStyleForBuildings: activeIndoorFloors count=" + currentIndoorFloors.size());
             for (MapBuildingFloor flr : currentIndoorFloors) {
                 String buildingId = flr.getMapBuilding().getId();
-                if (!floorVisibility.containsKey(buildingId)) {
-                    floorVisibility.put(buildingId, true);
+                if (!buildingsWithActiveFloors.containsKey(buildingId)) {
+                    buildingsWithActiveFloors.put(buildingId, true);
                 }
             }
         }
@@ -2083,7 +2083,7 @@ public abstract class NativeInterface implements MapRenderInterface {
 
         for (Map.Entry<String, MapBuilding> entry : buildings.entrySet()) {
             String buildingId = entry.getKey();
-            boolean found = floorVisibility.containsKey(buildingId);
+            boolean hasActiveIndoorFloor = buildingsWithActiveFloors.containsKey(buildingId);
 
             for (VenueStyleMatcher matcher : commonBuildingLayers) {
                 String identifier = String.format(Locale.ENGLISH, "building_%s_%s", matcher.getName(), buildingId);
@@ -2102,7 +2102,7 @@ public abstract class NativeInterface implements MapRenderInterface {
                     // A building's label is hidden while any of its floors is in the active indoor
                     // list, and shown otherwise.
                     layer.setProperties(
-                            visibility(found ? Property.NONE : Property.VISIBLE)
+                            visibility(hasActiveIndoorFloor ? Property.NONE : Property.VISIBLE)
                     );
                     BaseLogger.logInfo("Setting layer " + layer.getId() + " to visible = " + layer.getVisibility());
                 }

@@ -564,11 +564,11 @@ public class NativeVectorMapInterface extends NativeInterface {
     public void refreshStyleForBuildings() {
         super.refreshStyleForBuildings();
         // reset visibility flags
-        Map<String, Boolean> activeBuildingVectorMap = new HashMap<>();
+        Map<String, Boolean> buildingsWithActiveFloors = new HashMap<>();
         if (getActiveIndoorFloors() != null) {
             BaseLogger.logInfo("refreshStyleForBuildings (vector): activeIndoorFloors count=" + getActiveIndoorFloors().size());
             for (MapBuildingFloor flr : getActiveIndoorFloors()) {
-                activeBuildingVectorMap.put(flr.getMapBuilding().getId(), true);
+                buildingsWithActiveFloors.put(flr.getMapBuilding().getId(), true);
             }
         } else {
             BaseLogger.logError("refreshStyleForBuildings (vector): getActiveIndoorFloors() returned null");
@@ -582,7 +582,7 @@ public class NativeVectorMapInterface extends NativeInterface {
         for (Map.Entry<String, MapBuilding> e : buildings.entrySet()) {
             String buildingId = e.getKey();
             // True when any active indoor floor belongs to this building.
-            Boolean activeIndoorFloor = activeBuildingVectorMap.containsKey(buildingId);
+            Boolean hasActiveIndoorFloor = buildingsWithActiveFloors.containsKey(buildingId);
             for (VenueStyleMatcher styleMatcher : commonBuildingLayers) {
                 String id = String.format(Locale.ENGLISH, "building_%s_%s", styleMatcher.getName(), buildingId);
                 Layer layer = getMapboxMap().getStyle().getLayer(id);
@@ -596,7 +596,7 @@ public class NativeVectorMapInterface extends NativeInterface {
                     applyStyleToLayer(styleLayer, layer, null);
                     // A building footprint is hidden whenever any of its floors is an active
                     // indoor floor, so the indoor floor shows instead of the footprint.
-                    layer.setProperties(PropertyFactory.visibility(!activeIndoorFloor ? "visible" : "none"));
+                    layer.setProperties(PropertyFactory.visibility(!hasActiveIndoorFloor ? "visible" : "none"));
                     BaseLogger.logDebug(String.format(Locale.ENGLISH, "Setting layer %s to visible = %s", layer.getId(), layer.getVisibility()));
                 }
             }
