@@ -831,8 +831,8 @@ public abstract class NativeInterface implements MapRenderInterface {
                 if (annotationsOnFloor != null) {
                     // Only the first entry with a matching id is removed, scanning from the end.
                     for (int i = annotationsOnFloor.size()-1; i >= 0; i--) {
-                        FloorAnnotation ma = annotationsOnFloor.get(i);
-                        if ((ma.getSymbol() != null) && (ma.getId() != null) && ma.getId().equalsIgnoreCase(annotation.getId())) {
+                        FloorAnnotation recordedAnnotation = annotationsOnFloor.get(i);
+                        if ((recordedAnnotation.getSymbol() != null) && (recordedAnnotation.getId() != null) && recordedAnnotation.getId().equalsIgnoreCase(annotation.getId())) {
                             annotationsOnFloor.remove(i);
                             return;
                         }
