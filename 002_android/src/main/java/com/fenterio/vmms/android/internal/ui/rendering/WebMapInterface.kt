@@ -483,8 +483,8 @@ open class WebMapInterface: MapRenderInterface {
     }
 
     fun setDirections(turnByTurnDirections: List<MapDirectionStep>?) {
-        val waypointsList = MapDirectionStepList(turnByTurnDirections)
-        val directions = waypointsList.toJSONString()
+        val stepList = MapDirectionStepList(turnByTurnDirections)
+        val directions = stepList.toJSONString()
         val js = StringBuilder()
         // The global `directions` must be assigned before populateWaypoints runs, because that
         // function reads it.
