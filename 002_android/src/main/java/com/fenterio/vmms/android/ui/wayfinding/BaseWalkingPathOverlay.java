@@ -97,7 +97,7 @@ public abstract class BaseWalkingPathOverlay {
 
     public abstract void togglePathForFloor(MapBuildingFloor indoorFloor, MapOutdoorBuildingFloor outdoorFloor);
 
-    public abstract void togglePathForFloors(List<MapBuildingFloor> indoorFloor, List<MapOutdoorBuildingFloor> outdoorFloor);
+    public abstract void togglePathForFloors(List<MapBuildingFloor> indoorFloors, List<MapOutdoorBuildingFloor> outdoorFloors);
 
     public abstract void removeMarkersAndPaths();
 
