@@ -2499,8 +2499,8 @@ public abstract class NativeInterface implements MapRenderInterface {
 
         File[] openSansDir = fontDir.listFiles(new FilenameFilter() {
             @Override
-            public boolean accept(File file, String s) {
-                return s.equals("Open Sans Regular");
+            public boolean accept(File dir, String name) {
+                return name.equals("Open Sans Regular");
             }
         });
 
