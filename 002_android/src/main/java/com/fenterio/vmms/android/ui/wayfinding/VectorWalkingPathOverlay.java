@@ -211,11 +211,11 @@ public class VectorWalkingPathOverlay extends BaseWalkingPathOverlay {
                     nextFloorElevatorMarker.setWaypoint(segment.getLastWaypoint());
 
                     // Use the previous segment, if there is one.
-                    WaypathSegment nextSegment = segment;
+                    WaypathSegment previousSegment = segment;
                     // When the floor change is the first step there is no previous segment, so the
                     // floor change segment itself is kept.
                     if(i > 0) {
-                        nextSegment = directions.get(i - 1).getSegment();
+                        previousSegment = directions.get(i - 1).getSegment();
                     }
 
                     boolean isElevator = floorChangeSegment.getLastWaypoint().isElevator();
@@ -229,7 +229,7 @@ public class VectorWalkingPathOverlay extends BaseWalkingPathOverlay {
                     elevatorId += "_" + nextFloorElevatorMarker.getWaypoint().getId();
                     nextFloorElevatorMarker.setId(elevatorId);
 
-                    nextFloorElevatorMarker.setSegment(nextSegment);
+                    nextFloorElevatorMarker.setSegment(previousSegment);
                     nextFloorElevatorMarker.setFloorNumber(segment.getFloor());
                     nextFloorElevatorMarker.setFloorId(segment.getFloorId());
                     nextFloorElevatorMarker.setPosition(segment.getLastWaypoint().getLocation());
@@ -285,7 +285,7 @@ public class VectorWalkingPathOverlay extends BaseWalkingPathOverlay {
 
                         // Set the next floor.
                         WaypathSegment nextSegment =
-                                (WaypathFloorChangeSegment)directions.get(i + 1).getSegment();
+                                directions.get(i + 1).getSegment();
 
                         boolean isElevator = nextSegment.getLastWaypoint().isElevator();
                         int floorOrdinal =
@@ -554,10 +554,10 @@ public class VectorWalkingPathOverlay extends BaseWalkingPathOverlay {
         }
 
         // Create the waypath line for the new segment.
-        Feature waypath = Feature.fromGeometry(LineString.fromLngLats(waypathPoints));
-        waypath.addStringProperty("floor_id", segment.getFloorId());
-        waypath.addStringProperty("path_type", "waypath-base");
-        waypathFeatures.add(waypath);
+        Feature waypathLine = Feature.fromGeometry(LineString.fromLngLats(waypathPoints));
+        waypathLine.addStringProperty("floor_id", segment.getFloorId());
+        waypathLine.addStringProperty("path_type", "waypath-base");
+        waypathFeatures.add(waypathLine);
 
         Feature arrow = VectorWalkingPathOverlayUtil.createArrowForSegment(segment, wfStyle != null ? wfStyle.getHighlightedPathArrowSize() : null);
         waypathFeatures.add(arrow);
@@ -573,8 +573,8 @@ public class VectorWalkingPathOverlay extends BaseWalkingPathOverlay {
             // waypoint instead of the arrow. Such a segment needs at least two waypoints.
             if(segment.isFirst()) {
                 camHeading = MapUtil.headingBetweenPoints(
-                        ((Waypoint)segment.getWaypoints().get(0)).getLocation(),
-                        ((Waypoint)segment.getWaypoints().get(1)).getLocation()
+                        segment.getWaypoints().get(0).getLocation(),
+                        segment.getWaypoints().get(1).getLocation()
                 );
             }
             super.fixCameraToSegment(segment, camHeading);
@@ -759,9 +759,9 @@ public class VectorWalkingPathOverlay extends BaseWalkingPathOverlay {
         LayoutInflater inflater =
                 (LayoutInflater) mapInterface.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View customMarkerView = inflater.inflate(R.layout.view_floor_change, null);
-        TextView directionView = (TextView) customMarkerView.findViewById(R.id.tvFloorChangeDirection);
-        TextView destinationView = (TextView) customMarkerView.findViewById(R.id.tvNextFloor);
-        ImageView floorChangeImageView = (ImageView) customMarkerView.findViewById(R.id.floor_change_icon);
+        TextView directionView = customMarkerView.findViewById(R.id.tvFloorChangeDirection);
+        TextView destinationView = customMarkerView.findViewById(R.id.tvNextFloor);
+        ImageView floorChangeImageView = customMarkerView.findViewById(R.id.floor_change_icon);
         int floorChangeImgSrc = R.drawable.icon_elevator;
         // A non-elevator floor change shows the stairwell icon.
         if (!isElevator) floorChangeImgSrc = R.drawable.icon_stairwell;

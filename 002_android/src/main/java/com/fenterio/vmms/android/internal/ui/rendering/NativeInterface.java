@@ -831,8 +831,8 @@ public abstract class NativeInterface implements MapRenderInterface {
                 if (annotationsOnFloor != null) {
                     // Only the first entry with a matching id is removed, scanning from the end.
                     for (int i = annotationsOnFloor.size()-1; i >= 0; i--) {
-                        FloorAnnotation ma = annotationsOnFloor.get(i);
-                        if ((ma.getSymbol() != null) && (ma.getId() != null) && ma.getId().equalsIgnoreCase(annotation.getId())) {
+                        FloorAnnotation recordedAnnotation = annotationsOnFloor.get(i);
+                        if ((recordedAnnotation.getSymbol() != null) && (recordedAnnotation.getId() != null) && recordedAnnotation.getId().equalsIgnoreCase(annotation.getId())) {
                             annotationsOnFloor.remove(i);
                             return;
                         }
@@ -938,10 +938,10 @@ public abstract class NativeInterface implements MapRenderInterface {
                 String individualStyleLayerId = String.format("%s_%s_%s", CUSTOM_ICON_STYLE_PREFIX, unit.getId(), unit.getFloor().getId());
                 Layer styleLayer = getMapboxMap().getStyle().getLayer(individualStyleLayerId);
 
-                VenueStyleMatcher labelMatcher = null;
+                VenueStyleMatcher iconMatcher = null;
                 for (VenueStyleMatcher matcher : commonFloorLayers) {
                     if (matcher.getName().equals("icons")) {
-                        labelMatcher = matcher;
+                        iconMatcher = matcher;
                         break;
                     }
                 }
@@ -951,11 +951,11 @@ public abstract class NativeInterface implements MapRenderInterface {
                     String commonTileSourceId = String.format(Locale.ENGLISH, "floor_common_%s", fKey);
                     Source tileSource = getMapboxMap().getStyle().getSource(commonTileSourceId);
                     if (tileSource != null) {
-                        SymbolLayer layer = (SymbolLayer) createStyleLayerForMatcher(labelMatcher, individualStyleLayerId, tileSource);
+                        SymbolLayer layer = (SymbolLayer) createStyleLayerForMatcher(iconMatcher, individualStyleLayerId, tileSource);
                         if (layer != null) {
                             BaseLogger.logVerbose(String.format(Locale.ENGLISH, "Creating custom layer %s for map element %s", layer.getId(), unit.getId()));
 
-                            Expression layerFilter = Expression.all(MapboxUtil.in(labelMatcher.getKey(), labelMatcher.getMatchList()),
+                            Expression layerFilter = Expression.all(MapboxUtil.in(iconMatcher.getKey(), iconMatcher.getMatchList()),
                                     Expression.eq(Expression.get(UNIT_ID_KEY), Expression.literal(unit.getId())));
 
                             layer.setSourceLayer(fKey);
@@ -1037,9 +1037,9 @@ public abstract class NativeInterface implements MapRenderInterface {
         String individualStyleLayerId = String.format("%s_%s", CUSTOM_LABEL_STYLE_PREFIX, building.getId());
         Layer styleLayer = getMapboxMap().getStyle().getLayer(individualStyleLayerId);
 
-        String fKey = building.getId();
+        String bKey = building.getId();
         if (styleLayer == null) {
-            String commonTileSourceId = String.format(Locale.ENGLISH, "building_common_%s", fKey);
+            String commonTileSourceId = String.format(Locale.ENGLISH, "building_common_%s", bKey);
             Source tileSource = getMapboxMap().getStyle().getSource(commonTileSourceId);
             if (tileSource != null) {
 
@@ -1059,10 +1059,10 @@ public abstract class NativeInterface implements MapRenderInterface {
                     Expression layerFilter = Expression.all(MapboxUtil.in(labelMatcher.getKey(), labelMatcher.getMatchList()),
                             Expression.eq(Expression.get(BUILDING_ID_KEY), Expression.literal(building.getId())));
 
-                    layer.setSourceLayer(fKey);
+                    layer.setSourceLayer(bKey);
                     layer.setFilter(layerFilter);
 
-                    Layer aboveLayer = getMapboxMap().getStyle().getLayer(String.format("building_labels_%s", fKey));
+                    Layer aboveLayer = getMapboxMap().getStyle().getLayer(String.format("building_labels_%s", bKey));
 
                     // no building label layer yet, fall back to the subclass's insertion point
                     if (aboveLayer == null) {
@@ -1082,7 +1082,7 @@ public abstract class NativeInterface implements MapRenderInterface {
         }
 
         if (styleLayer != null) {
-            applyStyleToLayer(style, styleLayer, String.format("building_labels_%s", fKey));
+            applyStyleToLayer(style, styleLayer, String.format("building_labels_%s", bKey));
         } else {
             addPendingStyleForBuilding(style, building);
         }
@@ -1332,7 +1332,7 @@ public abstract class NativeInterface implements MapRenderInterface {
                 // An outdoor floor stays fully opaque when no indoor floor is active, or when an
                 // active indoor floor shares its ordinal; otherwise it is dimmed to 0.5. Example:
                 // active indoor ordinals [2] and an outdoor floor with ordinal 0 gives 0.5.
-                float outdoorOpacity = (visibleIndoorFloorOrdinals.isEmpty() || visibleIndoorFloorOrdinals.contains(activeOutdoorFloor.getOrdinal())) ? 1.0f : 0.5f;
+                float outdoorOpacity = (visibleIndoorFloorOrdinals.isEmpty() || visibleIndoorFloorOrdinals.contains(activeOutdoorFloor.getOrdinal())) ? DEFAULT_OUTDOOR_VISIBLE_OPACITY : DEFAULT_OUTDOOR_HIDDEN_OPACITY;
 
                 // Layers belong to a floor when their id ends with the floor id, e.g.
                 // "floor_labels_<floorId>".
@@ -1480,17 +1480,16 @@ public abstract class NativeInterface implements MapRenderInterface {
         BaseLogger.logDebug("Clearing current map style");
 
         String fKey = activeIndoorFloors != null && !activeIndoorFloors.isEmpty() ? activeIndoorFloors.get(0).getId() : "";
-        String outdoorFKey = DEFAULT_OUTDOOR_FLOOR_ID;
         String mapboxInternalKey = "com.mapbox";
         List<String> keepLayers = new ArrayList<>();
 
-        Map<String, MapBuilding> clearBuildings = getVMD().getBuildings();
-        if (clearBuildings != null) {
-            for (String building : clearBuildings.keySet()) {
+        Map<String, MapBuilding> buildings = getVMD().getBuildings();
+        if (buildings != null) {
+            for (String building : buildings.keySet()) {
                 keepLayers.add(String.format(Locale.ENGLISH, "building_outlines_%s", !building.isEmpty() ? building : "building_1"));
             }
 
-            for (Map.Entry<String, MapBuilding> building : clearBuildings.entrySet()) {
+            for (Map.Entry<String, MapBuilding> building : buildings.entrySet()) {
                 keepLayers.add(String.format(Locale.ENGLISH, "building_outlines_%s", (building.getValue() != null && !building.getValue().getId().isEmpty() ? building.getValue().getId() : "building_1")));
             }
         }
@@ -1911,13 +1910,13 @@ public abstract class NativeInterface implements MapRenderInterface {
     }
 
     protected void loadCommonStylesForBuildings() {
-        Map<String, MapBuilding> commonBuildings = getVMD().getBuildings();
-        if (commonBuildings == null) {
+        Map<String, MapBuilding> buildings = getVMD().getBuildings();
+        if (buildings == null) {
             BaseLogger.logWarn("loadCommonStylesForBuildings: getBuildings() returned null, skipping");
             return;
         }
 
-        for (Map.Entry<String, MapBuilding> entry : commonBuildings.entrySet()) {
+        for (Map.Entry<String, MapBuilding> entry : buildings.entrySet()) {
             // A null or empty building key becomes "", giving a source id of "building_common_".
             // Source ids must be unique within the style, so this runs once per loaded style or
             // after clearStyles.
@@ -2061,7 +2060,7 @@ public abstract class NativeInterface implements MapRenderInterface {
     }
 
     protected void refreshStyleForBuildings() {
-        HashMap<String, Boolean> floorVisibility = new HashMap<>();
+        HashMap<String, Boolean> buildingsWithActiveFloors = new HashMap<>();
         List<MapBuildingFloor> currentIndoorFloors = this.getActiveIndoorFloors();
 
         if (currentIndoorFloors == null) {
@@ -2070,21 +2069,21 @@ public abstract class NativeInterface implements MapRenderInterface {
             BaseLogger.logInfo("refreshStyleForBuildings: activeIndoorFloors count=" + currentIndoorFloors.size());
             for (MapBuildingFloor flr : currentIndoorFloors) {
                 String buildingId = flr.getMapBuilding().getId();
-                if (!floorVisibility.containsKey(buildingId)) {
-                    floorVisibility.put(buildingId, true);
+                if (!buildingsWithActiveFloors.containsKey(buildingId)) {
+                    buildingsWithActiveFloors.put(buildingId, true);
                 }
             }
         }
 
-        Map<String, MapBuilding> refreshBuildings = getVMD().getBuildings();
-        if (refreshBuildings == null) {
+        Map<String, MapBuilding> buildings = getVMD().getBuildings();
+        if (buildings == null) {
             BaseLogger.logWarn("refreshStyleForBuildings: getBuildings() returned null, skipping");
             return;
         }
 
-        for (Map.Entry<String, MapBuilding> entry : refreshBuildings.entrySet()) {
+        for (Map.Entry<String, MapBuilding> entry : buildings.entrySet()) {
             String buildingId = entry.getKey();
-            boolean found = floorVisibility.containsKey(buildingId);
+            boolean hasActiveIndoorFloor = buildingsWithActiveFloors.containsKey(buildingId);
 
             for (VenueStyleMatcher matcher : commonBuildingLayers) {
                 String identifier = String.format(Locale.ENGLISH, "building_%s_%s", matcher.getName(), buildingId);
@@ -2103,7 +2102,7 @@ public abstract class NativeInterface implements MapRenderInterface {
                     // A building's label is hidden while any of its floors is in the active indoor
                     // list, and shown otherwise.
                     layer.setProperties(
-                            visibility(found ? Property.NONE : Property.VISIBLE)
+                            visibility(hasActiveIndoorFloor ? Property.NONE : Property.VISIBLE)
                     );
                     BaseLogger.logInfo("Setting layer " + layer.getId() + " to visible = " + layer.getVisibility());
                 }
@@ -2119,17 +2118,14 @@ public abstract class NativeInterface implements MapRenderInterface {
         Layer layer = null;
         switch (matcher.getType()) {
             case POLY_FILL:
-                FillLayer fillLayer = createFillLayer(identifier, source.getId());
-                layer = fillLayer;
+                layer = createFillLayer(identifier, source.getId());
                 break;
             case LINE:
-                LineLayer lineLayer = createLineLayer(identifier, source.getId());
-                layer = lineLayer;
+                layer = createLineLayer(identifier, source.getId());
                 break;
             case ICON:
             case LABEL:
-                SymbolLayer symbolLayer = createSymbolLayer(identifier, source.getId());
-                layer = symbolLayer;
+                layer = createSymbolLayer(identifier, source.getId());
                 break;
             default:
                 BaseLogger.logDebug(String.format(Locale.ENGLISH, "Venue style matcher type unsupported: '%s', identifier: '%s'", matcher.getType().toString(), identifier));
@@ -2438,8 +2434,6 @@ public abstract class NativeInterface implements MapRenderInterface {
                 }
             }
 
-            boolean isActive = false;
-
             // Take the symbols of the floor's annotations off the map. The annotations stay
             // recorded, so showFloor draws them again when the floor is shown.
             if (markerAnnotations.containsKey(fKey)) {
@@ -2505,8 +2499,8 @@ public abstract class NativeInterface implements MapRenderInterface {
 
         File[] openSansDir = fontDir.listFiles(new FilenameFilter() {
             @Override
-            public boolean accept(File file, String s) {
-                return s.equals("Open Sans Regular");
+            public boolean accept(File dir, String name) {
+                return name.equals("Open Sans Regular");
             }
         });
 

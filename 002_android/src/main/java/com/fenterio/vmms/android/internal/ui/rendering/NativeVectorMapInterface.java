@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.fenterio.vmms.Constants;
 import com.fenterio.vmms.android.internal.util.ColorUtil;
 import com.fenterio.vmms.android.internal.util.MapboxUtil;
 import com.fenterio.vmms.android.internal.util.TileJsonUtil;
@@ -74,10 +75,10 @@ public class NativeVectorMapInterface extends NativeInterface {
      * floor matcher rather than the building one. Returns null when nothing matches.
      */
     @Override
-    protected VenueStyleMatcher findStyleMatcher(String key) {
-        for (VenueStyleMatcher layer : floorVectorLayers) {
-            if (key.equals(layer.getName())) {
-                return layer;
+    protected VenueStyleMatcher findStyleMatcher(String matcherName) {
+        for (VenueStyleMatcher matcher : floorVectorLayers) {
+            if (matcherName.equals(matcher.getName())) {
+                return matcher;
             }
         }
         return null;
@@ -416,12 +417,12 @@ public class NativeVectorMapInterface extends NativeInterface {
             if(useLegacyBuildingTileUrl()) {
                 BaseLogger.logInfo("Loading building layers...using legacy tiles");
             }
-            Map<String, MapBuilding> venueBuildings = getVMD().getBuildings();
-            if (venueBuildings == null) {
+            Map<String, MapBuilding> buildings = getVMD().getBuildings();
+            if (buildings == null) {
                 BaseLogger.logWarn("loadStylesForVenue: getBuildings() returned null, skipping building layers");
             } else {
-                for (String buildingId : venueBuildings.keySet()) {
-                    MapBuilding building = venueBuildings.get(buildingId);
+                for (String buildingId : buildings.keySet()) {
+                    MapBuilding building = buildings.get(buildingId);
                     // Legacy tiles share the venue source id. Otherwise each building has its own
                     // source named by its id, with "building_1" used when the id is null or empty.
                     String buildingSourceId = useLegacyBuildingTileUrl() ? venueSourceId : (buildingId != null && !buildingId.isEmpty() ? buildingId : "building_1");
@@ -492,12 +493,12 @@ public class NativeVectorMapInterface extends NativeInterface {
         // Ids are matched by prefix, so "floor_shadows" also removes every
         // "floor_shadows_<floorId>" layer and source. For each prefix, layers are removed before
         // sources, because a source that a layer still uses cannot be removed.
-        for (String remove : removeLayers) {
+        for (String idPrefix : removeLayers) {
             // Remove layers
             List<Layer> layers = mapboxMap.getStyle().getLayers();
             for (int i = layers.size()-1; i >= 0; i--) {
                 Layer layer = layers.get(i);
-                if (layer.getId().startsWith(remove)) {
+                if (layer.getId().startsWith(idPrefix)) {
                     BaseLogger.logInfo(String.format(Locale.ENGLISH, "Removing style layer from map '%s'", layer.getId()));
                     mapboxMap.getStyle().removeLayer(layer);
                 }
@@ -505,10 +506,10 @@ public class NativeVectorMapInterface extends NativeInterface {
             // Remove sources
             List<Source> sources = mapboxMap.getStyle().getSources();
             for (int i = sources.size()-1; i >= 0; i--) {
-                Source style = sources.get(i);
-                if (style.getId().startsWith(remove)) {
-                    BaseLogger.logInfo(String.format(Locale.ENGLISH, "Removing style source '%s'", style.getId()));
-                    mapboxMap.getStyle().removeSource(style);
+                Source source = sources.get(i);
+                if (source.getId().startsWith(idPrefix)) {
+                    BaseLogger.logInfo(String.format(Locale.ENGLISH, "Removing style source '%s'", source.getId()));
+                    mapboxMap.getStyle().removeSource(source);
                 }
             }
         }
@@ -518,15 +519,15 @@ public class NativeVectorMapInterface extends NativeInterface {
 
     public void loadRasterStylesForVenue() {
         // Get raster style
-        VenueLayerStyle layer = getStyle() != null ? getStyle().findStyleLayerForFloor(null, OUTDOOR_ART_RASTER_SOURCE_ID) : null;
-        if (layer != null && !layer.isHidden() && venueLayer != null && getArtTileBaseURL() != null
+        VenueLayerStyle layerStyle = getStyle() != null ? getStyle().findStyleLayerForFloor(null, OUTDOOR_ART_RASTER_SOURCE_ID) : null;
+        if (layerStyle != null && !layerStyle.isHidden() && venueLayer != null && getArtTileBaseURL() != null
                 && getActiveOutdoorFloors() != null && !getActiveOutdoorFloors().isEmpty()) {
             // Use the first active outdoor floor for the raster tiles
             String id = getActiveOutdoorFloors().get(0) != null && !getActiveOutdoorFloors().get(0).getId().isEmpty() ? getActiveOutdoorFloors().get(0).getId() : "floor_vo_1";
             String outdoorRasterTileURL = getArtTileBaseURL().replace("{FLOOR}", id);
             BaseLogger.logDebug(String.format(Locale.ENGLISH, "Outdoor Raster config path: %s", outdoorRasterTileURL));
             // Raster tiles are requested at 512 pixels.
-            RasterSource outdoorArtRasterSource = new RasterSource(OUTDOOR_ART_RASTER_SOURCE_ID, new TileSet("outdoor-art-tileset", outdoorRasterTileURL), 512);
+            RasterSource outdoorArtRasterSource = new RasterSource(OUTDOOR_ART_RASTER_SOURCE_ID, new TileSet("outdoor-art-tileset", outdoorRasterTileURL), Constants.MAP_TILE_SIZE);
             this.mapboxMap.getStyle().addSource(outdoorArtRasterSource);
             RasterLayer outdoorArtLayer = createRasterLayer(OUTDOOR_ART_RASTER_SOURCE_ID, outdoorArtRasterSource.getId());
             // Add it above the venue outlines, or the venue layer if there are none
@@ -544,13 +545,13 @@ public class NativeVectorMapInterface extends NativeInterface {
 
         String floorShadowsRasterSourceId = String.format(Locale.ENGLISH, "floor_shadows_%s", fKey);
 
-        VenueLayerStyle layer = getStyle() != null ? getStyle().findStyleLayerForFloor(floor, floorShadowsRasterSourceId) : null;
-        if (layer != null && !layer.isHidden()) {
+        VenueLayerStyle layerStyle = getStyle() != null ? getStyle().findStyleLayerForFloor(floor, floorShadowsRasterSourceId) : null;
+        if (layerStyle != null && !layerStyle.isHidden()) {
             if (getArtTileBaseURL() != null) {
                 String floorShadowsURL = getArtTileBaseURL().replace("{FLOOR}", fKey);
-                RasterSource outdoorArtRasterSource = new RasterSource(floorShadowsRasterSourceId, new TileSet("floor-shadows-tileset", floorShadowsURL), 512);
-                this.mapboxMap.getStyle().addSource(outdoorArtRasterSource);
-                RasterLayer floorShadowsLayer = createRasterLayer(floorShadowsRasterSourceId, outdoorArtRasterSource.getId());
+                RasterSource floorShadowsRasterSource = new RasterSource(floorShadowsRasterSourceId, new TileSet("floor-shadows-tileset", floorShadowsURL), Constants.MAP_TILE_SIZE);
+                this.mapboxMap.getStyle().addSource(floorShadowsRasterSource);
+                RasterLayer floorShadowsLayer = createRasterLayer(floorShadowsRasterSourceId, floorShadowsRasterSource.getId());
                 mapboxMap.getStyle().addLayerAbove(floorShadowsLayer, aboveLayer.getId());
             }
         }
@@ -563,25 +564,25 @@ public class NativeVectorMapInterface extends NativeInterface {
     public void refreshStyleForBuildings() {
         super.refreshStyleForBuildings();
         // reset visibility flags
-        Map<String, Boolean> activeBuildingVectorMap = new HashMap<>();
+        Map<String, Boolean> buildingsWithActiveFloors = new HashMap<>();
         if (getActiveIndoorFloors() != null) {
             BaseLogger.logInfo("refreshStyleForBuildings (vector): activeIndoorFloors count=" + getActiveIndoorFloors().size());
             for (MapBuildingFloor flr : getActiveIndoorFloors()) {
-                activeBuildingVectorMap.put(flr.getMapBuilding().getId(), true);
+                buildingsWithActiveFloors.put(flr.getMapBuilding().getId(), true);
             }
         } else {
             BaseLogger.logError("refreshStyleForBuildings (vector): getActiveIndoorFloors() returned null");
         }
 
-        Map<String, MapBuilding> vectorBuildings = getVMD().getBuildings();
-        if (vectorBuildings == null) {
+        Map<String, MapBuilding> buildings = getVMD().getBuildings();
+        if (buildings == null) {
             BaseLogger.logWarn("refreshStyleForBuildings (vector): getBuildings() returned null, skipping");
             return;
         }
-        for (Map.Entry<String, MapBuilding> e : vectorBuildings.entrySet()) {
+        for (Map.Entry<String, MapBuilding> e : buildings.entrySet()) {
             String buildingId = e.getKey();
             // True when any active indoor floor belongs to this building.
-            Boolean activeIndoorFloor = activeBuildingVectorMap.containsKey(buildingId);
+            Boolean hasActiveIndoorFloor = buildingsWithActiveFloors.containsKey(buildingId);
             for (VenueStyleMatcher styleMatcher : commonBuildingLayers) {
                 String id = String.format(Locale.ENGLISH, "building_%s_%s", styleMatcher.getName(), buildingId);
                 Layer layer = getMapboxMap().getStyle().getLayer(id);
@@ -595,7 +596,7 @@ public class NativeVectorMapInterface extends NativeInterface {
                     applyStyleToLayer(styleLayer, layer, null);
                     // A building footprint is hidden whenever any of its floors is an active
                     // indoor floor, so the indoor floor shows instead of the footprint.
-                    layer.setProperties(PropertyFactory.visibility(!activeIndoorFloor ? "visible" : "none"));
+                    layer.setProperties(PropertyFactory.visibility(!hasActiveIndoorFloor ? "visible" : "none"));
                     BaseLogger.logDebug(String.format(Locale.ENGLISH, "Setting layer %s to visible = %s", layer.getId(), layer.getVisibility()));
                 }
             }
@@ -691,16 +692,15 @@ public class NativeVectorMapInterface extends NativeInterface {
             String individualStyleLayerId = String.format(Locale.ENGLISH, "%s_%s", "custom_shape_style", building.getId());
             Layer styleLayer = getMapboxMap().getStyle().getLayer(individualStyleLayerId);
             VenueStyleMatcher styleMatcher = new VenueStyleMatcher(individualStyleLayerId, "feature_id", new String[]{building.getId()}, VenueStyleMatcherType.POLY_FILL);
-            String fKey = building.getId();
+            String bKey = building.getId();
             if (styleLayer == null) {
-                String shapeTileSourceId = fKey;
                 Source source = getOutlineGeojsonSourceForBuildings();
                 // Building custom styles read from the shared buildings GeoJSON source, whose
                 // features carry a "feature_id" equal to the building id.
                 FillLayer layer = (FillLayer) createStyleLayerForMatcher(styleMatcher, individualStyleLayerId, source);
                 BaseLogger.logVerbose(String.format(Locale.ENGLISH, "Creating custom layer %s for map element %s", layer.getId(), building.getId()));
                 Expression layerFilter = MapboxUtil.in(styleMatcher.getKey(), styleMatcher.getMatchList());
-                layer.setSourceLayer(fKey);
+                layer.setSourceLayer(bKey);
                 layer.setFilter(layerFilter);
                 Layer aboveLayer = getCustomLayerInsertionPointForBuilding(building);
                 if (aboveLayer != null) {
@@ -738,12 +738,12 @@ public class NativeVectorMapInterface extends NativeInterface {
         BaseLogger.logInfo(String.format(Locale.ENGLISH,"[START] Creating geojson source for %s", id));
         ArrayList<Feature> geoJsonFeatures = new ArrayList<Feature>();
         // Create GeoJSON Feature for each building
-        Map<String, MapBuilding> outlineBuildings = getVMD().getBuildings();
-        if (outlineBuildings == null) {
+        Map<String, MapBuilding> buildings = getVMD().getBuildings();
+        if (buildings == null) {
             BaseLogger.logWarn("getOutlineGeojsonSourceForBuildings: getBuildings() returned null, skipping");
             return new GeoJsonSource(id, FeatureCollection.fromFeatures(geoJsonFeatures));
         }
-        for (MapBuilding building : outlineBuildings.values()) {
+        for (MapBuilding building : buildings.values()) {
                 Feature feature = createMGLPolygonFeatureFromCoordinates(building.getGeojsonCoordinates(), building.getGeometryType());
                 if (feature != null) {
                     feature.addStringProperty("building_id", building.getId());
@@ -848,12 +848,10 @@ public class NativeVectorMapInterface extends NativeInterface {
         String coords = String.format(Locale.ENGLISH, "{\"type\":\"%s\",\"coordinates\":%s}", geometryType, coordinates.toString());
         if (geometryType.equals("Polygon")) {
             Polygon polygon = Polygon.fromJson(coords);
-            Feature feature = Feature.fromGeometry(polygon);
-            return feature;
+            return Feature.fromGeometry(polygon);
         } else if (geometryType.equals("MultiPolygon")) {
             MultiPolygon multiPolygon = MultiPolygon.fromJson(coords);
-            Feature feature = Feature.fromGeometry(multiPolygon);
-            return feature;
+            return Feature.fromGeometry(multiPolygon);
         }
         return null;
     }

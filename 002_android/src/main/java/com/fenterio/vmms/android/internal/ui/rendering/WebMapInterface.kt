@@ -483,8 +483,8 @@ open class WebMapInterface: MapRenderInterface {
     }
 
     fun setDirections(turnByTurnDirections: List<MapDirectionStep>?) {
-        val waypointsList = MapDirectionStepList(turnByTurnDirections)
-        val directions = waypointsList.toJSONString()
+        val stepList = MapDirectionStepList(turnByTurnDirections)
+        val directions = stepList.toJSONString()
         val js = StringBuilder()
         // The global `directions` must be assigned before populateWaypoints runs, because that
         // function reads it.
@@ -929,12 +929,12 @@ open class WebMapInterface: MapRenderInterface {
                     val floorCoordinates = JSONArray()
                     floorObj.put("coordinates", floorCoordinates)
                     val coords = floor.coordinates ?: emptyList()
-                    for (coord in coords)
+                    for (polygon in coords)
                     {
                         val poly = JSONArray()
-                        for (poly_c in coord)
+                        for (point in polygon)
                         {
-                            poly.put(poly_c.toJSONObject())
+                            poly.put(point.toJSONObject())
                         }
                         floorCoordinates.put(poly)
                     }
