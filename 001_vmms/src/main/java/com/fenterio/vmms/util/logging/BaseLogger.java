@@ -46,9 +46,6 @@ public class BaseLogger {
 
     //Initialize our static variables
     static {
-        //Reference the Logger class; the result is unused
-        Logger.class.getSimpleName();
-
         //Create our instance
         instance = new BaseLogger();
         // Must run after the assignment above. initLogFile reaches the platform logger through the

@@ -11,9 +11,6 @@ public class JavaLogger implements Logger {
     private static final org.apache.logging.log4j.Logger logger;
 
     static  {
-        //Reference the class; the result is unused
-        JavaLogger.class.getSimpleName();
-
         //Set our instance
         logger = LogManager.getLogger(JavaLogger.class);
     }

@@ -10,9 +10,6 @@ public class SimpleLogger implements Logger {
 
     //Initialize our static variables
     static {
-        //Reference the class; the result is unused
-        SimpleLogger.class.getSimpleName();
-
         //Set our stuff
         logger = java.util.logging.Logger.getLogger(SimpleLogger.class.getName());
     }

@@ -50,11 +50,6 @@ public abstract class BaseMapBuildingFloor {
 
     private String geometryType;
 
-    static {
-        //Reference the MapBuildingFloor class; the result is unused
-        MapBuildingFloor.class.getSimpleName();
-    }
-
     //Constructors
     //region Constructor
     protected BaseMapBuildingFloor(String id) {

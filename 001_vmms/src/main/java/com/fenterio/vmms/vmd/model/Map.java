@@ -1026,10 +1026,6 @@ public final class Map {
         this.mapGeojsonFiles = mapGeojsonFiles;
     }
 
-    static {
-        Map.class.getSimpleName();
-    }
-
     /**
      * Picks the first geojson file whose path contains the tag as a plain substring; returns null
      * when there are no files, no match, or the read fails.
