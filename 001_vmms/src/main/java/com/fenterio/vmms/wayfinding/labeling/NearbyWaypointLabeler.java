@@ -95,7 +95,7 @@ public class NearbyWaypointLabeler extends AbstractLabelStrategy {
                   	// Folds into 0..180, e.g. 300 becomes 60.
                   	if (headingDiff > 180)
                   	{
-                  		headingDiff = (float)360 -headingDiff;
+                  		headingDiff = 360 - headingDiff;
                   	}
                   	
                  	// Both limits are inclusive, in feet and degrees.

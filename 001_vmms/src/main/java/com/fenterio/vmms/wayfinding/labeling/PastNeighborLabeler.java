@@ -51,7 +51,7 @@ public class PastNeighborLabeler extends AbstractLabelStrategy {
 			// Folds the difference into 0..180: headings 350 and 10 give 340, which becomes 20.
 			if (headingDiff > 180)
 			{
-				headingDiff = (float)360 -headingDiff;
+				headingDiff = 360 - headingDiff;
 			}
 			
 			BaseLogger.logDebug(String.format("Neighbor heading is %.2f, original heading is %.2f, diff is %.2f", neighborHeading, heading, headingDiff));

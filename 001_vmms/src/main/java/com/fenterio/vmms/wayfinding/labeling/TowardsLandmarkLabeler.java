@@ -57,7 +57,7 @@ public class TowardsLandmarkLabeler extends AbstractLabelStrategy
 			// Folds the difference into 0..180: headings 355 and 5 give 350, which becomes 10.
 			if (headingDiff > 180)
 			{
-				headingDiff = (float)360 -headingDiff;
+				headingDiff = 360 - headingDiff;
 			}
 
 			if (headingDiff <= this.getOptions().getTowardsLandmarkAngle())
